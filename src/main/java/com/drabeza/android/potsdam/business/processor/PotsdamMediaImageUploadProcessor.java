@@ -1,0 +1,13 @@
+package com.drabeza.android.potsdam.business.processor;
+
+import android.content.Context;
+
+import java.io.InputStream;
+
+public class PotsdamMediaImageUploadProcessor implements PotsdamMediaUploadProcessor {
+
+	@Override
+	public void uploadMedia(Context context, InputStream is, OnCompletedUpload onCompletedUpload) {
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.drabeza.android.potsdam.business.processor;
+
+public class PotsdamMediaUploadUtils {
+
+}

@@ -1,0 +1,13 @@
+package com.drabeza.android.potsdam.business.processor;
+
+import android.content.Context;
+
+import java.io.InputStream;
+
+public class PotsdamMediaVideoProcessor implements PotsdamMediaUploadProcessor {
+
+	@Override
+	public void uploadMedia(final Context context, final InputStream is,
+			final OnCompletedUpload onCompletedUpload) {
+	}
+}

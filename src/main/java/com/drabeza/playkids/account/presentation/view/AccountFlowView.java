@@ -1,0 +1,4 @@
+package com.drabeza.playkids.account.presentation.view;
+
+public interface AccountFlowView {
+}

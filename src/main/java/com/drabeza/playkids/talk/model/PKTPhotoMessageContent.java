@@ -1,0 +1,80 @@
+package com.drabeza.playkids.talk.model;
+
+import android.graphics.Bitmap;
+
+/**
+ * Photo content holding a local file path and thumbnail. getText returns the path, and PKTMessage
+ * derives the remote URL from its last segment.
+ */
+public class PKTPhotoMessageContent implements PKTMessageContent {
+    String fileURL;
+    Bitmap thumbnail;
+
+    public PKTPhotoMessageContent(String url, Bitmap thumb) {
+        fileURL = url;
+        thumbnail = thumb;
+    }
+
+    @Override
+    public boolean isMediaMessage() {
+        return true;
+    }
+
+    @Override
+    public PKTMediaMessageType getMediaType() {
+        return PKTMediaMessageType.PKTMediaMessageTypeImage;
+    }
+
+    @Override
+    public String getText() {
+        return fileURL;
+    }
+
+    @Override
+    public String getMediaFileURL() {
+        return fileURL;
+    }
+
+    @Override
+    public boolean canPlaySound() { return false; }
+    @Override
+    public void playSound() {}
+
+    /**
+     * The hash comes from the thumbnail alone, so a null thumbnail throws NullPointerException.
+     */
+    @Override
+    public int hashCode() {
+        return thumbnail.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        boolean isEqual = false;
+
+        if (this == o) {
+            isEqual = true;
+        } else if (o != null && o.getClass().isInstance(PKTPhotoMessageContent.class)) {
+            isEqual = isEqualToContent((PKTPhotoMessageContent)o);
+        }
+
+        return isEqual;
+    }
+
+    boolean isEqualToContent(PKTPhotoMessageContent aMessageContent) {
+        boolean boolReturn = true;
+
+        if(this == aMessageContent) {
+            return true;
+        }
+
+        if ((aMessageContent == null) ||
+        !((this.thumbnail == aMessageContent.thumbnail) || (this.thumbnail.equals(aMessageContent.thumbnail)) ||
+                (this.fileURL == aMessageContent.fileURL) || (this.fileURL.equals(this.fileURL)))
+        ) {
+            boolReturn = false;
+        }
+
+        return boolReturn;
+    }
+}
