@@ -1,6 +1,6 @@
 package com.drabeza.playkids.account.data.model;
 
-import org.b.c_2;
+import org.json.JSONObject;
 
 /**
  * Colour and image strings for a Button, all read from the nested "btn_colors" entry of the object
@@ -19,8 +19,8 @@ public class ButtonColor {
     public ButtonColor() {
     }
 
-    public ButtonColor(c_2 json) {
-        c_2 analyzer = json.optJSONObject("btn_colors");
+    public ButtonColor(JSONObject json) {
+        JSONObject analyzer = json.optJSONObject("btn_colors");
         // Fields are assigned only when "btn_colors" is present. Otherwise all five stay null, as
         // with the no-arg constructor.
         if(analyzer != null) {
