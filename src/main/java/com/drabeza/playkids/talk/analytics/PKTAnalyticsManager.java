@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import b.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import com.crashlytics.android.Crashlytics;
 import com.drabeza.playkids.talk.PKTApplication;
@@ -251,7 +251,7 @@ public class PKTAnalyticsManager {
     public void setUserIdentifier(String userIndetifier) {
         // The value reaches Crashlytics only when both checks pass; otherwise it is dropped
         // without notice. The same applies to the two setters below.
-        if (c_2.j() && Crashlytics.getInstance() != null) {
+        if (Fabric.isInitialized() && Crashlytics.getInstance() != null) {
             Crashlytics.getInstance().setUserIdentifier(userIndetifier);
         }
     }
@@ -261,7 +261,7 @@ public class PKTAnalyticsManager {
      * @param userEmail
      */
     public void setUserEmail(String userEmail) {
-        if (c_2.j() && Crashlytics.getInstance() != null) {
+        if (Fabric.isInitialized() && Crashlytics.getInstance() != null) {
             Crashlytics.getInstance().setUserEmail(userEmail);
         }
     }
@@ -271,7 +271,7 @@ public class PKTAnalyticsManager {
      * @param userIdentifier
      */
     public void setChatUserIdentifier(String userIdentifier){
-        if (c_2.j() && Crashlytics.getInstance() != null) {
+        if (Fabric.isInitialized() && Crashlytics.getInstance() != null) {
             Crashlytics.getInstance().setString("chat_identifier",userIdentifier);
         }
     }

@@ -20,7 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.UUID;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 public class PKTShareHelper {
 
@@ -126,7 +126,7 @@ public class PKTShareHelper {
         if (validation) {
             try {
                 File outputFile = createAudioFile(context);
-                b_2.a(inputFile, outputFile);
+                FileUtils.copyFile(inputFile, outputFile);
                 addAudioToMediaScanner(context, outputFile.getAbsolutePath());
             } catch (Exception ex) {
                 validation = false;
@@ -145,7 +145,7 @@ public class PKTShareHelper {
         if (validation) {
             try {
                 File outputFile = createImageFile(context);
-                b_2.a(inputFile, outputFile);
+                FileUtils.copyFile(inputFile, outputFile);
                 galleryAddPic(context, outputFile.getAbsolutePath());
             } catch (Exception ex) {
                 validation = false;
@@ -239,7 +239,7 @@ public class PKTShareHelper {
                     outputFile = createFileInExternalDownloads(context, fileType);
                 }
 
-                b_2.a(inputFile, outputFile);
+                FileUtils.copyFile(inputFile, outputFile);
                 callShareIntent(context, outputFile, fileType);
             } catch (Exception ex) {
                 validation = false;

@@ -133,7 +133,7 @@ public class PKTPicassoDownloader implements Downloader {
 
     boolean isDecryptionNeeded = false;
     Request request = builder.build();
-    Response response = null;
+    com.squareup.okhttp.Response response = null;
     
     InternalCache cache = client.getInternalCache();
     // The cache is read directly before any network call, so a stored entry is served whatever
@@ -168,14 +168,14 @@ public class PKTPicassoDownloader implements Downloader {
     if (PKTPicassoHelper.urlToCryptoKey.containsKey(uri.toString()))
     {
       byte[] decryptedData;
-      Response picassoResponse;
+      com.squareup.okhttp.Response picassoResponse;
       try
       {
         // The whole body is decrypted into memory before anything is returned.
         decryptedData = PKTEncryptionHelper.decryptStreamUsingPassword(body.byteStream(), PKTPicassoHelper.urlToCryptoKey.get(uri.toString()));
   
         //Build network response (no cache response)
-        Response.Builder networkResponseBuilder = new Response.Builder();
+        com.squareup.okhttp.Response.Builder networkResponseBuilder = new com.squareup.okhttp.Response.Builder();
         networkResponseBuilder.request(request);
         networkResponseBuilder.protocol(response.protocol());
         Headers.Builder headerBuilder = response.headers().newBuilder();
@@ -186,10 +186,10 @@ public class PKTPicassoDownloader implements Downloader {
         networkResponseBuilder.message(response.message());
         networkResponseBuilder.handshake(response.handshake());
         networkResponseBuilder.code(code);
-        Response decryptedNetworkResponse = networkResponseBuilder.build();
+        com.squareup.okhttp.Response decryptedNetworkResponse = networkResponseBuilder.build();
         
         //Build cache response (no network response)
-        Response.Builder cacheResponseBuilder = new Response.Builder();
+        com.squareup.okhttp.Response.Builder cacheResponseBuilder = new com.squareup.okhttp.Response.Builder();
         cacheResponseBuilder.request(request);
         cacheResponseBuilder.protocol(response.protocol());
         headerBuilder = response.headers().newBuilder();
@@ -198,9 +198,9 @@ public class PKTPicassoDownloader implements Downloader {
         cacheResponseBuilder.message(response.message());
         cacheResponseBuilder.handshake(response.handshake());
         cacheResponseBuilder.code(code);
-        Response decryptedNetworkCache = cacheResponseBuilder.build();
+        com.squareup.okhttp.Response decryptedNetworkCache = cacheResponseBuilder.build();
         
-        Response.Builder rb = new Response.Builder();
+        com.squareup.okhttp.Response.Builder rb = new com.squareup.okhttp.Response.Builder();
         rb.request(request);
         rb.protocol(response.protocol());
         headerBuilder = response.headers().newBuilder();
@@ -230,7 +230,7 @@ public class PKTPicassoDownloader implements Downloader {
 	            cache.remove(request);
 	            CacheRequest cacheRequest = cache.put(picassoResponse);  
 	            Buffer buffer = new Buffer();
-	            buffer.b(decryptedData);
+	            buffer.write(decryptedData);
 	            // The plaintext is what gets stored, so later cache hits for this url skip
 	            // decryption.
 	            cacheRequest.body().write(buffer, decryptedData.length);
@@ -260,7 +260,7 @@ public class PKTPicassoDownloader implements Downloader {
   public boolean addUrlDataToCache(String urlToAdd, String cachedPath){
 	  
 	  boolean wasAdded = false;
-	  Response response = null;
+	  com.squareup.okhttp.Response response = null;
 	  
 	  Request.Builder builder = new Request.Builder().url(urlToAdd);
 	  
@@ -284,7 +284,7 @@ public class PKTPicassoDownloader implements Downloader {
 	    if (data != null) {
 	    	
 	            //Build network response (no cache response)
-	    		Response.Builder networkResponseBuilder = new Response.Builder();
+	    		com.squareup.okhttp.Response.Builder networkResponseBuilder = new com.squareup.okhttp.Response.Builder();
 		        networkResponseBuilder.request(request);
 		        networkResponseBuilder.protocol(Protocol.HTTP_1_1);
 		        Headers.Builder headerBuilder = new Headers.Builder();
@@ -293,10 +293,10 @@ public class PKTPicassoDownloader implements Downloader {
 		        networkResponseBuilder.handshake(Handshake.get("", new ArrayList<Certificate>(), new ArrayList<Certificate>()));
 		        networkResponseBuilder.message("OK");
 		        networkResponseBuilder.code(200);
-		        Response decryptedNetworkResponse = networkResponseBuilder.build();
+		        com.squareup.okhttp.Response decryptedNetworkResponse = networkResponseBuilder.build();
 		        
 		        //Build cache response (no network response)
-		        Response.Builder cacheResponseBuilder = new Response.Builder();
+		        com.squareup.okhttp.Response.Builder cacheResponseBuilder = new com.squareup.okhttp.Response.Builder();
 		        cacheResponseBuilder.request(request);
 		        cacheResponseBuilder.protocol(Protocol.HTTP_1_1);
 		        headerBuilder = new Headers.Builder();
@@ -305,10 +305,10 @@ public class PKTPicassoDownloader implements Downloader {
 		        cacheResponseBuilder.handshake(Handshake.get("", new ArrayList<Certificate>(), new ArrayList<Certificate>()));
 		        cacheResponseBuilder.message("OK");
 		        cacheResponseBuilder.code(200);
-		        Response decryptedNetworkCache = cacheResponseBuilder.build();
+		        com.squareup.okhttp.Response decryptedNetworkCache = cacheResponseBuilder.build();
 		        
 		        //Build final response
-		        Response.Builder rb = new Response.Builder();
+		        com.squareup.okhttp.Response.Builder rb = new com.squareup.okhttp.Response.Builder();
 		        rb.request(request);
 		        rb.protocol(Protocol.HTTP_1_1);
 		        rb.networkResponse(decryptedNetworkResponse);
@@ -333,7 +333,7 @@ public class PKTPicassoDownloader implements Downloader {
                  cache.remove(request);
                  CacheRequest cacheRequest = cache.put(response);  
                  Buffer buffer = new Buffer();
-                 buffer.b(data);
+                 buffer.write(data);
                  cacheRequest.body().write(buffer, data.length);
                  cacheRequest.body().close();
                  wasAdded = true;

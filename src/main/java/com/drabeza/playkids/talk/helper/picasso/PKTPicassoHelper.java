@@ -2,8 +2,8 @@ package com.drabeza.playkids.talk.helper.picasso;
 
 import android.content.Context;
 
-import com.squareup.a.t;
 import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public class PKTPicassoHelper {
 	}
 	
 	public static void clearMemoryCache(Picasso picasso) {
-		t.a(picasso);
+		PicassoTools.clearCache(picasso);
 	}
 	  
 	/**
