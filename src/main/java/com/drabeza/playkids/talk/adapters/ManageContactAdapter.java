@@ -219,11 +219,11 @@ public class ManageContactAdapter extends BaseAdapter implements CompoundButton.
         // Registers the user's crypto key against the avatar URL before the load is requested.
         PKTPicassoHelper.addCryptoKey(user.getRemoteAvatarImageURL(), url_crypto);
         PKTPicassoHelper.getPicassoAvatar(mContext)
-                .a(user.getRemoteAvatarImageURL())
-                .a(PKTLayoutUtils.getCroppedAvatarPlaceholder(mContext))
-                .a()
-                .a(new PKTCropCircleTransformation())
-                .a(targetImageView);
+                .load(user.getRemoteAvatarImageURL())
+                .placeholder(PKTLayoutUtils.getCroppedAvatarPlaceholder(mContext))
+                .fit()
+                .transform(new PKTCropCircleTransformation())
+                .into(targetImageView);
     }
 
     /**

@@ -28,7 +28,7 @@ import com.drabeza.playkids.talk.utils.PKTLayoutUtils;
 import com.drabeza.playkids.talk.utils.PKTPhotoMessageUtils;
 import com.drabeza.playkids.talk.utils.PKTStickerMessageUtils;
 import com.drabeza.playkids.talk.utils.PKTTextMessageUtils;
-import com.squareup.a.ad;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -214,11 +214,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         String url_crypto = pktConversation.getTo().getCryptoKey();
         PKTPicassoHelper.addCryptoKey(pktConversation.getTo().getRemoteAvatarImageURL(), url_crypto);
         PKTPicassoHelper.getPicassoAvatar(activity)
-                .a(pktConversation.getTo().getRemoteAvatarImageURL())
-                .a(PKTLayoutUtils.getCroppedAvatarPlaceholder(activity))
-                .a()
-                .a(new PKTAvatarClipTransformation())
-                .a(holder.mAvatarImage);
+                .load(pktConversation.getTo().getRemoteAvatarImageURL())
+                .placeholder(PKTLayoutUtils.getCroppedAvatarPlaceholder(activity))
+                .fit()
+                .transform(new PKTAvatarClipTransformation())
+                .into(holder.mAvatarImage);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public RelativeLayout contentReceiver;
         public ProgressBar photoSenderDownloadProgress;
         public ProgressBar photoReceiverDownloadProgress;
-        public ad photoTarget;
+        public Target photoTarget;
 
         public ViewPhotoHolder(View v) {
             super(v);

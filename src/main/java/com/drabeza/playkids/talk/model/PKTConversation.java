@@ -80,7 +80,7 @@ public class PKTConversation {
 	 * result can be shorter than the stored list.
 	 */
 	ArrayList<PKTMessage> loadMessagesFromDatabase() {
-		ArrayList<PotsdamMessage> potsdamMessages = null;
+		java.util.List<PotsdamMessage> potsdamMessages = null;
 
 		if (!isMonitored)
 		{

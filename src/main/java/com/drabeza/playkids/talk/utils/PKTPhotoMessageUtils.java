@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 import android.view.View;
@@ -32,8 +32,8 @@ import com.drabeza.playkids.talk.helper.PKTShareHelper;
 import com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper;
 import com.drabeza.playkids.talk.manager.PKTChatManager;
 import com.drabeza.playkids.talk.model.PKTMessage;
-import com.squareup.a.ad;
-import com.squareup.a.u;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 public class PKTPhotoMessageUtils {
 
@@ -102,9 +102,9 @@ public class PKTPhotoMessageUtils {
         photSenderProgress.setVisibility(View.VISIBLE);
         // The callback is stored on the holder, so it stays reachable for as long as the row
         // holder does.
-        holder.photoTarget = new ad() {
+        holder.photoTarget = new Target() {
             @Override
-            public void onBitmapLoaded(final Bitmap bitmap, u.d_2 from) {
+            public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 PhotoTransformation classicTransform = new PhotoTransformation(imageWidth, imageHeight);
                 photSenderProgress.setVisibility(View.GONE);
                 photoImageView.setImageBitmap(classicTransform.transform(bitmap));
@@ -118,7 +118,7 @@ public class PKTPhotoMessageUtils {
         // The key is registered for this path before the request, so the loader can find it when
         // it fetches the image.
         PKTPicassoHelper.addCryptoKey(remoteImagePath, cryptoKey);
-        PKTPicassoHelper.getPicassoPKTGeneral(context).a(remoteImagePath).a(holder.photoTarget);
+        PKTPicassoHelper.getPicassoPKTGeneral(context).load(remoteImagePath).into(holder.photoTarget);
     }
 
     public static MessageListAdapter.ViewPhotoHolder createViewPhotoHolder(View view, Activity context) {
@@ -220,7 +220,7 @@ public class PKTPhotoMessageUtils {
                                 @Override
                                 public void onClick(View v) {
 
-                                    if (a_2.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                                         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
