@@ -77,7 +77,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 public class ChatWindowActivity extends PKTBaseActivity
@@ -151,7 +151,7 @@ public class ChatWindowActivity extends PKTBaseActivity
                         else
                             key = pktUser.getParentID();
                         PKTPicassoHelper.addCryptoKey(pktUser.getRemoteAvatarImageURL(), key);
-                        PKTPicassoHelper.getPicassoAvatar(ChatWindowActivity.this).a(pktUser.getRemoteAvatarImageURL()).a().a(new PKTCropCircleTransformation()).a(mPushNotificationToolbarAvatar);
+                        PKTPicassoHelper.getPicassoAvatar(ChatWindowActivity.this).load(pktUser.getRemoteAvatarImageURL()).fit().transform(new PKTCropCircleTransformation()).into(mPushNotificationToolbarAvatar);
                         mPushNotificationToolbarName.setText(pktUser.nameForUser(user));
                         // The unread count is capped at 99. The icon and description are updated
                         // only when at least one message is unread; otherwise the banner keeps the
@@ -539,7 +539,7 @@ public class ChatWindowActivity extends PKTBaseActivity
         byte[] bytes = null;
 
         try {
-            bytes = b_2.b(new File(imagePath));
+            bytes = FileUtils.readFileToByteArray(new File(imagePath));
         }
         catch (Exception e){}
 

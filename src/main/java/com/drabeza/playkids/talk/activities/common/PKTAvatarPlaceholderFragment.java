@@ -5,7 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,10 +51,10 @@ public class PKTAvatarPlaceholderFragment extends Fragment {
         if(user != null && !TextUtils.isEmpty(user.getRemoteAvatarImageURL())) {
             // The crypto key for this URL and user id is registered before the load is queued.
             PKTPicassoHelper.addCryptoKey(user.getRemoteAvatarImageURL(), user.id());
-            Drawable placeholder = a_2.getDrawable(getContext(), R.drawable.home_contacts_avatar_placeholder);
-            PKTPicassoHelper.getPicassoAvatar(getContext()).a(user.getRemoteAvatarImageURL()).a(placeholder).a(mAvatarImage);
+            Drawable placeholder = ContextCompat.getDrawable(getContext(), R.drawable.home_contacts_avatar_placeholder);
+            PKTPicassoHelper.getPicassoAvatar(getContext()).load(user.getRemoteAvatarImageURL()).placeholder(placeholder).into(mAvatarImage);
         } else {
-            PKTPicassoHelper.getPicassoAvatar(getContext()).a(R.drawable.home_contacts_avatar_placeholder).a(mAvatarImage);
+            PKTPicassoHelper.getPicassoAvatar(getContext()).load(R.drawable.home_contacts_avatar_placeholder).into(mAvatarImage);
         }
     }
 

@@ -2,7 +2,7 @@ package com.drabeza.playkids.talk.activities.common;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +42,6 @@ public class PKTAvatarSignFragment extends Fragment {
      * the fragment must be attached.
      */
     public void setIdentifierTextColor(int identifierColorId) {
-        mIdText.setTextColor(a_2.getColor(getActivity(), identifierColorId));
+        mIdText.setTextColor(ContextCompat.getColor(getActivity(), identifierColorId));
     }
 }

@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravivik.vcdemo.android.ui.VCHomeActivity;
-import com.bravivik.vcdemo.b_2;
+import com.bravivik.vcdemo.AnalyticsTracker;
 import com.drabeza.kiwi.sdk.api.model.auth.SignInResponse;
 import com.drabeza.kiwi.sdk.api.model.auth.SignInResultStatus;
 import com.drabeza.kiwi.sdk.api.model.auth.SignUpResponse;
@@ -418,7 +418,7 @@ public class PKTSignupCreateAccountActivity extends PKTBaseEditTextCtrlActivity 
     }
 
     private void verifyAge(final String email) {
-        b_2.a(PKTAnalyticsManager.primaryAnalytics);
+        AnalyticsTracker.setLogger(PKTAnalyticsManager.primaryAnalytics);
         final Intent intent = new Intent(this, VCHomeActivity.class);
 
         String kiwiId = null;
@@ -439,7 +439,7 @@ public class PKTSignupCreateAccountActivity extends PKTBaseEditTextCtrlActivity 
         assert email != null;
         final String nonNullKiwiId = kiwiID == null ? "Unknown" : kiwiID;
         final String dirtyString = removeSlashes(nonNullKiwiId) + email;
-        return Base64.encodeToString(dirtyString.getBytes(org.apache.a.a.a_2.f), Base64.DEFAULT);
+        return Base64.encodeToString(dirtyString.getBytes(org.apache.commons.io.Charsets.UTF_8), Base64.DEFAULT);
     }
 
     /**

@@ -487,7 +487,7 @@ public class PKTSignupCreateFamilyActivity extends PKTBaseActivity {
                                         // image is requested from the remote URL instead.
                                         if (!success) {
                                             PKTPicassoHelper.addCryptoKey(subordinate.getRemoteAvatarImageURL(), subordinate.id());
-                                            PKTPicassoHelper.getPicassoAvatar(PKTSignupCreateFamilyActivity.this).a(subordinate.getRemoteAvatarImageURL());
+                                            PKTPicassoHelper.getPicassoAvatar(PKTSignupCreateFamilyActivity.this).load(subordinate.getRemoteAvatarImageURL());
                                         }
                                     }
 

@@ -399,7 +399,7 @@ public class PKTSignupUserProfileActivity extends PKTBaseEditTextCtrlActivity {
                                 // registered and the remote avatar is requested instead.
                                 if (!PKTPicassoHelper.addUrlDataToCache(PKTSignupUserProfileActivity.this, avatarUrls.getRemoteURL(), avatarUrls.getLocalURL())) {
                                     PKTPicassoHelper.addCryptoKey(avatarUrls.getRemoteURL(), user.id());
-                                    PKTPicassoHelper.getPicassoAvatar(PKTSignupUserProfileActivity.this).a(avatarUrls.getRemoteURL());
+                                    PKTPicassoHelper.getPicassoAvatar(PKTSignupUserProfileActivity.this).load(avatarUrls.getRemoteURL());
                                 }
                                 mProgress.dismiss();
                                 finish();

@@ -183,7 +183,7 @@ public class PhotoComposerActivity extends PKTBaseActivity implements View.OnCli
 		}
 
 		if (imagePath != null && !imagePath.isEmpty()) {
-			PKTPicassoHelper.getPicassoPKTGeneral(this).a(imagePath).a(mComposerBkgImageView);
+			PKTPicassoHelper.getPicassoPKTGeneral(this).load(imagePath).into(mComposerBkgImageView);
 			mComposerBkgImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
 			// Frees the camera one second later on the main thread; the preview is hidden at once

@@ -3,7 +3,7 @@ package com.drabeza.playkids.talk.activities.chat.stickercomposer;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -46,7 +46,7 @@ public class StickerComposerActivity extends PKTBaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(a_2.getColor(getBaseContext(), R.color.california_yellow));
+            getWindow().setStatusBarColor(ContextCompat.getColor(getBaseContext(), R.color.california_yellow));
         }
 
         // The launching activity must supply the integer lists "stickerListId" and "thumbListId"

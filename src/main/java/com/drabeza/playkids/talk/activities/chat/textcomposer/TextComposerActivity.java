@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -92,7 +92,7 @@ public class TextComposerActivity extends PKTBaseActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            getWindow().setStatusBarColor(a_2.getColor(getBaseContext(), R.color.razzmatazz));
+            getWindow().setStatusBarColor(ContextCompat.getColor(getBaseContext(), R.color.razzmatazz));
         }
 
         mEditText = (EditText) findViewById(R.id.edit_message_composer);
