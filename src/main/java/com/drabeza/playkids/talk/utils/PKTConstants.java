@@ -4,8 +4,8 @@ import com.drabeza.playkids.talk.PKTApplication;
 import com.drabeza.playkids.talk.R;
 
 /**
- * Where avatars and chat media are stored: the file store's root address (a setting, see
- * file_store_url) and the names of its two buckets. A file's address is root + bucket + "/" + name.
+ * Where avatars and chat media are stored: the media file store that the chat library also uploads
+ * to (potsdam_media_url) and the names of its two buckets. A file's address is root + bucket + "/" + name.
  */
 public class PKTConstants {
 
@@ -16,7 +16,7 @@ public class PKTConstants {
      * The root address, ending in "/".
      */
     public static String getPKTAWSAddress() {
-        String address = PKTApplication.getAppContext().getString(R.string.file_store_url);
+        String address = PKTApplication.getAppContext().getString(R.string.potsdam_media_url);
         return address.endsWith("/") ? address : address + "/";
     }
 
