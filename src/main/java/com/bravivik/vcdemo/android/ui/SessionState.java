@@ -2,6 +2,8 @@ package com.bravivik.vcdemo.android.ui;
 
 import android.content.Context;
 
+import com.bravivik.vcdemo.android.AppResources.StringResources;
+
 /**
  * Process-wide mutable state shared by every activity; fields are public and written directly.
  * getInstance sets the defaults once, and the server config overwrites many of them.
@@ -61,7 +63,7 @@ public class SessionState {
 
 	/**
 	 * Only creation is synchronized; field reads and writes elsewhere are not. context is used
-	 * only on the first call, to build the device id.
+	 * only on the first call, to read the endpoint setting and build the device id.
 	 */
 	public static synchronized SessionState getInstance(
 	    Context context
@@ -73,9 +75,9 @@ public class SessionState {
 			instance.privacyAccepted = 0;
 			instance.active = 1;
 			instance.apiLimit = 0;
-			// Base for the settings request. It ends in "?", so parameters are appended starting
-			// with "&".
-			instance.endpointUrl = "https://admin.example/consent_connect.php?";
+			// Base for the settings request, from the app's VC_ENDPOINT_URL setting. It ends in "?",
+			// so parameters are appended starting with "&".
+			instance.endpointUrl = context.getString(StringResources.VC_ENDPOINT_URL);
 			instance.notice = "";
 			instance.thresholdAge = 18;
 			instance.thresholdAgeRange = 7;

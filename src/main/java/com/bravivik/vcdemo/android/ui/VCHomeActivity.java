@@ -225,9 +225,9 @@ public class VCHomeActivity
     
     public void hideLoadingDialog(){
         
-        // The field is cleared after hiding, so a second call does nothing.
+        // The field is cleared after dismissing, so a second call does nothing.
         if(loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
         

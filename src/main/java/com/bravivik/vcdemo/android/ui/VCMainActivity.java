@@ -36,12 +36,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bravivik.vcdemo.AnalyticsTracker;
-import com.bravivik.vcdemo.android.R.LayoutResources;
-import com.bravivik.vcdemo.android.R.ResourceIds;
-import com.bravivik.vcdemo.android.R.StringResources;
+import com.bravivik.vcdemo.android.AppResources.LayoutResources;
+import com.bravivik.vcdemo.android.AppResources.ResourceIds;
+import com.bravivik.vcdemo.android.AppResources.StringResources;
 import com.megvii.api.FaceDetection;
 import com.megvii.api.PartsDetection;
 import com.megvii.api.SmilingTest;
+import com.megvii.api.error.MegviiException;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -56,6 +57,9 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCallback,
         SurfaceHolder.Callback {
@@ -95,7 +99,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
     private int previewHeight;
     private int cameraId;
     private BlockingQueue<byte[]> frameQueue;
-    private org.b.c_2 detectedFace;
+    private JSONObject detectedFace;
 
     private byte[] latestFrame;
     private byte[] faceFrame;
@@ -182,7 +186,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
 
                         // dismissed makes the new thread restart its face timer. The code is
                         // emptied so that a new one is generated for this attempt.
-                        AppSettings preferences = AppSettings.getInstance(
+                        SessionState preferences = SessionState.getInstance(
                                 getApplicationContext());
                         preferences.dismissed = true;
                         preferences.pending = false;
@@ -296,14 +300,14 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
 
         if (enteredCode.equals(activationCode)) {
             codeMatched = true;
-            AppSettings preferences = AppSettings.getInstance(
+            SessionState preferences = SessionState.getInstance(
                     getApplicationContext());
             preferences.pending = false;
             showSuccess();
         } else if (enteredCode.length() == activationCode.length()) {
             resetAttempt();
             failedAttempts++;
-            AppSettings preferences = AppSettings.getInstance(
+            SessionState preferences = SessionState.getInstance(
                     getApplicationContext());
             preferences.pending = false;
             messageLayout.setVisibility(View.VISIBLE);
@@ -431,7 +435,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
      * Returns RESULT_OK with VERICAM_EXIT set whether the check passed or not.
      */
     public void exitWithResult() {
-        AppSettings.getInstance(getApplicationContext()).exitFlag = true;
+        SessionState.getInstance(getApplicationContext()).completed = true;
         Intent resultIntent = new Intent();
         resultIntent.putExtra("VERICAM_EXIT", true);
         setResult(RESULT_OK, resultIntent);
@@ -715,30 +719,30 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
          * Field initialisers run before the constructor body, on the thread that calls new, so
          * each DetectionThread owns fresh handles that releaseHandles frees when run() ends.
          */
-        FaceDetection.a_2 faceHandle = FaceDetection.a(VCMainActivity.this);
-        FaceDetection.b_2 faceResult = FaceDetection.b(VCMainActivity.this);
-        PartsDetection.a_2 partsHandle = PartsDetection.a(VCMainActivity.this);
-        PartsDetection.b_2 partsResult = PartsDetection.b(VCMainActivity.this);
-        SmilingTest.a_2 smilingHandle = SmilingTest.a(VCMainActivity.this);
+        FaceDetection.FaceHandle faceHandle = FaceDetection.createHandle(VCMainActivity.this);
+        FaceDetection.FaceResult faceResult = FaceDetection.createResult(VCMainActivity.this);
+        PartsDetection.PartsHandle partsHandle = PartsDetection.createHandle(VCMainActivity.this);
+        PartsDetection.PartsResult partsResult = PartsDetection.createResult(VCMainActivity.this);
+        SmilingTest.SmilingHandle smilingHandle = SmilingTest.createHandle(VCMainActivity.this);
 
         public DetectionThread() {
             try {
                 // Reads previewHeight, so configureCamera must assign the preview size before
                 // starting the thread. Example: previewHeight 480 gives 60.
-                FaceDetection.a(this.faceHandle, VCMainActivity.this.previewHeight / 4 / 2, 10000);
-                FaceDetection.a(this.faceHandle, FaceDetection.c_2.MG_DETECTION_MODE_TRACKING);
-            } catch (com.megvii.api.a.a_2 e) {
+                FaceDetection.setFaceSizeRange(this.faceHandle, VCMainActivity.this.previewHeight / 4 / 2, 10000);
+                FaceDetection.setMode(this.faceHandle, FaceDetection.DetectionMode.MG_DETECTION_MODE_TRACKING);
+            } catch (MegviiException e) {
                 e.printStackTrace();
             }
         }
         public void releaseHandles()
         {
             try {
-                FaceDetection.a(faceHandle);
-                FaceDetection.a(faceResult);
-                PartsDetection.a(partsHandle);
-                PartsDetection.a(partsResult);
-                SmilingTest.a(smilingHandle);
+                FaceDetection.releaseHandle(faceHandle);
+                FaceDetection.releaseResult(faceResult);
+                PartsDetection.releaseHandle(partsHandle);
+                PartsDetection.releaseResult(partsResult);
+                SmilingTest.releaseHandle(smilingHandle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -771,12 +775,12 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                         if (isInterrupted() || rotation == 3) {
                             break;
                         }
-                        AppSettings preferences = AppSettings.getInstance(getApplicationContext());
-                        FaceDetection.a(this.faceHandle, buffer, rows, cols, this.faceResult);
+                        SessionState preferences = SessionState.getInstance(getApplicationContext());
+                        FaceDetection.detect(this.faceHandle, buffer, rows, cols, this.faceResult);
                         int faceCount;
                         try {
-                            faceCount = FaceDetection.b(this.faceResult);
-                        } catch (com.megvii.api.a.a_2 e) {
+                            faceCount = FaceDetection.getFaceCount(this.faceResult);
+                        } catch (MegviiException e) {
                             e.printStackTrace();
                             faceCount = 0;
                         }
@@ -822,19 +826,19 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                             rotation = 0;
                             continue;
                         }
-                        FaceDetection.d_2 faceInfo = FaceDetection.a(this.faceResult, 0);
+                        FaceDetection.FaceInfo faceInfo = FaceDetection.getFaceInfo(this.faceResult, 0);
                         if (rotation == 0) {
-                            currentId = faceInfo.a();
+                            currentId = faceInfo.getFaceId();
                             rotation = 1;
                             preferences.pending = false;
                             smileCount = 0;
                             faceTimer = now;
-                        } else if (currentId != faceInfo.a()) {
+                        } else if (currentId != faceInfo.getFaceId()) {
                             rotation = 0;
                             continue;
                         }
-                        PartsDetection.a(this.partsHandle, this.faceResult, 0, buffer, rows, cols, this.partsResult);
-                        float score = SmilingTest.a(this.smilingHandle, this.partsResult, buffer, rows, cols);
+                        PartsDetection.detectKeyPoint(this.partsHandle, this.faceResult, 0, buffer, rows, cols, this.partsResult);
+                        float score = SmilingTest.detectSmile(this.smilingHandle, this.partsResult, buffer, rows, cols);
                         if (rotation == 1) {
                             // A smile during stage 1 clears codeMatched and restarts the stage
                             // timer, so the code must be typed again while keeping a straight
@@ -885,7 +889,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                                 continue;
                             }
                         }
-                    } catch (com.megvii.api.a.a_2 e) {
+                    } catch (MegviiException e) {
                         // a failed detection only skips this frame
                     }
                     sleep(2);
@@ -925,7 +929,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                     messageLayout.setVisibility(View.VISIBLE);
                     smileText.setVisibility(View.GONE);
                     restartButton.setVisibility(View.VISIBLE);
-                    AppSettings preferences = AppSettings.getInstance(getApplicationContext());
+                    SessionState preferences = SessionState.getInstance(getApplicationContext());
                     preferences.reserved++;
                     uploadAsync();
                 }
@@ -934,20 +938,20 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
 
         private void checkGlasses()
         {
-            AppSettings preferences = AppSettings.getInstance(getApplicationContext());
+            SessionState preferences = SessionState.getInstance(getApplicationContext());
             ApiClient client = new ApiClient(preferences.apiKey,
                     preferences.secretKey, preferences.server);
             saveFrame(faceFrame, "out");
             File file = new File(getFilesDir().getPath()+"/out"+".jpg");
-            org.b.c_2 response = detectFace(file, client);
+            JSONObject response = detectFace(file, client);
 
             try {
                 // A null response, an empty face array or an empty first face all end in the retry
                 // message.
                 if (response != null &&
-                        response.getJSONArray("face").a() > 0 &&
-                        response.getJSONArray("face").e(0).length() > 0) {
-                    detectedFace = response.getJSONArray("face").e(0);
+                        response.getJSONArray("face").length() > 0 &&
+                        response.getJSONArray("face").getJSONObject(0).length() > 0) {
+                    detectedFace = response.getJSONArray("face").getJSONObject(0);
                     String glasses = String.valueOf(detectedFace.getJSONObject("attribute")
                             .getJSONObject("glass").getString("value"));
                     // Only a glass value ending in "None" goes on to the age check. Any other
@@ -960,7 +964,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 } else {
                     showRetryMessage("VC_FAILED");
                 }
-            } catch (org.b.b_2 e) {
+            } catch (JSONException e) {
                 showRetryMessage("VC_FAILED");
             }
         }
@@ -970,7 +974,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AppSettings preferences = AppSettings.getInstance(getApplicationContext());
+                    SessionState preferences = SessionState.getInstance(getApplicationContext());
                     preferences.reserved++;
 
                     // Any finished scan resets the code-entry failures. preferences.reserved
@@ -1025,7 +1029,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                             }
                         }
                         uploadAsync();
-                    } catch (org.b.b_2 e) {
+                    } catch (JSONException e) {
                         // missing face attributes leave the screen as it is
                     }
                 }
@@ -1040,7 +1044,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
          */
         private void startLockout()
         {
-            AppSettings preferences = AppSettings.getInstance(getApplicationContext());
+            SessionState preferences = SessionState.getInstance(getApplicationContext());
             if (preferences.waitSeconds > 0) {
                 Calendar now = Calendar.getInstance();
                 int seconds = now.get(Calendar.SECOND);
@@ -1089,7 +1093,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 String twoHyphens = "--";
                 String boundary =  "*****";
 
-                AppSettings preferences = AppSettings.getInstance(getApplicationContext());
+                SessionState preferences = SessionState.getInstance(getApplicationContext());
                 URL url = null;
                 try {
                     url = new URL(preferences.endpointUrl);
@@ -1121,7 +1125,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                     writeFormField("session[cam_policy]", String.valueOf(preferences.coppaAccepted), dos, lineEnd, twoHyphens, boundary);
                     writeFormField("session[threshold_age_range]", String.valueOf(preferences.thresholdAgeRange), dos, lineEnd, twoHyphens, boundary);
                     writeFormField("session[threshold_age]", String.valueOf(preferences.thresholdAge), dos, lineEnd, twoHyphens, boundary);
-                    writeFormField("session[duration]", String.valueOf((System.currentTimeMillis() / 1000) - preferences.sessionStart), dos, lineEnd, twoHyphens, boundary);
+                    writeFormField("session[duration]", String.valueOf((System.currentTimeMillis() / 1000) - preferences.sessionStartSeconds), dos, lineEnd, twoHyphens, boundary);
                     int faceAge = detectedFace.getJSONObject("attribute").getJSONObject("age").getInt("value");
                     String faceGlasses = detectedFace.getJSONObject("attribute").getJSONObject("glass").getString("value");
 
@@ -1159,6 +1163,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                     int maxBufferSize = 1024*1024;
                     writeFileField("out.jpg", "uploaded_file", dos, lineEnd, twoHyphens, boundary, maxBufferSize);
                     writeFileField("out2.jpg", "uploaded_file_ns", dos, lineEnd, twoHyphens, boundary, maxBufferSize);
+                    dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
                     // Asking for the response is what makes HttpURLConnection send the buffered
                     // request body and wait for the server.
@@ -1171,15 +1176,15 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                     e1.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (org.b.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 return null;
             }
         }
-        public org.b.c_2 detectFace(File file, ApiClient client) {
-            org.b.c_2 result = null;
+        public JSONObject detectFace(File file, ApiClient client) {
+            JSONObject result = null;
             try {
                 MultipartBuilder builder = new MultipartBuilder().addImage(file);
                 builder.addAttribute("glass,age,gender,smiling");
@@ -1198,7 +1203,6 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 dos.writeBytes(lineEnd);
                 dos.writeBytes(value);
                 dos.writeBytes(lineEnd);
-                dos.writeBytes(twoHyphens + boundary + lineEnd);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1223,14 +1227,13 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
 
                 int bytesRead = fis.read(buffer, 0, bufferSize);
                 while (bytesRead > 0) {
-                    dos.write(buffer, 0, bufferSize);
+                    dos.write(buffer, 0, bytesRead);
                     bytesAvailable = fis.available();
                     bufferSize = Math.min(bytesAvailable, maxBufferSize);
                     bytesRead = fis.read(buffer, 0, bufferSize);
                 }
                 fis.close();
                 dos.writeBytes(lineEnd);
-                dos.writeBytes(twoHyphens + boundary + lineEnd);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1273,7 +1276,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 public void run() {
                     resetAttempt();
                     failedAttempts++;
-                    AppSettings preferences = AppSettings.getInstance(
+                    SessionState preferences = SessionState.getInstance(
                             getApplicationContext());
                     preferences.pending = false;
 
@@ -1397,7 +1400,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
     {
         activationAllowed = false;
 
-        AppSettings preferences = AppSettings.getInstance(getApplicationContext());
+        SessionState preferences = SessionState.getInstance(getApplicationContext());
         preferences.pending = false;
 
         codeMatched = false;
