@@ -3,7 +3,7 @@ package com.drabeza.playkids.account.anylitics;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.a.f;
+import com.facebook.appevents.AppEventsLogger;
 import com.drabeza.playkids.account.business.PlaykidsAccountSDK;
 
 import java.util.Map;
@@ -16,7 +16,7 @@ public class FacebookAnalytics implements Analytics {
 
     @Override
     public void logEvent(String identifier) {
-        f.b(PlaykidsAccountSDK.getApplicationContext()).a(identifier);
+        AppEventsLogger.newLogger(PlaykidsAccountSDK.getApplicationContext()).logEvent(identifier);
         // Tagged with AnalyticsManager's name, so these lines group with its log output.
         Log.d(AnalyticsManager.class.getSimpleName(), "Logging facebook event: " + identifier);
     }
@@ -30,7 +30,7 @@ public class FacebookAnalytics implements Analytics {
         for(Map.Entry<String, String> entry : attributes.entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
-        f.b(PlaykidsAccountSDK.getApplicationContext()).a(identifier, bundle);
+        AppEventsLogger.newLogger(PlaykidsAccountSDK.getApplicationContext()).logEvent(identifier, bundle);
         Log.d(AnalyticsManager.class.getSimpleName(), "Logging facebook event: " + identifier);
         Log.d(AnalyticsManager.class.getSimpleName(), "With this attributes: " + attributes);
     }

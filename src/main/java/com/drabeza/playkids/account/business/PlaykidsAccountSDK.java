@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.facebook.a.f;
-import com.facebook.k;
-import com.facebook.login.g;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.drabeza.kiwi.sdk.api.KiwiSDK;
 import com.drabeza.kiwi.sdk.api.model.account.FetchAccountResponse;
 import com.drabeza.kiwi.sdk.api.model.auth.SignInWithTokenResultStatus;
@@ -29,8 +29,8 @@ import com.drabeza.playkids.account.presentation.activities.ParentalGateActivity
 import com.drabeza.playkids.account.presentation.activities.ProfilesInfoActivity;
 import com.drabeza.playkids.account.util.AppUtil;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class PlaykidsAccountSDK {
     private static String country;
@@ -117,41 +117,41 @@ public class PlaykidsAccountSDK {
 
 
     /**
-     * An empty or null themePath selects the bundled default theme. If parsing throws b_2, the
+     * An empty or null themePath selects the bundled default theme. If parsing throws JSONException, the
      * error is logged and theme keeps its previous value, which may be null.
      */
     private static synchronized void parseTheme() {
         try {
             if (TextUtils.isEmpty(themePath)) {
-                c_2 themeJson = new c_2(AppUtil.readDefaultThemeFromRawFile(applicationContext));
+                JSONObject themeJson = new JSONObject(AppUtil.readDefaultThemeFromRawFile(applicationContext));
 
                 theme = new Theme(themeJson);
             } else {
-                c_2 themeJson = new c_2(AppUtil.readJsonFromExternalRawFile(themePath, applicationContext.getPackageName(), applicationContext));
+                JSONObject themeJson = new JSONObject(AppUtil.readJsonFromExternalRawFile(themePath, applicationContext.getPackageName(), applicationContext));
 
                 theme = new Theme(themeJson);
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             Log.e(PlaykidsAccountSDK.class.getSimpleName(), TextUtils.isEmpty(e.getMessage()) ? "Error trying to parse SDK theme" : e.getMessage());
         }
     }
 
     /**
-     * An empty or null path sets childPreference to null. A b_2 during parsing is logged and
+     * An empty or null path sets childPreference to null. A JSONException during parsing is logged and
      * leaves the previous value in place.
      */
     private static synchronized void parseChildPreference() {
         try {
             if (!TextUtils.isEmpty(childPreferencePath)) {
-                c_2 childPreferenceJson = new c_2(AppUtil.readJsonFromExternalRawFile(childPreferencePath, applicationContext.getPackageName(), applicationContext));
+                JSONObject childPreferenceJson = new JSONObject(AppUtil.readJsonFromExternalRawFile(childPreferencePath, applicationContext.getPackageName(), applicationContext));
 
                 childPreference = new ChildPreference(childPreferenceJson);
             } else {
                 childPreference = null;
             }
 
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             Log.e(PlaykidsAccountSDK.class.getSimpleName(), TextUtils.isEmpty(e.getMessage()) ? "Error trying to parse SDK theme" : e.getMessage());
         }
     }
@@ -305,8 +305,8 @@ public class PlaykidsAccountSDK {
 
         // Both calls receive the context stored by sdkInitialize, so this must run after that
         // assignment.
-        k.a(applicationContext);
-        f.a(applicationContext);
+        FacebookSdk.sdkInitialize(applicationContext);
+        AppEventsLogger.activateApp(applicationContext);
     }
 
     public static void logoutKiwiSDK(ResultCallback<Void, Void> logoutCallback) {
@@ -320,7 +320,7 @@ public class PlaykidsAccountSDK {
     }
 
     public static void logoutFacebookSDK() {
-        g.c().d();
+        LoginManager.getInstance().logOut();
     }
 
     public static void fetchUserAccount(ResultCallback<UserAccount, FetchAccountResponse> fetchUserAccountCallback) {
@@ -331,14 +331,14 @@ public class PlaykidsAccountSDK {
 
     /**
      * Not guarded by Validate. Returns null when there is no local information or when reading it
-     * throws b_2.
+     * throws JSONException.
      */
     public static String getLocalAuthenticationToken() {
         AuthenticationBO authenticationBO = new AuthenticationBOImpl();
         try {
             final LocalInformation localInformation = authenticationBO.getLocalUserInformation(getApplicationContext());
             return localInformation != null ? localInformation.getAuthToken() : null;
-        } catch (b_2 e) {
+        } catch (JSONException e) {
             Log.e(PlaykidsAccountSDK.class.getSimpleName(), !TextUtils.isEmpty(e.getMessage()) ? e.getMessage() : "No error message");
         }
         return null;

@@ -25,7 +25,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import org.b.b_2;
+import org.json.JSONException;
 
 public class IntentAuthTokenProvider extends UserAuthTokenProvider {
 
@@ -94,7 +94,7 @@ public class IntentAuthTokenProvider extends UserAuthTokenProvider {
                     AuthenticationBO authenticationBO = new AuthenticationBOImpl();
                     try {
                         authenticationBO.saveLocalUserInformation(selected, this.context);
-                    } catch (b_2 err) {
+                    } catch (JSONException err) {
                         Log.e(TAG, !TextUtils.isEmpty(err.getMessage()) ? err.getMessage() : "No error message");
                     }
                     context.getTimer().cancel();
@@ -163,7 +163,8 @@ public class IntentAuthTokenProvider extends UserAuthTokenProvider {
                 Parcel data = Parcel.obtain();
                 data.writeInt(random.nextInt());
                 Parcel reply = Parcel.obtain();
-                iBinder.transact(1, Parcel.obtain(), reply, 0);
+                iBinder.transact(1, data, reply, 0);
+                data.setDataPosition(0);
                 if (data.readInt() == reply.readInt()) {
                     String authToken = reply.readString();
                     if (!TextUtils.isEmpty(authToken)) {

@@ -37,18 +37,18 @@ public class FacebookBOImpl implements FacebookBO {
     @Override
     public void login(final Activity activity, CallbackManager callbackManager, final ResultCallback<Map<String, String>, RuntimeException> callback) {
         LoginManager
-                .c().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+                .getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
             public void onSuccess(final LoginResult loginResult) {
 
                 // If the set returned for the token contains "email", the login is reported as
                 // FacebookPermissionException and no profile request is made.
-                if (loginResult.a().e().contains("email")) {
+                if (loginResult.getAccessToken().getDeclinedPermissions().contains("email")) {
                     callback.onError(new FacebookPermissionException());
 
                 } else {
-                    AccessToken accessToken = loginResult.a();
+                    AccessToken accessToken = loginResult.getAccessToken();
                     Bundle parameters = new Bundle();
                     // Only id, email and name are requested, and only email and the token are
                     // passed on.
@@ -62,7 +62,7 @@ public class FacebookBOImpl implements FacebookBO {
                                     // optString also gives "" when the field is absent.
                                     String facebookEmail = jsonObject != null ? jsonObject.optString("email") : "";
 
-                                    String authToken = loginResult.a().b();
+                                    String authToken = loginResult.getAccessToken().getToken();
 
                                     Map<String, String> data = new HashMap<>();
                                     data.put("email", facebookEmail);
@@ -72,7 +72,7 @@ public class FacebookBOImpl implements FacebookBO {
                                 }
                             });
                     request.setParameters(parameters);
-                    request.j();
+                    request.executeAsync();
                 }
             }
 
@@ -91,12 +91,12 @@ public class FacebookBOImpl implements FacebookBO {
         });
 
         List<String> permissionNeeds = Arrays.asList("public_profile", "email");
-        LoginManager.c().a(activity, permissionNeeds);
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissionNeeds);
 
     }
 
     @Override
     public void logout() {
-        LoginManager.c().d();
+        LoginManager.getInstance().logOut();
     }
 }

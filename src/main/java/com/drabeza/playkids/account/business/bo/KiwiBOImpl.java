@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import org.b.b_2;
+import org.json.JSONException;
 
 /**
  * Bridges KiwiBO calls to the SDK returned by KiwiManager.getKiwiSDK(). Most methods start one new
@@ -104,7 +104,7 @@ public class KiwiBOImpl implements KiwiBO {
                                             localInformation.setAuthToken(response);
                                             try {
                                                 authenticationBO.saveLocalUserInformation(localInformation, PlaykidsAccountSDK.getApplicationContext());
-                                            } catch (b_2 exception) {
+                                            } catch (JSONException exception) {
                                                 Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
                                             }
                                         }
@@ -210,7 +210,7 @@ public class KiwiBOImpl implements KiwiBO {
                                             localInformation.setAuthToken(response);
                                             try {
                                                 authenticationBO.saveLocalUserInformation(localInformation, PlaykidsAccountSDK.getApplicationContext());
-                                            } catch (b_2 exception) {
+                                            } catch (JSONException exception) {
                                                 Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
                                             }
                                         }
@@ -277,7 +277,7 @@ public class KiwiBOImpl implements KiwiBO {
             @Override
             public void run() {
                 // If there is no SDK, the callback is never called. The outer try also covers
-                // parseToMap() and the request, so a b_2 from either ends in onError(null).
+                // parseToMap() and the request, so a JSONException from either ends in onError(null).
                 Future<UpdateAccountContextResponse> futureResponse = null;
                 KiwiSDK kiwiSDK = KiwiManager.getKiwiSDK();
                 try {
@@ -295,7 +295,7 @@ public class KiwiBOImpl implements KiwiBO {
                             resultCallback.onError(null);
                         }
                     }
-                } catch (b_2 exception) {
+                } catch (JSONException exception) {
                     Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
                     resultCallback.onError(null);
                 }
@@ -324,7 +324,7 @@ public class KiwiBOImpl implements KiwiBO {
                                     UserAccount userAccount = new UserAccount(accountContext);
                                     if (subscriptions != null) userAccount.setSubscriptions(subscriptions);
                                     resultCallback.onSuccess(userAccount);
-                                } catch (b_2 exception) {
+                                } catch (JSONException exception) {
                                     Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
                                     resultCallback.onError(null);
                                 }
@@ -372,7 +372,7 @@ public class KiwiBOImpl implements KiwiBO {
                         UserAccount userAccount = new UserAccount(accountContext);
                         if (subscriptions != null) userAccount.setSubscriptions(subscriptions);
                         resultCallback.onSuccess(userAccount);
-                    } catch (b_2 exception) {
+                    } catch (JSONException exception) {
                         Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
                         resultCallback.onError(null);
                     }
@@ -579,13 +579,13 @@ public class KiwiBOImpl implements KiwiBO {
                                 localInformation.setDate(System.currentTimeMillis());
                                 localInformation.setAuthToken(authenticationToken);
                                 // The token passed in is stored, not one read back from the SDK.
-                                // Success is reported only after the save. If the save throws b_2,
+                                // Success is reported only after the save. If the save throws JSONException,
                                 // the SDK session is ended with logout(null) before onError(null).
                                 // logout accepts a null callback.
                                 try {
                                     authenticationBO.saveLocalUserInformation(localInformation, PlaykidsAccountSDK.getApplicationContext());
                                     resultCallback.onSuccess(null);
-                                } catch (b_2 exception) {
+                                } catch (JSONException exception) {
                                     logout(null);
                                     resultCallback.onError(null);
                                     Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
@@ -632,7 +632,7 @@ public class KiwiBOImpl implements KiwiBO {
                                     try {
                                         authenticationBO.saveLocalUserInformation(localInformation, PlaykidsAccountSDK.getApplicationContext());
                                         resultCallback.onSuccess(response);
-                                    } catch (b_2 exception) {
+                                    } catch (JSONException exception) {
                                         Log.e(PlaykidsAccountSDK.class.getSimpleName(), !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
                                     }
                                 }
@@ -643,7 +643,6 @@ public class KiwiBOImpl implements KiwiBO {
                                     resultCallback.onError(null);
                                 }
                             });
-                            resultCallback.onSuccess(null);
                         } else {
                             resultCallback.onError(null);
                         }

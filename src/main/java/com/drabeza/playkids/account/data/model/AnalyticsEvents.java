@@ -439,7 +439,7 @@ public class AnalyticsEvents {
             public static String DEVICE_ORIENTATION = "Device orientation";
             public static String DEVICE_TYPE = "Device type";
             public static String ERROR_EMAIL_NOT_VALID = "Error Email - Email not valid";
-            public static String ERROR_PASSWORD_NOT_VALID = "Error Email - Email not valid";
+            public static String ERROR_PASSWORD_NOT_VALID = "Error Email - Password not valid";
             public static String ERROR_ACCOUNT_ALREADY_EXISTS = "Error Email - Account already exists";
             public static String ERROR_FACEBOOK_REMOVED_EMAIL = "Error Facebook - Removed email";
             public static String ERROR_FACEBOOK_NOT_LOGGED = "Error Facebook - Not logged";
@@ -473,7 +473,7 @@ public class AnalyticsEvents {
             public static String DEVICE_ORIENTATION = "Device orientation";
             public static String DEVICE_TYPE = "Device type";
             public static String ERROR_EMAIL_NOT_VALID = "Error Email - Email not valid";
-            public static String ERROR_PASSWORD_NOT_VALID = "Error Email - Email not valid";
+            public static String ERROR_PASSWORD_NOT_VALID = "Error Email - Password not valid";
             public static String ERROR_ACCOUNT_ALREADY_EXISTS = "Error Email - Account already exists";
             public static String ERROR_FACEBOOK_REMOVED_EMAIL = "Error Facebook - Removed email";
             public static String ERROR_FACEBOOK_NOT_LOGGED = "Error Facebook - Not logged";

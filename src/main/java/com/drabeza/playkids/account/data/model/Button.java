@@ -7,26 +7,26 @@ import com.drabeza.playkids.account.util.AppUtil;
 
 import java.util.Map;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * Holds button text per language and the button's colours, read from one c_2 object.
+ * Holds button text per language and the button's colours, read from one JSONObject object.
  */
 public class Button {
     private Map<String, String> text;
     private ButtonColor color;
 
-    public Button(c_2 json) {
+    public Button(JSONObject json) {
 
-        c_2 analyzer = json.optJSONObject("text");
+        JSONObject analyzer = json.optJSONObject("text");
 
-        // If "text" is absent, or AppUtil.toMap throws b_2, text stays null and getText returns
+        // If "text" is absent, or AppUtil.toMap throws JSONException, text stays null and getText returns
         // null. Construction still succeeds.
         if(analyzer != null) {
             try {
                 text = AppUtil.toMap(analyzer);
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 Log.e(Button.class.getSimpleName(), e.getMessage() != null ? e.getMessage() : "JSONObject exception");
             }
         }

@@ -7,11 +7,11 @@ import com.drabeza.playkids.account.util.AppUtil;
 
 import java.util.Map;
 
-import org.b.b_2;
-import org.b.c_2;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
- * One card's id, background, and per-language title and subtitle, read from a c_2 object.
+ * One card's id, background, and per-language title and subtitle, read from a JSONObject object.
  */
 public class Card {
 
@@ -22,14 +22,14 @@ public class Card {
     private Map<String, String> subtitle;
 
     /**
-     * Private, so code outside this class can build a Card only from a c_2.
+     * Private, so code outside this class can build a Card only from a JSONObject.
      */
     @SuppressWarnings("unused")
     private Card() {
 
     }
 
-    public Card(c_2 json) {
+    public Card(JSONObject json) {
         // id, bg_img and bg_color are read from the top level. title and sub_title are nested
         // entries.
         id = json.optString("id");
@@ -37,11 +37,11 @@ public class Card {
         backgroundColor = json.optString("bg_color");
         // Title and subtitle are parsed independently. If toMap throws for "title", the error is
         // logged, title stays null, and "sub_title" is still read.
-        c_2 analyzer = json.optJSONObject("title");
+        JSONObject analyzer = json.optJSONObject("title");
         if (analyzer != null) {
             try {
                 title = AppUtil.toMap(analyzer);
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 Log.e(Card.class.getSimpleName(), e.getMessage() != null ? e.getMessage() : "JSONObject exception");
             }
         }
@@ -50,7 +50,7 @@ public class Card {
         if (analyzer != null) {
             try {
                 subtitle = AppUtil.toMap(analyzer);
-            } catch (b_2 e) {
+            } catch (JSONException e) {
                 Log.e(Card.class.getSimpleName(), e.getMessage() != null ? e.getMessage() : "JSONObject exception");
             }
         }

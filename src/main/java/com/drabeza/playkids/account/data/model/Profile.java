@@ -66,8 +66,8 @@ public class Profile implements Serializable {
         if (idAvatar > 0) {
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), idAvatar);
             dr = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-            dr.b(true);
-            dr.a(true);
+            dr.setCircular(true);
+            dr.setAntiAlias(true);
         }
 
         return dr;

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.Html;
 import android.text.TextUtils;
@@ -117,7 +117,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
             // immersive mode it uses the fixed black_50 color.
             setStatusBarColor(UiUtil.getColorFromString(PlaykidsAccountSDK.getTheme().getFlowUI().getBasicColor().getSecondaryColor()));
         } else {
-            setStatusBarColor(a_2.getColor(this, R.color.black_50));
+            setStatusBarColor(ContextCompat.getColor(this, R.color.black_50));
         }
     }
 
@@ -225,7 +225,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
                 @Override
                 public void onClick(View view) {
                     // collapse the button sheet
-                    mBottomSheetBehavior.b(4);
+                    mBottomSheetBehavior.setState(4);
                 }
             });
 
@@ -237,7 +237,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
                     // sheet moves.
                     mRelativeLayoutBlackContainer.setAlpha(0);
                     // expand the button sheet
-                    mBottomSheetBehavior.b(3);
+                    mBottomSheetBehavior.setState(3);
                 }
             });
         }
@@ -311,8 +311,8 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
             // The bottom sheet exists only on non-tablet layouts; the click listeners in
             // configListeners that use mBottomSheetBehavior are registered under the same
             // condition.
-            mBottomSheetBehavior = BottomSheetBehavior.a(mLinearLayoutButtonContainer);
-            mBottomSheetBehavior.a(new BottomSheetBehavior.a_2() {
+            mBottomSheetBehavior = BottomSheetBehavior.from(mLinearLayoutButtonContainer);
+            mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(View view, int i) {
                     // collapsed
@@ -379,7 +379,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
                 return false;
             }
         });
-        mRecyclerViewPagerCreativeCards.a(new RecyclerViewPager.a_2() {
+        mRecyclerViewPagerCreativeCards.addOnPageChangedListener(new RecyclerViewPager.OnPageChangedListener() {
             @Override
             public void OnPageChanged(int oldPosition, int newPosition) {
                 // A page change counts as manual only when both a down and an up were seen since

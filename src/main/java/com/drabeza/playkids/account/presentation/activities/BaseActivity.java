@@ -289,7 +289,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void configLinkedButtonDrawable(View view) {
-        UiUtil.configViewSelector(view,
+        UiUtil.configLinkedButtonSelector(view,
                 PlaykidsAccountSDK.getTheme().getFlowUI().getLinkedButtonColor());
     }
 

@@ -1,0 +1,11 @@
+// Part of the Kiwi SDK stand-in (no registry serves the SDK); see com.drabeza.kiwi.sdk.api.KiwiSDK.
+package com.drabeza.kiwi.sdk.api.model;
+
+import java.util.Set;
+
+public interface FetchSubscriptionsListener {
+
+    void onSuccess(Set<Subscription> subscriptions);
+
+    void onError();
+}

@@ -1,0 +1,6 @@
+// Part of the Kiwi SDK stand-in (no registry serves the SDK); see com.drabeza.kiwi.sdk.api.KiwiSDK.
+package com.drabeza.kiwi.sdk.api.model;
+
+public enum SubscriptionStatus {
+    ACTIVE, EXPIRED
+}

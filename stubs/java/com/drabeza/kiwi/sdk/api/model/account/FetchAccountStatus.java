@@ -1,0 +1,6 @@
+// Part of the Kiwi SDK stand-in (no registry serves the SDK); see com.drabeza.kiwi.sdk.api.KiwiSDK.
+package com.drabeza.kiwi.sdk.api.model.account;
+
+public enum FetchAccountStatus {
+    ERROR_NETWORK_UNAVAILABLE, ERROR_NOT_LOGGED_IN
+}
