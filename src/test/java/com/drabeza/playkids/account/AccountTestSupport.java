@@ -41,6 +41,8 @@ final class AccountTestSupport {
         for (Class<?> manager : new Class<?>[]{AccountFlowManager.class, ParentalGateManager.class, ProfilesFlowManager.class}) {
             set(manager, "callbackManager", null);
         }
+        // As on Android, unbinding a service does not report it disconnected.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         PlaykidsAccountSDK.sdkInitialize(RuntimeEnvironment.getApplication());
     }
 
