@@ -1,7 +1,6 @@
 package com.drabeza.playkids.account.presentation.activities;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -61,15 +60,6 @@ public class ParentalGateActivity extends BaseActivity {
         logEvent(AnalyticsEvents.ParentalGateDismiss.NAME, true);
         notifyHost(RESULT_CANCELED);
         super.onBackPressed();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void askNewQuestion() {

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -47,15 +46,6 @@ public class PrivacyPolicyAndTermsActivity extends BaseActivity {
         configLink((Button) findViewById(R.id.button_privacy_policy_link), legal.getPrivacyPolicyUrl());
         configLink((Button) findViewById(R.id.button_terms_link), legal.getTermsUrl());
         logOpenEvent();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private void configLink(Button button, final String url) {
