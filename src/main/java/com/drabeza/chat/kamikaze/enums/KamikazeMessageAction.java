@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName;
  */
 public enum KamikazeMessageAction {
     @SerializedName("typing") TYPING,
-    @SerializedName("cancel") CAKCEL
+    @SerializedName("cancel") CANCEL
 }

@@ -22,8 +22,6 @@ public class PotsdamMessageAudio extends PotsdamMessage {
   private String mediaFile;
   private String mediaFileURL;
 
-  private PotsdamConversationType mConversationType;
-
   public PotsdamMessageAudio() {
     super();
 
@@ -90,17 +88,16 @@ public class PotsdamMessageAudio extends PotsdamMessage {
   }
 
   /**
-   * The conversation type is held in this class's own field, and both accessors are overridden to
-   * use it.
+   * The conversation type is the parent's, so it is stored and loaded with the message.
    */
   @Override
   public PotsdamConversationType getConversationType() {
-    return mConversationType;
+    return super.getConversationType();
   }
 
   @Override
   public void setConversationType(PotsdamConversationType conversationType) {
-    this.mConversationType = conversationType;
+    super.setConversationType(conversationType);
   }
 
   @Override

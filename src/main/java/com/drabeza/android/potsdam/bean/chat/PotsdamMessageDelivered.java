@@ -23,11 +23,12 @@ public class PotsdamMessageDelivered extends PotsdamMessage implements PotsdamEn
     }
 
     /**
-     * The messageId argument is not stored anywhere.
+     * A receipt for the message messageId, which it carries as its own id.
      */
     public PotsdamMessageDelivered(String fromId, String to, Date date,
                                    String messageId) {
         super(fromId, to, date, PotsdamMessageType.DELIVERED);
+        setId(messageId);
         setState(PotsdamMessageState.DELIVERED);
     }
 

@@ -9,8 +9,7 @@ import com.drabeza.android.potsdam.enums.PotsdamMessageType;
 import java.util.Date;
 
 /**
- * Video message. Its conversation type lives in this class's own field, through the overridden
- * accessors.
+ * Video message. Its conversation type is the parent's, through the overridden accessors.
  */
 public class PotsdamMessageVideo extends PotsdamMessage {
 
@@ -19,8 +18,6 @@ public class PotsdamMessageVideo extends PotsdamMessage {
   private String mLocalFilePath;
     
   private String mMediaFileURL;
-
-  private PotsdamConversationType mConversationType;
 
   public PotsdamMessageVideo() {
     setType(PotsdamMessageType.VIDEO);
@@ -90,16 +87,16 @@ public class PotsdamMessageVideo extends PotsdamMessage {
   }
 
   /**
-   * Reads the field kept in this class, not a value held by the base class.
+   * Reads the value held by the base class, which is stored and loaded with the message.
    */
   @Override
   public PotsdamConversationType getConversationType() {
-    return mConversationType;
+    return super.getConversationType();
   }
 
   @Override
   public void setConversationType(PotsdamConversationType conversationType) {
-    mConversationType = conversationType;
+    super.setConversationType(conversationType);
   }
 
   @Override

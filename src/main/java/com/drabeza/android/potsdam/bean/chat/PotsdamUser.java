@@ -135,6 +135,7 @@ public class PotsdamUser implements PotsdamEntityDatabase {
         values.put("last_seen", mLastSeen);
         // Writes the ordinal that the Cursor constructor reads back.
         values.put("type", mType.ordinal());
+        values.put("phone", mPhone);
 
         return values;
     }

@@ -143,6 +143,8 @@ public class PotsdamChatProcessor {
 				break;
 				
 			case TEXT:
+			case AUDIO:
+			case VIDEO:
 				if(potsdamMessage.getType().equals(PotsdamMessageType.AUDIO)) {
 					mPotsdamMessageProcessor
 					.processMediaMessages(potsdamMessage, PotsdamMessageType.AUDIO);
@@ -163,6 +165,10 @@ public class PotsdamChatProcessor {
 				
 				break;
 				
+			case DELIVERED:
+				messageDelivered(potsdamMessage);
+				break;
+
 			case MESSAGE_ACTION:
 				if (mClientCallback != null) {
 					mClientCallback.onMessageAction((PotsdamMessageAction) potsdamMessage);

@@ -13,6 +13,7 @@ import com.drabeza.android.potsdam.bean.chat.PotsdamMessageConversations;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessageDelivered;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessageGetHistory;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessageGroupCreate;
+import com.drabeza.android.potsdam.bean.chat.PotsdamMessageGroupLeave;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessageGroupModify;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessageImage;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessageMuteConversation;
@@ -215,8 +216,8 @@ public class PotsdamProtocolParser {
                     messageResult = deliveredMessage;
                     break;
                 }
-                // Leaving the result null makes the method return null without the envelope step.
                 case LEAVE_GROUP: {
+                    messageResult = new PotsdamMessageGroupLeave(null, null, new Date());
                     break;
                 }
                 case UNMUTE_CONVERSATION: {
@@ -426,6 +427,9 @@ public class PotsdamProtocolParser {
                 kamikazeMessagePackage.setType(KamikazePackageType.MESSAGE_ACTION);
                 break;
             case DELIVERED:
+                KamikazePayloadDelivered payloadDelivered = new KamikazePayloadDelivered();
+                payloadDelivered.setId(message.id());
+                kamikazeMessagePackage.setPayload(payloadDelivered);
                 kamikazeMessagePackage.setType(KamikazePackageType.DELIVERED);
                 break;
             case MUTE_CONVERSATION:

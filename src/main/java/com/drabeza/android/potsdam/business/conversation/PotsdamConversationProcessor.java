@@ -172,8 +172,9 @@ public class PotsdamConversationProcessor {
     }
 
     public void processGroupLeave(PotsdamMessage message) {
-        // The local conversation is deleted before the client is told about the leave.
-        mConversationDAO.delete(message.getConversationId());
+        // The local conversation (the group id is the recipient) is deleted before the client is
+        // told about the leave.
+        mConversationDAO.delete(message.getTo());
 
         if (mClientCallback != null) {
             mClientCallback.onGroupRemoved((PotsdamMessageGroupLeave) message);

@@ -5,8 +5,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.b.b.a_2;
-import com.a.b.f_2;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
 import com.drabeza.android.potsdam.R;
 import com.drabeza.android.potsdam.bean.chat.PotsdamConversation;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessage;
@@ -128,9 +128,9 @@ public class PotsdamMessageProcessor {
 						final String audio_path = path + "/AUDIO-"
 								+ (new Date()).getTime() + ".aac";
 
-						((a_2.a_3.a_4) f_2.a(mContext)
-						.b(((PotsdamMessageAudio) message).getMediaFileURL()))
-						.b(new File(audio_path));
+						((Builders.Any.B) Ion.with(mContext)
+						.load(((PotsdamMessageAudio) message).getMediaFileURL()))
+						.write(new File(audio_path));
 
 						((PotsdamMessageAudio) message)
 								.setMediaFile(audio_path);
@@ -138,9 +138,9 @@ public class PotsdamMessageProcessor {
 						final String video_path = path + "/VIDEO-"
 								+ (new Date()).getTime() + ".mp4";
 
-						((a_2.a_3.a_4) f_2.a(mContext)
-						.b(((PotsdamMessageVideo) message).getMediaFileURL()))
-						.b(new File(video_path));
+						((Builders.Any.B) Ion.with(mContext)
+						.load(((PotsdamMessageVideo) message).getMediaFileURL()))
+						.write(new File(video_path));
 
 						((PotsdamMessageVideo) message)
 								.setLocalFilePath(video_path);

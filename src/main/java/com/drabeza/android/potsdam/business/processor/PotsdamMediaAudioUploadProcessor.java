@@ -8,6 +8,7 @@ public class PotsdamMediaAudioUploadProcessor implements PotsdamMediaUploadProce
 
 	@Override
 	public void uploadMedia(Context context, InputStream is, OnCompletedUpload onCompletedUpload) {
+		PotsdamMediaUploadUtils.upload(context, is, "audio", "aac", onCompletedUpload);
 	}
 
 }

@@ -8,6 +8,7 @@ public class PotsdamMediaImageUploadProcessor implements PotsdamMediaUploadProce
 
 	@Override
 	public void uploadMedia(Context context, InputStream is, OnCompletedUpload onCompletedUpload) {
+		PotsdamMediaUploadUtils.upload(context, is, "image", "jpg", onCompletedUpload);
 	}
 
 }

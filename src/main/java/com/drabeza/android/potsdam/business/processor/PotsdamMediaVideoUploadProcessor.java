@@ -9,6 +9,7 @@ public class PotsdamMediaVideoUploadProcessor implements PotsdamMediaUploadProce
 	@Override
 	public void uploadMedia(final Context context, final InputStream is, 
 			final OnCompletedUpload onCompletedUpload) {
+		PotsdamMediaUploadUtils.upload(context, is, "video", "mp4", onCompletedUpload);
 	}
 
 }
