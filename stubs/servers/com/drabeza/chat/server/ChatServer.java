@@ -119,6 +119,10 @@ public final class ChatServer {
         return new LinkedHashSet<String>(accounts.get(userId).muted);
     }
 
+    public synchronized String supervisorOf(String userId) {
+        return accounts.get(userId).supervisorId;
+    }
+
     public synchronized Set<String> groupParticipants(String groupId) {
         Group group = groups.get(groupId);
         return group == null ? null : new LinkedHashSet<String>(group.participants);

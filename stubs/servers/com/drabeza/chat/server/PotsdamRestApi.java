@@ -76,9 +76,10 @@ final class PotsdamRestApi implements HttpHandler {
         if ("POST".equals(method) && path.equals("/pre_register/subordinate")) {
             return startSubordinate(supervisor(exchange), request);
         } else if ("POST".equals(method) && path.equals("/register/subordinate")) {
-            ChatServer.Account supervisor = supervisor(exchange);
+            // The library sends the child's (still empty) token here, so the body's supervisor
+            // user id is what ties the child to its pre-registration.
             ChatServer.Account child = mServer.accounts.get(request.getAsJsonObject("user").get("user_id").getAsString());
-            if (child == null || !supervisor.userId.equals(child.supervisorId)) {
+            if (child == null || !child.supervisorId.equals(string(request, "supervisor_user_id"))) {
                 throw new Failure(401, "UNAUTHORIZED", "not a child of this supervisor");
             }
             return confirm(request.getAsJsonObject("user"), null);
