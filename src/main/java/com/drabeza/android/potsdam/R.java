@@ -9,7 +9,6 @@ public final class R {
 		public static final int potsdam_la = 0x7f0801c5;
 		public static final int potsdam_port = 0x7f0801c6;
 		public static final int potsdam_uri = 0x7f0801c9;
-		public static final int potsdam_media_url = 0x7f0801ca;
 
 		public static final int video = 0x7f0801fc;
 		public static final int audio = 0x7f0801a5;

@@ -2,7 +2,6 @@ package com.drabeza.android.potsdam.business.processor;
 
 import android.content.Context;
 
-import com.drabeza.android.potsdam.R;
 import com.drabeza.android.potsdam.business.background.BackgroundOrchestrator;
 import com.drabeza.android.potsdam.business.background.BackgroundTask;
 import com.drabeza.android.potsdam.utils.http.PotsdamHttp;
@@ -16,7 +15,7 @@ import java.io.InputStream;
 import java.util.UUID;
 
 /**
- * Uploads media to the media file store (R.string.potsdam_media_url) in the background: a PUT of
+ * Uploads media to the media file store (string potsdam_media_url) in the background: a PUT of
  * the bytes under FOLDER/RANDOM_ID.EXTENSION, whose URL the callback gets on success.
  */
 public class PotsdamMediaUploadUtils {
@@ -26,7 +25,9 @@ public class PotsdamMediaUploadUtils {
 		new BackgroundOrchestrator().run(new BackgroundTask() {
 			@Override
 			public void async() {
-				String url = context.getString(R.string.potsdam_media_url) + "/" + folder + "/"
+				// The library's R holds no id for this setting, so it is found by name in the app's.
+				String url = context.getString(context.getResources().getIdentifier(
+						"potsdam_media_url", "string", context.getPackageName())) + "/" + folder + "/"
 						+ UUID.randomUUID() + "." + extension;
 				boolean uploaded = false;
 				try {
