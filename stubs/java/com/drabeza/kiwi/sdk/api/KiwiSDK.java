@@ -7,17 +7,20 @@
 // Futures are complete when they are returned.
 package com.drabeza.kiwi.sdk.api;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.drabeza.kiwi.sdk.api.model.AuthenticationIntegrationStatus;
 import com.drabeza.kiwi.sdk.api.model.FetchSubscriptionsListener;
 import com.drabeza.kiwi.sdk.api.model.Subscription;
 import com.drabeza.kiwi.sdk.api.model.SubscriptionStatus;
 import com.drabeza.kiwi.sdk.api.model.UnregisteredSubscription;
+import com.drabeza.kiwi.sdk.api.model.UserInfo;
 import com.drabeza.kiwi.sdk.api.model.account.FetchAccountContextListener;
 import com.drabeza.kiwi.sdk.api.model.account.FetchAccountResponse;
 import com.drabeza.kiwi.sdk.api.model.account.FetchAccountStatus;
@@ -59,12 +62,15 @@ public class KiwiSDK {
     private static final String STORE = "kiwi_sdk_stand_in";
     private static final String SESSION = "session";
     private static final String SESSION_TOKEN = "session_token";
+    private static final String INSTALL_ID = "install_id";
 
     private final Context context;
     private final Auth auth = new Auth();
     private final AuthEmailPassword authEmailPassword = new AuthEmailPassword();
     private final Account account = new Account();
     private final Subscriptions subscriptions = new Subscriptions();
+    private final User user = new User();
+    private final Analytics analytics = new Analytics();
 
     KiwiSDK(Context context) {
         this.context = context.getApplicationContext();
@@ -84,6 +90,14 @@ public class KiwiSDK {
 
     public Subscriptions subscription() {
         return subscriptions;
+    }
+
+    public User user() {
+        return user;
+    }
+
+    public Analytics analytics() {
+        return analytics;
     }
 
     /** Sign-up, sign-in, tokens and logout. */
@@ -235,6 +249,34 @@ public class KiwiSDK {
                         .put("expires_at", subscription.getExpiresAt()));
             }
             store().edit().putString("subscriptions:" + session(), array.toString()).apply();
+        }
+    }
+
+    /** What the device knows of the signed-in account. */
+    public class User {
+
+        /** The session's account id (null with no session) and this installation's id. */
+        public Future<UserInfo> retrieveLocalInformation() {
+            return now(() -> {
+                String installId = store().getString(INSTALL_ID, null);
+                if (installId == null) {
+                    installId = UUID.randomUUID().toString();
+                    store().edit().putString(INSTALL_ID, installId).apply();
+                }
+                return new UserInfo(session(), installId);
+            });
+        }
+    }
+
+    /** Usage sessions of the app's screens; the stand-in only logs them. */
+    public class Analytics {
+
+        public void startSession(Activity activity) {
+            Log.i("KiwiAnalytics", "session start " + activity.getClass().getSimpleName());
+        }
+
+        public void stopSession(Activity activity) {
+            Log.i("KiwiAnalytics", "session stop " + activity.getClass().getSimpleName());
         }
     }
 
