@@ -37,7 +37,7 @@ public final class AppHost {
             Intent intent = new Intent().setComponent(component);
             IBinder binder = Robolectric.setupService(type).onBind(intent);
             if (binder != null) {
-                shadowOf(application).setComponentNameAndServiceForBindService(component, binder);
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
             }
         }
     }

@@ -535,11 +535,10 @@ public class PKTContactManager {
 		String encryptedPath = encryptImage(savedFile, userId);
 		// Then starts to upload it
 
-		String avatarUrl = encryptedPath.substring(encryptedPath
-				.lastIndexOf("/") + 1);
-		// The remote address is the root plus bucket plus "/" plus the last path segment of the
-		// encrypted file. For example, a path ending in "/x/abc.jpg" gives root + bucket +
-		// "/abc.jpg".
+		String avatarUrl = savedFile.getName();
+		// The remote address is the root plus bucket plus "/" plus the name of the local avatar
+		// file, so a retry from the pending list uploads to the same address. For example,
+		// "/x/_1700000000000.jpg" gives root + bucket + "/_1700000000000.jpg".
 		avatarUrl = AWS_ROOT_ADDRESS + AWS_BUCKET + "/" + avatarUrl;
 		avatarUrls = new AvatarUrls();
 		avatarUrls.setLocalURL(savedFile.getAbsolutePath());
@@ -578,7 +577,7 @@ public class PKTContactManager {
 					public void onUploadCanceled(UploadFileTask uploadFileTask) {
 
 					}
-				}, encryptedPath.substring(encryptedPath.lastIndexOf("/") + 1));
+				}, savedFile.getName());
 
 		return avatarUrls;
 	}
@@ -667,7 +666,7 @@ public class PKTContactManager {
 					public void onUploadCanceled(UploadFileTask uploadFileTask) {
 
 					}
-				}, encryptedPath.substring(encryptedPath.lastIndexOf("/") + 1));
+				}, new File(localUrl).getName());
 
 	}
 
