@@ -154,6 +154,7 @@ public class PKTApplication extends Application {
         // The local datastore has to be enabled before Parse.initialize is called.
         Parse.enableLocalDatastore(this);
         Parse.initialize(this, getString(R.string.parse_application_id), getString(R.string.parse_client_key));
+        registerParse();
     }
 
     /**

@@ -7,7 +7,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host side of the app's process under Robolectric: Android starts each process once, with Parse
- * and the singletons of the chat library and the talk managers empty, while Robolectric creates
+ * and the singletons of the chat library and the talk managers empty (and the files folder
+ * not yet looked up), while Robolectric creates
  * PKTApplication again for every test in one JVM. Before each test this empties them again, so
  * that PKTApplication.onCreate sets them up for that test's application. Robolectric finds it
  * through META-INF/services.
@@ -22,6 +23,7 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
             {"com.drabeza.playkids.talk.manager.KiwiManager", "instance"},
             {"com.drabeza.playkids.talk.manager.KiwiManager", "kiwiSDK"},
             {"com.drabeza.playkids.talk.manager.PKTDownloadManager", "instance"},
+            {"com.drabeza.playkids.talk.utils.PKTUrlUtils", "filesRootPath"},
     };
 
     @Override
