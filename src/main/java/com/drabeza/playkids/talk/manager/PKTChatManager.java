@@ -219,7 +219,8 @@ public class PKTChatManager {
 		}
 		if (kiwiEmail == null || kiwiToken == null || appInstallId == null)
 			throw new IllegalStateException("Invalid Kiwi Credentials");
-		Subordinate subordinate = new Subordinate(subordinateId, appInstallId, kiwiToken, kiwiEmail, subordinateName,
+		// The constructor takes the supervisor's chat user id first and the child's graph id fifth.
+		Subordinate subordinate = new Subordinate(getSupervisorLoggedUser().userId(), appInstallId, kiwiToken, kiwiEmail, subordinateId,
 				info);
 
 		switchToSubordinate(subordinate, callback);

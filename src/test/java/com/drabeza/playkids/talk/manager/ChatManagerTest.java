@@ -98,6 +98,44 @@ public class ChatManagerTest {
         ChatServer.stop();
     }
 
+    /** Waits for a FullSignUpCallback and returns the user it got, or fails with the phase. */
+    static class Switch implements PKTChatManager.FullSignUpCallback {
+        volatile User user;
+        volatile FullSignUpPhase failed;
+
+        @Override
+        public void onSignUpSuccess(User switched) {
+            user = switched;
+        }
+
+        @Override
+        public void onSignUpFailed(FullSignUpPhase phase, PotsdamError error) {
+            failed = phase;
+        }
+
+        User await() throws Exception {
+            ChatTestHelper.await(() -> user != null || failed != null);
+            assertNull(failed);
+            return user;
+        }
+    }
+
+    @Test
+    public void supervisorSwitchesToAChildAndBack() throws Exception {
+        PKTChatManager chat = PKTChatManager.getInstance();
+        User mum = signUp("Mum");
+        Switch toChild = new Switch();
+        chat.subordinatefullSignin("bia-graph", "Bia", null, toChild);
+        User bia = toChild.await();
+        assertEquals(bia.userId(), chat.getCurrentLoggedUser().userId());
+        assertFalse(mum.userId().equals(bia.userId()));
+
+        Switch back = new Switch();
+        chat.switchBackToSupervisor(back);
+        assertEquals(mum.userId(), back.await().userId());
+        assertEquals(mum.userId(), chat.getCurrentLoggedUser().userId());
+    }
+
     @Test
     public void signedUpSupervisorSendsAndReceivesThroughTheManagers() throws Exception {
         final PKTChatManager chat = PKTChatManager.getInstance();
