@@ -119,6 +119,10 @@ public final class ChatServer {
         return new LinkedHashSet<String>(accounts.get(userId).muted);
     }
 
+    public synchronized String nameOf(String userId) {
+        return accounts.get(userId).name;
+    }
+
     public synchronized String supervisorOf(String userId) {
         return accounts.get(userId).supervisorId;
     }

@@ -2,22 +2,33 @@ package com.drabeza.playkids.talk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 /**
  * Host side of service binding under Robolectric: Android would create this app's own services
  * when the app binds them and hand their binders back; this creates each service of the manifest
  * that binds (the transfer service, Paho's MQTT service, the account SDK's token services) and
  * makes bindService of the application deliver its binder. As on Android, unbinding does not call
- * onServiceDisconnected (that only reports a service's process ending).
+ * onServiceDisconnected (that only reports a service's process ending). It also starts activities
+ * as Android would: the launcher, the next screen that one started, and the result handed back.
  */
 public final class AppHost {
 
@@ -40,5 +51,56 @@ public final class AppHost {
                 shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
             }
         }
+    }
+
+    /**
+     * Launches the activity that the manifest gives MAIN and LAUNCHER, with the services bound,
+     * and lets the welcome screen's 2.4 s intro play.
+     */
+    public static Activity launch(Application application) throws Exception {
+        bindServices(application);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
+        ActivityInfo found = application.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
+        launch.setClassName(found.packageName, found.name);
+        Activity launcher = show(Class.forName(found.name).asSubclass(Activity.class), launch);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return launcher;
+    }
+
+    /** Creates the activity and, unless it finished in onCreate (as Android does), shows it. */
+    private static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        return controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
+    }
+
+    /** Creates and shows the activity that from started last, which must be of the given type. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return show(type, intent);
+    }
+
+    /** Hands the result of a finished activity to the one that started it for a result. */
+    public static void returnResult(Activity finished, Activity caller) {
+        Assert.assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The shown view under the activity's content whose text is the given one, or null. */
+    public static View withText(Activity activity, String text) {
+        return withText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.drabeza.playkids.talk;
 
+import com.drabeza.playkids.account.business.PlaykidsAccountSDK;
 import com.parse.Parse;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -7,11 +8,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host side of the app's process under Robolectric: Android starts each process once, with Parse
- * and the singletons of the chat library and the talk managers empty (and the files folder
- * not yet looked up), while Robolectric creates
- * PKTApplication again for every test in one JVM. Before each test this empties them again, so
- * that PKTApplication.onCreate sets them up for that test's application. Robolectric finds it
- * through META-INF/services.
+ * and the singletons of the chat library, the account SDK and the talk managers empty (and the
+ * files folder not yet looked up, no activity counted), while Robolectric creates PKTApplication again for every test
+ * in one JVM. Before each test this empties them again, so that PKTApplication.onCreate sets them
+ * up for that test's application. Robolectric finds it through META-INF/services.
  */
 public class ProcessReset implements TestEnvironmentLifecyclePlugin {
 
@@ -24,11 +24,15 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
             {"com.drabeza.playkids.talk.manager.KiwiManager", "kiwiSDK"},
             {"com.drabeza.playkids.talk.manager.PKTDownloadManager", "instance"},
             {"com.drabeza.playkids.talk.utils.PKTUrlUtils", "filesRootPath"},
+            {"com.drabeza.playkids.account.business.manager.KiwiManager", "kiwiSDK"},
+            {"com.drabeza.playkids.talk.PKTApplication", "sessionInitialTime"},
     };
 
     @Override
     public void onSetupApplicationState() {
         ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
+        ReflectionHelpers.setStaticField(PlaykidsAccountSDK.class, "sdkInitialized", false);
+        ReflectionHelpers.setStaticField(PKTApplication.class, "sActivityCount", 0);
         for (String[] singleton : SINGLETONS) {
             try {
                 ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);

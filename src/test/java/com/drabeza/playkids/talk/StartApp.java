@@ -1,25 +1,20 @@
 package com.drabeza.playkids.talk;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bravivik.vcdemo.stubs.VeriCamAdminServer;
+import com.bravivik.vcdemo.stubs.VeriCamDetectServer;
 import com.drabeza.chat.server.ChatServer;
 import com.drabeza.playkids.talk.stubs.QuiverServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -27,13 +22,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
- * The start command (README): starts the local servers, lets Robolectric build PKTApplication from
- * the manifest and launch the launcher as Android would, then prints the texts of the visible
- * views and writes target/start/screen.png. It is no test: surefire runs it only when named with
- * -Dtest=StartApp.
+ * The start command (README): starts the local servers (chat, Quiver, VeriCam), lets Robolectric
+ * build PKTApplication from the manifest and launch the launcher as Android would, then prints
+ * the texts of the visible views and writes target/start/screen.png. It is no test: surefire runs
+ * it only when named with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,16 +39,15 @@ public class StartApp {
         ChatServer.start();
         QuiverServer quiver = new QuiverServer();
         quiver.start();
+        File uploads = new File("target/start/vericam-uploads");
+        uploads.mkdirs();
+        VeriCamAdminServer vericamAdmin = new VeriCamAdminServer(new File("stubs/servers/vericam-settings.json"), uploads);
+        VeriCamDetectServer vericamDetect = new VeriCamDetectServer(new File("stubs/servers/vericam-settings.json"));
+        vericamAdmin.start();
+        vericamDetect.start();
         try {
-            // the launcher is the activity that the manifest gives MAIN and LAUNCHER
-            Application app = RuntimeEnvironment.getApplication();
-            AppHost.bindServices(app);
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-            ActivityInfo found = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
-            launch.setClassName(found.packageName, found.name);
-            Activity launcher = Robolectric.buildActivity(Class.forName(found.name).asSubclass(Activity.class), launch).setup().get();
-            // the welcome intro runs 2.4 s before the buttons come in
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            // the activity that the manifest gives MAIN and LAUNCHER, after its 2.4 s intro
+            Activity launcher = AppHost.launch(RuntimeEnvironment.getApplication());
             View root = launcher.getWindow().getDecorView();
             System.out.println("Screen: " + launcher.getClass().getSimpleName());
             printTexts(root);
@@ -67,6 +60,8 @@ public class StartApp {
             }
             System.out.println("Picture of the screen: " + png.getAbsolutePath());
         } finally {
+            vericamDetect.stop();
+            vericamAdmin.stop();
             quiver.stop();
             ChatServer.stop();
         }

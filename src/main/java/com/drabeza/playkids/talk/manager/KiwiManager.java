@@ -14,6 +14,7 @@ import com.drabeza.kiwi.sdk.api.model.UserInfo;
 import com.drabeza.kiwi.sdk.api.model.auth.SignInResponse;
 import com.drabeza.kiwi.sdk.api.model.auth.SignInResultStatus;
 import com.drabeza.kiwi.sdk.api.model.auth.SignUpResponse;
+import com.drabeza.kiwi.sdk.api.model.auth.email.ForgotPasswordResponse;
 import com.drabeza.playkids.account.business.PlaykidsAccountSDK;
 import com.drabeza.playkids.account.business.bo.AuthenticationBOImpl;
 import com.drabeza.playkids.account.business.bo.KiwiBOImpl;
@@ -81,8 +82,8 @@ public class KiwiManager {
 		this.context = context;
 	}
 
-	public void sendForgotPasswordEmail(String email) {
-		kiwiSDK.authEmailPassword().forgotPassword(email);
+	public Future<ForgotPasswordResponse> sendForgotPasswordEmail(String email) {
+		return kiwiSDK.authEmailPassword().forgotPassword(email);
 	}
 
 	public void refreshToken(ResultCallback<String, Void> callback) throws Exception {

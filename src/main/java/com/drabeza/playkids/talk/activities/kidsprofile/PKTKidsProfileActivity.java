@@ -341,7 +341,7 @@ public class PKTKidsProfileActivity extends PKTBaseEditTextCtrlActivity {
                     mImageCache.releaseTempNoUserAvatar();
                 } else {
                     // Create new child and add it to the list...
-                    String id = String.valueOf(mfamilyHolder.getChildrenList().size());
+                    String id = java.util.UUID.randomUUID().toString();
                     mChild = new PKTUser(id, null, null , null, nickname);
                     mfamilyHolder.addChild(mChild);
 

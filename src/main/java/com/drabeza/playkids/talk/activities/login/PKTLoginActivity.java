@@ -28,7 +28,7 @@ import com.drabeza.kiwi.sdk.api.model.auth.SignInResultStatus;
 import com.drabeza.playkids.talk.R;
 import com.drabeza.playkids.talk.activities.common.PKTBaseEditTextCtrlActivity;
 import com.drabeza.playkids.talk.activities.common.PKTProgressDialog;
-import com.drabeza.playkids.account.presentation.activities.ForgotPasswordActivity;
+import com.drabeza.playkids.talk.activities.forgotpassword.PKTForgotPasswordActivity;
 import com.drabeza.playkids.talk.helper.PKTQuiverHelper;
 import com.drabeza.playkids.talk.manager.KiwiManager;
 import com.drabeza.playkids.talk.manager.PKTChatManager;
@@ -432,7 +432,7 @@ public class PKTLoginActivity extends PKTBaseEditTextCtrlActivity {
 
     public void forgotPasswordBtnClicked(View v) {
         // The forgot-password screen slides in while this one stays in place underneath.
-        startActivity(new Intent(this, ForgotPasswordActivity.class));
+        startActivity(new Intent(this, PKTForgotPasswordActivity.class));
         overridePendingTransition(R.animator.slide_in, R.animator.stay);
     }
 

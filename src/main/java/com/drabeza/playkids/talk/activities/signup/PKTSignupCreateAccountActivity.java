@@ -373,10 +373,10 @@ public class PKTSignupCreateAccountActivity extends PKTBaseEditTextCtrlActivity 
 
         if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && permissionCameraEverShown) {
             Intent intent = new Intent(this, PKTPermissionsGoSettingsActivity.class);
-            intent.putExtra("type", PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCamera.toInt());
+            intent.putExtra("type", PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCameraRoll.toInt());
             startActivity(intent);
         } else {
-            PKTAnalyticsManager.getInstance().logPermissionOpen(PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCamera);
+            PKTAnalyticsManager.getInstance().logPermissionOpen(PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCameraRoll);
             settings.edit().putBoolean("permissionStorageEverShown", true).apply();
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
         }

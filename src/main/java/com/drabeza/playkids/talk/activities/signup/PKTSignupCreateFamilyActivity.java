@@ -402,7 +402,7 @@ public class PKTSignupCreateFamilyActivity extends PKTBaseActivity {
                 View child = mHorizontalViewLayout.getChildAt(indexNewChild);
                 PKTUser user = mFamilyHolder.getChildByIndex(indexNewChild);
 
-                mAvatarImacheCache.insertAvatarCache(String.valueOf(indexNewChild), mAvatarImacheCache.getTempNoUserAvatar());
+                mAvatarImacheCache.insertAvatarCache(user.id(), mAvatarImacheCache.getTempNoUserAvatar());
                 changeDefaultToCustomChild(child, user);
 
                 // The first child (index 0) fills placeholder 0 and leaves placeholder 1 free.
@@ -423,7 +423,7 @@ public class PKTSignupCreateFamilyActivity extends PKTBaseActivity {
                     mFragOtherParent.setAvatarImage(R.drawable.home_contacts_avatar_placeholder_invited);
                     mFragOtherParent.setNotificationImage(R.drawable.home_contacts_bullet_profile_check);
                 }
-                if (mFragOtherParent != null) {
+                if (mFragOtherParentSign != null) {
                     mFragOtherParentSign.setIdentifierName(getString(R.string.PKT_INVITED_CELL_PLACEHOLDER));
                 }
                 isParentAlreadyInvited = true;

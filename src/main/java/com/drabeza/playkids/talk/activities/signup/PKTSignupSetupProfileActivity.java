@@ -53,12 +53,12 @@ public class PKTSignupSetupProfileActivity extends PKTBaseActivity {
         // getView() is null when the fragment has no view yet; in that case tapping the avatar
         // does nothing.
         if (fragmentView != null) {
-            // This listener runs for every MotionEvent that reaches the avatar view, not once per
-            // tap. Returning false leaves the event unconsumed, so the view's own touch handling
-            // still runs.
+            // A tap opens the profile once, on its first MotionEvent. Returning false leaves the
+            // event unconsumed, so the view's own touch handling still runs.
             fragmentView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getActionMasked() != MotionEvent.ACTION_DOWN) return false;
                     PKTAnalyticsManager.getInstance().logEnteredUpdateParent();
                     Intent signupProfileIntent = new Intent(
                             PKTSignupSetupProfileActivity.this, PKTSignupUserProfileActivity.class);
