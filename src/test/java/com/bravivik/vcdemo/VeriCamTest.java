@@ -3,21 +3,15 @@ package com.bravivik.vcdemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Surface;
-import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.bravivik.vcdemo.android.AppResources.ResourceIds;
@@ -42,11 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -55,8 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.function.BooleanSupplier;
 
 /**
  * VeriCam started as sign-up starts it, against the admin and detect stand-ins, with frames from
@@ -64,11 +52,8 @@ import java.util.function.BooleanSupplier;
  * smile; the detect stand-in reports age 30, range 5.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VeriCamTest.ShadowSurfaceViewWithSurface.class)
+@Config(shadows = VeriCamCamera.ShadowSurfaceViewWithSurface.class)
 public class VeriCamTest {
-    private static final byte[] STRAIGHT_FACE = frame(24);
-    private static final byte[] SMILE = frame(84);
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private JSONObject settings;
@@ -78,23 +63,6 @@ public class VeriCamTest {
     private VCHomeActivity home;
     private VCProductPrivacyActivity privacy;
     private VCMainActivity main;
-
-    /** The host's camera surface: Robolectric's holder has none, and the camera screen needs one. */
-    @Implements(SurfaceView.class)
-    public static class ShadowSurfaceViewWithSurface extends ShadowSurfaceView {
-        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-            @Override
-            public Surface getSurface() {
-                return new Surface();
-            }
-        };
-
-        @Implementation
-        @Override
-        protected FakeSurfaceHolder getHolder() {
-            return holder;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -107,11 +75,7 @@ public class VeriCamTest {
         detect = new VeriCamDetectServer(settingsFile);
         admin.start();
         detect.start();
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        // Robolectric's camera stores the display orientation as the sensor's, so only 0 stays put
-        front.orientation = 0;
-        ShadowCamera.addCameraInfo(0, front);
+        VeriCamCamera.addFrontCamera();
     }
 
     @After
@@ -129,7 +93,7 @@ public class VeriCamTest {
         assertEquals(text(StringResources.VC_VERIFIED_MESSAGE), text(ResourceIds.vc_result_message, main));
 
         assertTrue(returnToCaller());
-        await(() -> admin.uploads().length == 1);
+        VeriCamCamera.await(() -> admin.uploads().length == 1);
         File upload = admin.uploads()[0];
         assertEquals(code, read(upload, "image[activation_code]"));
         assertEquals("dXNlckBleGFtcGxlLmNvbQ==", read(upload, "session[client_user_id]"));
@@ -247,7 +211,7 @@ public class VeriCamTest {
                 .putExtra("VC_API_KEY", "YOUR_VC_API_KEY")
                 .putExtra("VC_SECRET_KEY", "YOUR_VC_SECRET_KEY");
         home = Robolectric.buildActivity(VCHomeActivity.class, intent).setup().get();
-        await(() -> SessionState.getInstance(home).configLoaded);
+        VeriCamCamera.await(() -> SessionState.getInstance(home).configLoaded);
     }
 
     /** Home, continue, agree, and the camera screen once its surface is there. */
@@ -259,45 +223,17 @@ public class VeriCamTest {
         privacy.findViewById(ResourceIds.vc_agree_button).performClick();
         main = Robolectric.buildActivity(VCMainActivity.class,
                 shadowOf(privacy).getNextStartedActivity()).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder)
-                ((SurfaceView) main.findViewById(ResourceIds.vc_preview)).getHolder();
-        holder.emitSurfaceChanged(0, 640, 480);
+        VeriCamCamera.surfaceReady(main);
     }
 
-    /** One attempt: a straight face until the code shows, the code typed, then a smile. */
     private String scan() throws Exception {
-        String code = showCode();
-        for (char digit : code.toCharArray()) {
-            key(main.findViewById(ResourceIds.vc_number_pad), String.valueOf(digit)).performClick();
-        }
-        for (int i = 0; i < 6; i++) {
-            push(STRAIGHT_FACE);
-        }
-        for (int i = 0; i < 6; i++) {
-            push(SMILE);
-        }
-        await(() -> main.findViewById(ResourceIds.vc_result_message).getVisibility() == View.VISIBLE);
-        return code;
-    }
-
-    private String showCode() throws Exception {
-        push(STRAIGHT_FACE);
-        await(() -> main.findViewById(ResourceIds.vc_activation).getVisibility() == View.VISIBLE);
-        return text(ResourceIds.vc_activation_code, main);
+        return VeriCamCamera.scan(main);
     }
 
     private void typeWrongCode() throws Exception {
-        for (char digit : showCode().toCharArray()) {
-            key(main.findViewById(ResourceIds.vc_number_pad), String.valueOf((digit - '0' + 1) % 10)).performClick();
+        for (char digit : VeriCamCamera.showCode(main).toCharArray()) {
+            VeriCamCamera.key(main.findViewById(ResourceIds.vc_number_pad), String.valueOf((digit - '0' + 1) % 10)).performClick();
         }
-    }
-
-    /** Hands a frame to the camera's preview callback and waits until the detection thread took it. */
-    private void push(byte[] frame) throws Exception {
-        Camera camera = ReflectionHelpers.getField(main, "camera");
-        shadowOf(camera).invokePreviewCallback(frame);
-        BlockingQueue<byte[]> queue = ReflectionHelpers.getField(main, "frameQueue");
-        await(queue::isEmpty);
     }
 
     /** Lets the camera screen's delayed exit run, and hands each result up as Android would. */
@@ -321,19 +257,6 @@ public class VeriCamTest {
         assertTrue(home.isFinishing());
     }
 
-    private static Button key(View view, String digit) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(digit)) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = key(((ViewGroup) view).getChildAt(i), digit);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static String text(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -344,37 +267,5 @@ public class VeriCamTest {
 
     private static String read(File upload, String part) throws Exception {
         return new String(Files.readAllBytes(new File(upload, part).toPath()));
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; ; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-        }
-    }
-
-    /**
-     * A 640x480 NV21 frame from the front camera; the screen turns it a quarter so that the
-     * detector sees a 240x320 grey picture, here a 120x150 face with a mouth this wide.
-     */
-    private static byte[] frame(int mouth) {
-        byte[] nv21 = new byte[640 * 480 * 3 / 2];
-        java.util.Arrays.fill(nv21, (byte) 128);
-        for (int y = 0; y < 480; y++) {
-            for (int x = 0; x < 640; x++) {
-                int col = 239 - y / 2;
-                int row = x / 2;
-                boolean face = col >= 60 && col < 180 && row >= 80 && row < 230;
-                boolean eye = row >= 120 && row < 132 && (Math.abs(col - 92) < 8 || Math.abs(col - 148) < 8);
-                boolean gap = row >= 195 && row < 205 && Math.abs(col - 120) < mouth / 2;
-                nv21[y * 640 + x] = (byte) (face && !eye && !gap ? 200 : face ? 20 : 30);
-            }
-        }
-        return nv21;
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Host side of service binding under Robolectric: Android would create this app's own services
@@ -31,6 +33,9 @@ import java.time.Duration;
  * as Android would: the launcher, the next screen that one started, and the result handed back.
  */
 public final class AppHost {
+
+    /** The activities shown, with what drives their lifecycle. */
+    private static final Map<Activity, ActivityController<?>> SHOWN = new WeakHashMap<>();
 
     private AppHost() {
     }
@@ -67,10 +72,15 @@ public final class AppHost {
         return launcher;
     }
 
-    /** Creates the activity and, unless it finished in onCreate (as Android does), shows it. */
+    /**
+     * Creates the activity and, unless it finished in onCreate (as Android does), shows it with
+     * the window's focus.
+     */
     private static <T extends Activity> T show(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
-        return controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
+        SHOWN.put(controller.get(), controller);
+        return controller.get().isFinishing() ? controller.get()
+                : controller.start().postCreate(null).resume().visible().windowFocusChanged(true).get();
     }
 
     /** Creates and shows the activity that from started last, which must be of the given type. */
@@ -80,10 +90,21 @@ public final class AppHost {
         return show(type, intent);
     }
 
-    /** Hands the result of a finished activity to the one that started it for a result. */
+    /**
+     * Hands the result of a finished activity to the one that started it for a result, which
+     * comes back to the front.
+     */
     public static void returnResult(Activity finished, Activity caller) {
         Assert.assertTrue(finished.isFinishing());
+        SHOWN.get(caller).pause();
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        SHOWN.get(caller).resume();
+    }
+
+    /** The activity under a finished one comes back to the front. */
+    public static void returnTo(Activity finished, Activity caller) {
+        Assert.assertTrue(finished.isFinishing());
+        SHOWN.get(caller).pause().resume();
     }
 
     /** The shown view under the activity's content whose text is the given one, or null. */

@@ -1,10 +1,15 @@
 package com.drabeza.playkids.talk;
 
 import com.drabeza.playkids.account.business.PlaykidsAccountSDK;
+import com.drabeza.playkids.talk.helper.PKTImageCache;
+import com.drabeza.playkids.talk.model.PKTFamilyDataHolder;
 import com.parse.Parse;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Host side of the app's process under Robolectric: Android starts each process once, with Parse
@@ -26,6 +31,10 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
             {"com.drabeza.playkids.talk.utils.PKTUrlUtils", "filesRootPath"},
             {"com.drabeza.playkids.account.business.manager.KiwiManager", "kiwiSDK"},
             {"com.drabeza.playkids.talk.PKTApplication", "sessionInitialTime"},
+            {"com.bravivik.vcdemo.android.ui.SessionState", "instance"},
+            {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "picassoAvatar"},
+            {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "picassoPKTGeneral"},
+            {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "pktPicassoDownloader"},
     };
 
     @Override
@@ -33,6 +42,11 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
         ReflectionHelpers.setStaticField(PlaykidsAccountSDK.class, "sdkInitialized", false);
         ReflectionHelpers.setStaticField(PKTApplication.class, "sActivityCount", 0);
+        // the sign-up's family and avatars, held by objects made once per process
+        ReflectionHelpers.setField(PKTFamilyDataHolder.getInstance(), "mParent", null);
+        ReflectionHelpers.setField(PKTFamilyDataHolder.getInstance(), "mChildrenList", new ArrayList<>());
+        ReflectionHelpers.setField(PKTImageCache.getInstance(), "mAvatarCache", new HashMap<>());
+        ReflectionHelpers.setField(PKTImageCache.getInstance(), "mTempNoUserAvatar", null);
         for (String[] singleton : SINGLETONS) {
             try {
                 ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);

@@ -77,6 +77,20 @@ public class QuiverServer {
         return logins.get(graphId);
     }
 
+    /** The names of a supervisor's subordinates, oldest first. */
+    public synchronized List<String> subordinateNames(String graphId) {
+        List<String> names = new ArrayList<>();
+        for (Node child : supervisors.get(graphId).subordinates.values()) {
+            names.add(child.name);
+        }
+        return names;
+    }
+
+    /** The graph ids that invited an email which has no supervisor yet. */
+    public synchronized List<String> invitesTo(String email) {
+        return invites.getOrDefault(email.toLowerCase(), new ArrayList<>());
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int status;
         Object body = null;

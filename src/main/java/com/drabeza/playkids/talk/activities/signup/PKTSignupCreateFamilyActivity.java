@@ -188,7 +188,7 @@ public class PKTSignupCreateFamilyActivity extends PKTBaseActivity {
             });
         }
 
-        mFragOtherParentSign.setIdentifierName(getString(R.string.PKT_INVITE_CELL_PLACEHOLDER));
+        mFragOtherParentSign.setIdentifierName(getString(isParentAlreadyInvited ? R.string.PKT_INVITED_CELL_PLACEHOLDER : R.string.PKT_INVITE_CELL_PLACEHOLDER));
         mFragOtherParentSign.setIdentifierTextColor(R.color.sun_yellow);
         v = mFragOtherParent.getView();
         if (v != null) {
