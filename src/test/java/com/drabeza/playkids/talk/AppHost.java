@@ -107,7 +107,7 @@ public final class AppHost {
         SHOWN.get(caller).pause().resume();
     }
 
-    /** The shown view under the activity's content whose text is the given one, or null. */
+    /** The view in the activity's window whose text is the given one, or null. */
     public static View withText(Activity activity, String text) {
         return withText(activity.getWindow().getDecorView(), text);
     }
