@@ -39,6 +39,7 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${args[@]}" \
+  -A "$root/src/main/assets" \
   --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" \

@@ -7,8 +7,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host side of the app's process under Robolectric: Android starts each process once, with Parse
- * and the singletons of the chat library and the talk managers empty (and the files folder
- * not yet looked up), while Robolectric creates
+ * (and the push type it picks) and the singletons of the chat library and the talk managers empty
+ * (and the files folder not yet looked up, no screen started), while Robolectric creates
  * PKTApplication again for every test in one JVM. Before each test this empties them again, so
  * that PKTApplication.onCreate sets them up for that test's application. Robolectric finds it
  * through META-INF/services.
@@ -23,7 +23,9 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
             {"com.drabeza.playkids.talk.manager.KiwiManager", "instance"},
             {"com.drabeza.playkids.talk.manager.KiwiManager", "kiwiSDK"},
             {"com.drabeza.playkids.talk.manager.PKTDownloadManager", "instance"},
+            {"com.drabeza.playkids.talk.helper.PKTQuiverHelper", "instance"},
             {"com.drabeza.playkids.talk.utils.PKTUrlUtils", "filesRootPath"},
+            {"com.parse.ManifestInfo", "pushType"},
     };
 
     @Override
@@ -36,5 +38,7 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
                 throw new IllegalStateException(e);
             }
         }
+        // and no screen of the app started yet
+        ReflectionHelpers.setStaticField(PKTApplication.class, "sActivityCount", 0);
     }
 }

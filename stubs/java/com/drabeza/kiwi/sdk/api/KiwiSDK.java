@@ -4,7 +4,7 @@
 // state. Sign-up then sign-in works, and an unknown account or a wrong password fails. A call that
 // would need the server fails as a connection failure while the device has no network. No account
 // has a subscription unless a test's own call to subscription().setSubscriptions sets one.
-// Futures are complete when they are returned.
+// Futures are complete when they are returned. Tracked feedback goes to the log (tag KiwiFeedback).
 package com.drabeza.kiwi.sdk.api;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.drabeza.kiwi.sdk.api.model.AuthenticationIntegrationStatus;
+import com.drabeza.kiwi.sdk.api.model.Feedback;
 import com.drabeza.kiwi.sdk.api.model.FetchSubscriptionsListener;
 import com.drabeza.kiwi.sdk.api.model.Subscription;
 import com.drabeza.kiwi.sdk.api.model.SubscriptionStatus;
@@ -43,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -71,6 +73,7 @@ public class KiwiSDK {
     private final Subscriptions subscriptions = new Subscriptions();
     private final User user = new User();
     private final Analytics analytics = new Analytics();
+    private final Feedbacks feedbacks = new Feedbacks();
 
     KiwiSDK(Context context) {
         this.context = context.getApplicationContext();
@@ -98,6 +101,10 @@ public class KiwiSDK {
 
     public Analytics analytics() {
         return analytics;
+    }
+
+    public Feedbacks feedback() {
+        return feedbacks;
     }
 
     /** Sign-up, sign-in, tokens and logout. */
@@ -277,6 +284,17 @@ public class KiwiSDK {
 
         public void stopSession(Activity activity) {
             Log.i("KiwiAnalytics", "session stop " + activity.getClass().getSimpleName());
+        }
+    }
+
+    /** The users' feedback on the app; the stand-in writes what it would send to the log. */
+    public class Feedbacks {
+
+        public void track(Feedback feedback) throws IOException {
+            if (!online()) {
+                throw new IOException("no network");
+            }
+            Log.i("KiwiFeedback", "track " + feedback);
         }
     }
 

@@ -10,7 +10,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -123,8 +123,8 @@ public class FeedbackFragment extends Fragment
 
     @Override public void onStart() {
 
-        if (activity instanceof ActionBarActivity){
-            ActionBarActivity.class.cast(activity).getSupportActionBar().setTitle(R.string.feedback_action_bar_title);
+        if (activity instanceof AppCompatActivity){
+            AppCompatActivity.class.cast(activity).getSupportActionBar().setTitle(R.string.feedback_action_bar_title);
         }
 
         super.onStart();
@@ -155,7 +155,7 @@ public class FeedbackFragment extends Fragment
             if (!validateEmailFeedback(this.email.getText().toString()) && email != null) {
                 FeedbackDialogFragment dialog = new FeedbackDialogFragment();
                 dialog.setTargetFragment(this, 1);
-                FragmentManager fragmentManager = getChildFragmentManager();
+                FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null){
                     dialog.show(fragmentManager,"dialog");
                 }
@@ -207,9 +207,9 @@ public class FeedbackFragment extends Fragment
                     }
                 });
 
-        if(activity != null) {
+        commitFeedback(extraInfo.name());
+        if(sent) {
 
-            commitFeedback(extraInfo.name());
             if(!cancelled) {
                 dismissDialogWithMessage(dialog, R.string.feedback_sent_message);
             }
@@ -283,7 +283,7 @@ public class FeedbackFragment extends Fragment
 
             final FeedbackDialogReviewFragment dialogReviewFragment = new FeedbackDialogReviewFragment();
             dialogReviewFragment.setTargetFragment(this, 2);
-            final FragmentManager fragmentManager = getChildFragmentManager();
+            final FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null){
 
                 dialogReviewFragment.show(fragmentManager, "dialogReview");

@@ -35,7 +35,7 @@ public class ManageContactAdapter extends BaseAdapter implements CompoundButton.
     private ArrayList<PKTUser> mData = new ArrayList<>();
     /**
      * Indexes into mData that render as separators. Each is recorded when the header is added, and
-     * removeItem does not shift them.
+     * removeItem shifts them.
      */
     private TreeSet<Integer> mSectionHeader = new TreeSet<>();
 
@@ -60,7 +60,16 @@ public class ManageContactAdapter extends BaseAdapter implements CompoundButton.
     }
 
     public void removeItem(final PKTUser item) {
-        mData.remove(item);
+        // The user's row is its last entry (a section's header holds its first user too); a header
+        // left with no row goes with it, and the headers after them move up.
+        int row = mData.lastIndexOf(item);
+        int removed = mSectionHeader.contains(row - 1) && (row + 1 == mData.size() || mSectionHeader.contains(row + 1)) ? 2 : 1;
+        mData.subList(row + 1 - removed, row + 1).clear();
+        TreeSet<Integer> headers = new TreeSet<>();
+        for (int header : mSectionHeader) {
+            if (header < row + 1 - removed || header > row) headers.add(header > row ? header - removed : header);
+        }
+        mSectionHeader = headers;
         notifyDataSetChanged();
     }
 

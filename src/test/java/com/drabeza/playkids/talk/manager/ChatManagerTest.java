@@ -49,7 +49,7 @@ public class ChatManagerTest {
     private KamikazePeer kid;
 
     /** Signs up and in on the Kiwi stand-in, as the login screen leaves the device. */
-    static void kiwiSession(Application application, String email) throws Exception {
+    public static void kiwiSession(Application application, String email) throws Exception {
         KiwiSDK kiwi = KiwiSDKBuilder.create().withContext(application).build();
         kiwi.auth().signUpWithEmailAndPassword(email, "secret1").get();
         kiwi.auth().signInWithEmailAndPasswordSkipValidation(email, "secret1").get();
@@ -58,7 +58,7 @@ public class ChatManagerTest {
     }
 
     /** Registers the supervisor with PKTChatManager.fullSignup and returns the chat user. */
-    static User signUp(String name) throws Exception {
+    public static User signUp(String name) throws Exception {
         final User[] user = new User[1];
         final PotsdamError[] error = new PotsdamError[1];
         PKTChatManager.getInstance().fullSignup(name, new PKTChatManager.FullSignUpCallback() {

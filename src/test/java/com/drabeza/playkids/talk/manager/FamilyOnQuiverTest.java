@@ -47,10 +47,10 @@ public class FamilyOnQuiverTest {
     private User mum;
 
     /** What a Retrofit call answered: the body, or the error. */
-    static class Answer<T> implements Callback<T> {
+    public static class Answer<T> implements Callback<T> {
         volatile boolean done;
-        volatile T body;
-        volatile RetrofitError error;
+        public volatile T body;
+        public volatile RetrofitError error;
 
         @Override
         public void success(T result, Response response) {
@@ -64,7 +64,7 @@ public class FamilyOnQuiverTest {
             done = true;
         }
 
-        Answer<T> await() throws Exception {
+        public Answer<T> await() throws Exception {
             ChatTestHelper.await(() -> done);
             return this;
         }

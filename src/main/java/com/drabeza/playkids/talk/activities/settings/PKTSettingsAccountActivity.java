@@ -186,7 +186,7 @@ public class PKTSettingsAccountActivity extends PKTBaseActivity {
 		configureToolbar("", PKTLayoutUtils.NavigationButtons.Close,
 				R.id.settings_account_composer_toolbar,
 				R.id.settings_account_composer_elevationSub,
-				R.color.white,
+				20,
 				Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Roboto-Bold.ttf")
 				);
 		

@@ -51,7 +51,7 @@ public class PKTSettingsContactsActivity extends PKTBaseActivity {
         setContentView(R.layout.activity_pkt_settings_contacts);
 
         configureToolbar(getString(R.string.PKT_SETTINGS_ACCOUNT_MANAGE), PKTLayoutUtils.NavigationButtons.Close,
-                R.id.settings_account_contacts_toolbar, R.id.settings_contact_contacts_elevationSub, R.color.white,
+                R.id.settings_account_contacts_toolbar, R.id.settings_contact_contacts_elevationSub, 20,
                 Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/Roboto-Bold.ttf"));
 
         mActionBar = getSupportActionBar();
@@ -228,7 +228,7 @@ public class PKTSettingsContactsActivity extends PKTBaseActivity {
 
                 executor.shutdown();
                 try {
-                    executor.awaitTermination(20000, TimeUnit.NANOSECONDS);
+                    executor.awaitTermination(20000, TimeUnit.MILLISECONDS);
 
                     // This code runs off the main thread, so menu, dialog and adapter updates are
                     // posted to the UI thread.
