@@ -76,6 +76,7 @@ public class SettingsTest {
         ChatServer.start();
         Application app = RuntimeEnvironment.getApplication();
         AppHost.bindServices(app);
+        // another parent on Quiver, then the signed-in one with a child and that parent as contact
         ChatManagerTest.kiwiSession(app, "dad@family.com");
         helper = new PKTQuiverHelper(app);
         helper.init("dad-graph", "Dad");
