@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 /**
  * Host side of the app's process under Robolectric: Android starts each process once, with Parse
- * and the singletons of the chat library, the account SDK and the talk managers empty (and the
+ * (and the push type it picks) and the singletons of the chat library, the account SDK and the talk managers empty (and the
  * files folder not yet looked up, no activity counted), while Robolectric creates PKTApplication again for every test
  * in one JVM. Before each test this empties them again, so that PKTApplication.onCreate sets them
  * up for that test's application. Robolectric finds it through META-INF/services.
@@ -28,6 +28,7 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
             {"com.drabeza.playkids.talk.manager.KiwiManager", "instance"},
             {"com.drabeza.playkids.talk.manager.KiwiManager", "kiwiSDK"},
             {"com.drabeza.playkids.talk.manager.PKTDownloadManager", "instance"},
+            {"com.drabeza.playkids.talk.helper.PKTQuiverHelper", "instance"},
             {"com.drabeza.playkids.talk.utils.PKTUrlUtils", "filesRootPath"},
             {"com.drabeza.playkids.account.business.manager.KiwiManager", "kiwiSDK"},
             {"com.drabeza.playkids.talk.PKTApplication", "sessionInitialTime"},
@@ -35,6 +36,7 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
             {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "picassoAvatar"},
             {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "picassoPKTGeneral"},
             {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "pktPicassoDownloader"},
+            {"com.parse.ManifestInfo", "pushType"},
     };
 
     @Override
