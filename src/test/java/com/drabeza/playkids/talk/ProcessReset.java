@@ -37,6 +37,8 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
             {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "picassoPKTGeneral"},
             {"com.drabeza.playkids.talk.helper.picasso.PKTPicassoHelper", "pktPicassoDownloader"},
             {"com.parse.ManifestInfo", "pushType"},
+            {"com.drabeza.playkids.account.business.PlaykidsAccountSDK", "applicationContext"},
+            {"com.drabeza.playkids.account.business.PlaykidsAccountSDK", "themePath"},
     };
 
     @Override
