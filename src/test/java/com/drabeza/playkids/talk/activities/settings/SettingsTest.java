@@ -133,11 +133,13 @@ public class SettingsTest {
         return photo;
     }
 
-    /** The contacts of a parent on Quiver, with their children. */
+    /** The contacts of a parent on Quiver, with their children (the parent's own entry left out). */
     private List<QVRContactModel> contactsOf(String graphId) throws Exception {
         Answer<QVRContactListResponse> answer = new Answer<>();
         helper.getContactsAndSubordinates(graphId, answer);
-        return answer.await().body.contacts;
+        List<QVRContactModel> contacts = new ArrayList<>(answer.await().body.contacts);
+        contacts.removeIf(contact -> graphId.equals(contact.graph_id));
+        return contacts;
     }
 
     private static <T extends View> T row(RecyclerView rows, int position, int id) {
