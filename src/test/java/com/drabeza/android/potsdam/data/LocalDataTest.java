@@ -3,8 +3,7 @@ package com.drabeza.android.potsdam.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
-
+import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.bean.chat.PotsdamConversation;
 import com.drabeza.android.potsdam.bean.chat.PotsdamMessageText;
@@ -16,8 +15,6 @@ import com.drabeza.android.potsdam.business.conversation.PotsdamParticipantBO;
 import com.drabeza.android.potsdam.business.message.PotsdamMessageProcessor;
 import com.drabeza.android.potsdam.enums.PotsdamMessageSource;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,19 +24,7 @@ import java.util.Collections;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalDataTest {
-
-    private Application application;
-
-    @Before
-    public void setUp() throws Exception {
-        application = ChatTestHelper.setUp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        com.drabeza.chat.server.ChatServer.stop();
-    }
+public class LocalDataTest extends ChatServerTest {
 
     private PotsdamMessageText incoming(String text, long date, PotsdamMessageSource source) {
         PotsdamMessageText message = new PotsdamMessageText("friend", "me", new Date(date), text);

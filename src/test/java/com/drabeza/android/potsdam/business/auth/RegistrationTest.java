@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.bean.User;
 import com.drabeza.android.potsdam.bean.chat.PotsdamUser;
@@ -15,8 +14,6 @@ import com.drabeza.android.potsdam.business.contact.PotsdamContactBO;
 import com.drabeza.android.potsdam.data.database.client.PotsdamClientDatabase;
 import com.drabeza.chat.server.ChatServer;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-
-    private Application application;
-
-    @Before
-    public void setUp() throws Exception {
-        application = ChatTestHelper.setUp();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ChatServer.stop();
-    }
+public class RegistrationTest extends ChatServerTest {
 
     @Test
     public void mainAccountIsSavedWithCredentialsAndSelfUser() throws Exception {

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.bean.User;
 import com.drabeza.android.potsdam.business.auth.AuthenticationPreferences;
 import com.drabeza.android.potsdam.business.contact.PotsdamContactBO;
-import com.drabeza.chat.server.ChatServer;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatConnectionTest {
-
-    private Application application;
-
-    @Before
-    public void setUp() throws Exception {
-        application = ChatTestHelper.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ChatTestHelper.tearDown();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ChatServer.stop();
-    }
+public class ChatConnectionTest extends ChatServerTest {
 
     @Test
     public void connectsDisconnectsAndLogsOut() throws Exception {

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.KamikazePeer;
 import com.drabeza.android.potsdam.bean.User;
@@ -25,9 +24,6 @@ import com.drabeza.android.potsdam.enums.PotsdamConversationType;
 import com.drabeza.chat.server.ChatServer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,28 +33,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversationsTest {
-
-    private Application application;
-    private KamikazePeer peer;
-
-    @Before
-    public void setUp() throws Exception {
-        application = ChatTestHelper.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ChatTestHelper.tearDown();
-        if (peer != null) {
-            peer.disconnect();
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ChatServer.stop();
-    }
+public class ConversationsTest extends ChatServerTest {
 
     @Test
     public void parentWatchesChildConversations() throws Exception {

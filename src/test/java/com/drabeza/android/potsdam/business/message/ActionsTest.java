@@ -3,8 +3,7 @@ package com.drabeza.android.potsdam.business.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
+import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.KamikazePeer;
 import com.drabeza.android.potsdam.bean.User;
@@ -19,9 +18,6 @@ import com.drabeza.android.potsdam.enums.PotsdamStatus;
 import com.drabeza.chat.server.ChatServer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,28 +29,7 @@ import java.util.concurrent.Callable;
  * Typing, presence and mute, as far as the library goes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ActionsTest {
-
-    private Application application;
-    private KamikazePeer peer;
-
-    @Before
-    public void setUp() throws Exception {
-        application = ChatTestHelper.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ChatTestHelper.tearDown();
-        if (peer != null) {
-            peer.disconnect();
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ChatServer.stop();
-    }
+public class ActionsTest extends ChatServerTest {
 
     @Test
     public void typingPresenceAndMuteTravel() throws Exception {

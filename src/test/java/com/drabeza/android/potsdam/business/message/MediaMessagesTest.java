@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.KamikazePeer;
 import com.drabeza.android.potsdam.bean.User;
@@ -17,12 +17,8 @@ import com.drabeza.android.potsdam.business.chat.PotsdamChatManager;
 import com.drabeza.android.potsdam.data.dao.message.MessageDAO;
 import com.drabeza.android.potsdam.enums.PotsdamConversationType;
 import com.drabeza.android.potsdam.enums.PotsdamMessageState;
-import com.drabeza.chat.server.ChatServer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,28 +32,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaMessagesTest {
-
-    private Application application;
-    private KamikazePeer peer;
-
-    @Before
-    public void setUp() throws Exception {
-        application = ChatTestHelper.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ChatTestHelper.tearDown();
-        if (peer != null) {
-            peer.disconnect();
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ChatServer.stop();
-    }
+public class MediaMessagesTest extends ChatServerTest {
 
     @Test
     public void mediaIsUploadedAndSentWithItsUrl() throws Exception {

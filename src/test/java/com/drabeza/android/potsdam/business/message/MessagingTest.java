@@ -2,8 +2,7 @@ package com.drabeza.android.potsdam.business.message;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
+import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.KamikazePeer;
 import com.drabeza.android.potsdam.bean.User;
@@ -15,12 +14,8 @@ import com.drabeza.android.potsdam.business.chat.PotsdamChatManager;
 import com.drabeza.android.potsdam.data.dao.message.MessageDAO;
 import com.drabeza.android.potsdam.enums.PotsdamMessageSource;
 import com.drabeza.android.potsdam.enums.PotsdamMessageState;
-import com.drabeza.chat.server.ChatServer;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,28 +28,7 @@ import java.util.concurrent.Callable;
  * A and B on the local chat server; the library is one of them, a plain MQTT peer the other.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MessagingTest {
-
-    private Application application;
-    private KamikazePeer peer;
-
-    @Before
-    public void setUp() throws Exception {
-        application = ChatTestHelper.setUp();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ChatTestHelper.tearDown();
-        if (peer != null) {
-            peer.disconnect();
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        ChatServer.stop();
-    }
+public class MessagingTest extends ChatServerTest {
 
     @Test
     public void sentTextIsStoredSentToServerThenDelivered() throws Exception {
