@@ -340,36 +340,47 @@ public class QuiverServer {
         return answer(200);
     }
 
+    /**
+     * The contacts of a supervisor. With subordinates it is the caller's whole graph: the
+     * supervisor itself comes first (connected, with its own children), then each contact with
+     * theirs.
+     */
     private JsonObject contactList(Node user, boolean withSubordinates, String status) {
         JsonArray list = new JsonArray();
+        if (withSubordinates && (status == null || status.equals("connected"))) {
+            list.add(entry(user, "connected", false, true));
+        }
         for (Contact contact : contacts) {
             boolean asker = contact.requester.equals(user.graph_id);
             if ((!asker && !contact.receiver.equals(user.graph_id))
                     || (status != null && !status.equals(contact.status))) {
                 continue;
             }
-            Node other = supervisors.get(asker ? contact.receiver : contact.requester);
-            JsonObject entry = new JsonObject();
-            entry.addProperty("graph_id", other.graph_id);
-            entry.addProperty("name", other.name);
-            entry.addProperty("status", contact.status);
-            // true when the listed contact is the one who asked for the connection
-            entry.addProperty("requester", !asker);
-            entry.add("user_settings", other.user_settings);
-            if (withSubordinates) {
-                JsonArray children = new JsonArray();
-                for (Node child : other.subordinates.values()) {
-                    JsonObject each = subordinateJson(child);
-                    each.addProperty("status", contact.status);
-                    children.add(each);
-                }
-                entry.add("subordinates", children);
-            }
-            list.add(entry);
+            // requester: true when the listed contact is the one who asked for the connection
+            list.add(entry(supervisors.get(asker ? contact.receiver : contact.requester), contact.status, !asker, withSubordinates));
         }
         JsonObject response = new JsonObject();
         response.add("contacts", list);
         return response;
+    }
+
+    private static JsonObject entry(Node other, String status, boolean requester, boolean withSubordinates) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("graph_id", other.graph_id);
+        entry.addProperty("name", other.name);
+        entry.addProperty("status", status);
+        entry.addProperty("requester", requester);
+        entry.add("user_settings", other.user_settings);
+        if (withSubordinates) {
+            JsonArray children = new JsonArray();
+            for (Node child : other.subordinates.values()) {
+                JsonObject each = subordinateJson(child);
+                each.addProperty("status", status);
+                children.add(each);
+            }
+            entry.add("subordinates", children);
+        }
+        return entry;
     }
 
     private void connect(String requester, String receiver, String status) {

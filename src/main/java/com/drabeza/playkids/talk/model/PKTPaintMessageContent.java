@@ -56,7 +56,7 @@ public class PKTPaintMessageContent implements PKTMessageContent {
 
         if (this == o) {
             isEqual = true;
-        } else if (o != null && o.getClass().isInstance(PKTPaintMessageContent.class)) {
+        } else if (PKTPaintMessageContent.class.isInstance(o)) {
             isEqual = isEqualToContent((PKTPaintMessageContent)o);
         }
 
@@ -72,7 +72,7 @@ public class PKTPaintMessageContent implements PKTMessageContent {
 
         if ((aMessageContent == null) ||
                     !((this.thumbnail == aMessageContent.thumbnail) || (this.thumbnail.equals(aMessageContent.thumbnail)) ||
-                    (this.fileURL == aMessageContent.fileURL) || (this.fileURL.equals(this.fileURL)))
+                    (this.fileURL == aMessageContent.fileURL) || (this.fileURL.equals(aMessageContent.fileURL)))
           ) {
                     boolReturn = false;
               }

@@ -54,7 +54,7 @@ public class PKTPhotoMessageContent implements PKTMessageContent {
 
         if (this == o) {
             isEqual = true;
-        } else if (o != null && o.getClass().isInstance(PKTPhotoMessageContent.class)) {
+        } else if (PKTPhotoMessageContent.class.isInstance(o)) {
             isEqual = isEqualToContent((PKTPhotoMessageContent)o);
         }
 
@@ -70,7 +70,7 @@ public class PKTPhotoMessageContent implements PKTMessageContent {
 
         if ((aMessageContent == null) ||
         !((this.thumbnail == aMessageContent.thumbnail) || (this.thumbnail.equals(aMessageContent.thumbnail)) ||
-                (this.fileURL == aMessageContent.fileURL) || (this.fileURL.equals(this.fileURL)))
+                (this.fileURL == aMessageContent.fileURL) || (this.fileURL.equals(aMessageContent.fileURL)))
         ) {
             boolReturn = false;
         }

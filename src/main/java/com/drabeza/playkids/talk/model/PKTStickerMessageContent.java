@@ -89,7 +89,7 @@ public class PKTStickerMessageContent implements PKTMessageContent {
 
         if (this == o) {
             isEqual = true;
-        } else if (o != null && o.getClass().isInstance(PKTStickerMessageContent.class)) {
+        } else if (PKTStickerMessageContent.class.isInstance(o)) {
             isEqual = isEqualToContent((PKTStickerMessageContent)o);
         }
 

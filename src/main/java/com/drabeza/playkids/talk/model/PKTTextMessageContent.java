@@ -42,7 +42,7 @@ public class PKTTextMessageContent implements PKTMessageContent {
 
         if (this == o) {
             isEqual = true;
-        } else if (o != null && o.getClass().isInstance(PKTTextMessageContent.class)) {
+        } else if (PKTTextMessageContent.class.isInstance(o)) {
             isEqual = isEqualToContent((PKTTextMessageContent)o);
         }
 

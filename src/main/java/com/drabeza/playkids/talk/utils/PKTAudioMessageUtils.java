@@ -263,7 +263,7 @@ public class PKTAudioMessageUtils {
 					if (audioShareDelayHandler == null) {
 						audioShareDelayHandler = new Handler();
 					}
-					audioShareDelayHandler.removeCallbacks(null);
+					audioShareDelayHandler.removeCallbacksAndMessages(null);
 					// ANIMATE BUTTON DISSAPEARANCE
 					if (animate) {
 						// MAKE SHARE BUTTON INVISIBLE

@@ -135,7 +135,9 @@ public class FamilyOnQuiverTest {
         Answer<QVRContactListResponse> contacts = new Answer<>();
         helper.getContactsAndSubordinates(graphId, contacts);
         List<QVRContactModel> list = contacts.await().body.contacts;
-        return list.isEmpty() ? null : list.get(0);
+        // the first entry is the caller's own family
+        assertEquals(graphId, list.get(0).graph_id);
+        return list.size() < 2 ? null : list.get(1);
     }
 
     @Test

@@ -413,10 +413,13 @@ public class ChatWindowActivity extends PKTBaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // A monitored chat asked to open another one: this chat closes and hands the id on.
+        if (resultCode == RESULT_OK && requestCode == CHAT_DIALOG) {
+            finishChatAndOpenNewOne(data.getStringExtra(USER_ID_EXTRA));
+        }
         if (resultCode == RESULT_OK) {
             // Request codes are PKTMessageKind ordinals, set by the composer buttons. This range
-            // check keeps values()[requestCode] in bounds, and it also drops CHAT_DIALOG results
-            // as long as the enum has fewer than 100 kinds. Reordering the enum so Text is not
+            // check keeps values()[requestCode] in bounds. Reordering the enum so Text is not
             // first or Video is not last changes which codes are accepted.
             if (requestCode >= PKTMessage.PKTMessageKind.PKTMessageKindText.ordinal() && requestCode <= PKTMessage.PKTMessageKind.PKTMessageKindVideo.ordinal()) {
                 PKTMessageContent content = null;

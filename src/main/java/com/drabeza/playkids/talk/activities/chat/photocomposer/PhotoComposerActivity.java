@@ -546,7 +546,7 @@ public class PhotoComposerActivity extends PKTBaseActivity implements View.OnCli
 		mState = nextState;
 	}
 
-	// Pair <ResId, ColorContants>
+	// Pair <ResId, color ResId>
 	// Colors are the same as Android the paint color
 	private static final List<Pair<Integer, Integer>> mPalletDrawableAndColors = new ArrayList<Pair<Integer, Integer>>();
 	static {
@@ -561,7 +561,7 @@ public class PhotoComposerActivity extends PKTBaseActivity implements View.OnCli
 		mPalletDrawableAndColors.add(new Pair<>(R.drawable.pallet_item_button_8, R.color.pkt_pallet_black));
 		mPalletDrawableAndColors.add(new Pair<>(R.drawable.pallet_item_button_9, R.color.pkt_pallet_white));
 
-		mPalletDrawableAndColors.add(new Pair<>(R.drawable.pallet_item_button_10, Color.WHITE));
+		mPalletDrawableAndColors.add(new Pair<>(R.drawable.pallet_item_button_10, R.color.white));
 	}
 	private void createPalletItems() {
 		// Get item size

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,8 +66,9 @@ public class PhotoComposerSpecialView extends View {
         select(null);
     }
 
-    public void setPaintColor(int color) {
-        paintColor = color;
+    /** Takes a colour resource, as the composer's palette holds them. */
+    public void setPaintColor(int colorRes) {
+        paintColor = ContextCompat.getColor(getContext(), colorRes);
     }
 
     public void setStrokeSize(float size) {

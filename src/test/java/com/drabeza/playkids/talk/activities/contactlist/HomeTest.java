@@ -1,0 +1,148 @@
+package com.drabeza.playkids.talk.activities.contactlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drabeza.android.potsdam.ChatTestHelper;
+import com.drabeza.chat.server.ChatServer;
+import com.drabeza.playkids.talk.R;
+import com.drabeza.playkids.talk.SignedInFamily;
+import com.drabeza.playkids.talk.activities.chat.ChatWindowActivity;
+import com.drabeza.playkids.talk.manager.PKTChatManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The home screen of a signed-in parent, launched from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class HomeTest {
+
+    private SignedInFamily family;
+
+    @Before
+    public void setUp() throws Exception {
+        family = SignedInFamily.create();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        family.tearDown();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        ChatServer.stop();
+    }
+
+    /** The texts of the grid: section titles and contact names, in order. */
+    static List<String> grid(PKTContactListActivity home) {
+        RecyclerView grid = home.findViewById(R.id.contact_list_grid);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            TextView text = cell instanceof TextView ? (TextView) cell : (TextView) cell.findViewById(R.id.contact_list_item_name);
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void homeShowsTheFamilyWithUnreadBadgesAndOpensChats() throws Exception {
+        PKTContactListActivity home = family.launchHome();
+        PKTChatManager chat = PKTChatManager.getInstance();
+        assertEquals(family.mum.userId(), chat.getParent().id());
+        assertEquals(Arrays.asList(family.bia), Arrays.asList(chat.getSubordinates().get(0).id()));
+        assertEquals(chat.getParent(), chat.getCurrentUser());
+        assertTrue(PKTContactListActivity.isChatRunning());
+        assertEquals(Arrays.asList("Family", "Bia", "Contacts", "Rosa"), grid(home));
+
+        // two messages from Rosa: her cell counts them
+        family.rosa.sendText(family.mum.userId(), "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hi\\\"}");
+        family.rosa.sendText(family.mum.userId(), "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hello?\\\"}");
+        ChatTestHelper.await(() -> "2".equals(((TextView) SignedInFamily.cell(home, "Rosa").findViewById(R.id.contact_list_unread_count_text)).getText().toString()));
+
+        SignedInFamily.cell(home, "Rosa").findViewById(R.id.contact_list_item_frame).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(ChatWindowActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(family.rosa.userId, opened.getStringExtra(ChatWindowActivity.USER_ID_EXTRA));
+
+        // a chat banner asks for another chat: the home opens it
+        shadowOf(home).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra(ChatWindowActivity.USER_ID_EXTRA, family.bia));
+        assertEquals(family.bia, shadowOf(home).getNextStartedActivity().getStringExtra(ChatWindowActivity.USER_ID_EXTRA));
+
+        // a chat notification opens the home with the conversation, which opens the chat
+        PKTContactListActivity fromPush = family.openHome(new Intent(home, PKTContactListActivity.class)
+                .putExtra(PKTContactListActivity.CONVERSATION_ID_EXTRA, family.rosa.userId));
+        assertEquals(family.rosa.userId, shadowOf(fromPush).getNextStartedActivity().getStringExtra(ChatWindowActivity.USER_ID_EXTRA));
+
+        // another parent invites the family; the invite push refreshes the home
+        family.invitedBy("caio-graph", "Caio", "caio@family.com");
+        home.sendBroadcast(new Intent(PKTContactListActivity.UPDATE_CONTACTS_INTENT));
+        // Rosa has written this week: she is among the recent ones now
+        ChatTestHelper.await(() -> grid(home).equals(Arrays.asList("Invites", "Caio", "Family", "Bia", "Recent", "Rosa")));
+
+        // the menu leads to the settings, contacts, permission and feedback screens
+        shadowOf(home).clickMenuItem(R.id.pkt_menu_contact_list_settings_account);
+        assertEquals(PKTContactListActivity.SETTINGS_ACCOUNT_ACTIVITY, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(home).clickMenuItem(R.id.pkt_menu_contact_list_feedback);
+        assertEquals(PKTContactListActivity.FEEDBACK_ACTIVITY, shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        home.onPause();
+        assertFalse(PKTContactListActivity.isChatRunning());
+    }
+
+
+    @Test
+    public void parentSwitchesToTheChildsAccountAndBackWithThePassword() throws Exception {
+        PKTContactListActivity home = family.launchHome();
+        PKTChatManager chat = PKTChatManager.getInstance();
+        shadowOf(home).clickMenuItem(R.id.pkt_menu_contact_list_switch_account);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        ChatTestHelper.await(() -> family.bia.equals(chat.getCurrentUser().id()));
+        assertEquals(family.bia, chat.getCurrentLoggedUser().userId());
+        // seen from Bia, her mother is her family; a message to Bia reaches her account
+        family.rosa.sendText(family.bia, "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hi Bia\\\"}");
+        ChatTestHelper.await(() -> grid(home).equals(Arrays.asList("Family", "Mum", "Recent", "Rosa"))
+                && SignedInFamily.cell(home, "Rosa").findViewById(R.id.notification_text_layout).getVisibility() == View.VISIBLE);
+        assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.pkt_menu_contact_list_settings_account).isVisible());
+
+        // the parent's account asks for the parent's password
+        for (String password : new String[] {"wrong", SignedInFamily.PASSWORD}) {
+            ShadowToast.reset();
+            shadowOf(home).clickMenuItem(R.id.pkt_menu_contact_list_switch_account);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(asked).getView()).setText(password);
+            asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ChatTestHelper.await(() -> ShadowToast.getLatestToast() != null || family.mum.userId().equals(chat.getCurrentUser().id()));
+            assertEquals(password.equals("wrong"), family.bia.equals(chat.getCurrentUser().id()));
+        }
+        assertEquals(family.mum.userId(), chat.getCurrentLoggedUser().userId());
+        // back on the parent's account, which gets the parent's messages again
+        family.rosa.sendText(family.mum.userId(), "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hi\\\"}");
+        ChatTestHelper.await(() -> grid(home).equals(Arrays.asList("Family", "Bia", "Recent", "Rosa")));
+    }
+}
