@@ -40,6 +40,8 @@ final class MediaFileStore implements HttpHandler {
                 reply = new byte[0];
             }
         }
+        // no kept-alive connection outlives a restart of the store between test classes
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         OutputStream out = exchange.getResponseBody();
         out.write(reply);

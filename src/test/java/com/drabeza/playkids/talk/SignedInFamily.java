@@ -27,12 +27,14 @@ import com.drabeza.playkids.talk.manager.PKTChatManager;
 import com.drabeza.playkids.talk.manager.PKTContactManager;
 import com.drabeza.playkids.talk.model.PKTUser;
 import com.drabeza.playkids.talk.stubs.QuiverServer;
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import retrofit.Callback;
@@ -177,8 +179,29 @@ public final class SignedInFamily {
         return activity;
     }
 
+    /**
+     * A chat message of the app (its content as the flat JSON map of PKTMessage: type, text,
+     * media_url, thumbnail) sent by a peer on the chat protocol.
+     */
+    public static void write(KamikazePeer from, String to, String... keysAndValues) throws Exception {
+        JsonObject content = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            content.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        JsonObject payload = new JsonObject();
+        payload.addProperty("id", UUID.randomUUID().toString());
+        payload.addProperty("message_type", "text");
+        payload.addProperty("conversation_type", "chat");
+        payload.addProperty("text", content.toString());
+        JsonObject message = new JsonObject();
+        message.addProperty("to", to);
+        message.addProperty("type", "message");
+        message.add("payload", payload);
+        from.send(message.toString());
+    }
+
     /** The cell of a contact on the home grid. */
-    public static View cell(PKTContactListActivity home, String name) {
+    public static View cell(Activity home, String name) {
         RecyclerView grid = home.findViewById(R.id.contact_list_grid);
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView cellName = grid.getChildAt(i).findViewById(R.id.contact_list_item_name);

@@ -38,6 +38,8 @@ import com.drabeza.playkids.talk.activities.chat.stickercomposer.StickerComposer
 import com.drabeza.playkids.talk.activities.chat.textcomposer.TextComposerActivity;
 import com.drabeza.playkids.talk.activities.contactlist.PKTContactListActivity;
 import com.drabeza.playkids.talk.helper.PKTEncryptionHelper;
+import com.drabeza.playkids.talk.manager.PKTChatManager;
+import com.drabeza.playkids.talk.manager.PKTUploadManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -61,6 +63,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /** A parent's chat with a contact: the history, the connection banner and the four composers. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +104,10 @@ public class ChatWindowTest {
 
     /** The text of the next chat message Rosa's device gets, a flat JSON map. */
     private JsonObject nextMessage() throws Exception {
+        // media messages leave once their file is in the store; the device runs meanwhile
+        List<?> uploading = ReflectionHelpers.getStaticField(PKTUploadManager.class, "pending");
+        List<?> unsent = ReflectionHelpers.getField(PKTChatManager.getInstance(), "unsentMessages");
+        ChatTestHelper.await(() -> uploading.isEmpty() && unsent.isEmpty());
         JsonObject pkg = family.rosa.next("message");
         return new JsonParser().parse(pkg.getAsJsonObject("payload").get("text").getAsString()).getAsJsonObject();
     }
@@ -121,10 +128,10 @@ public class ChatWindowTest {
     public void parentSendsTextStickerPhotoAndVoiceThroughTheChatServer() throws Exception {
         // Mum wrote to Rosa from another device, and Rosa answered before this chat was opened
         KamikazePeer tablet = KamikazePeer.register(family.app, SignedInFamily.EMAIL).connect();
-        tablet.sendText(family.rosa.userId, "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"FROM MY TABLET\\\"}");
+        SignedInFamily.write(tablet, family.rosa.userId, "type", "text", "text", "FROM MY TABLET");
         family.rosa.next("message");
         tablet.disconnect();
-        family.rosa.sendText(family.mum.userId(), "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"ARE YOU THERE?\\\"}");
+        SignedInFamily.write(family.rosa, family.mum.userId(), "type", "text", "text", "ARE YOU THERE?");
         PKTContactListActivity home = family.launchHome();
         ChatTestHelper.await(() -> SignedInFamily.cell(home, "Rosa").findViewById(R.id.notification_text_layout).getVisibility() == View.VISIBLE);
         ChatWindowActivity chat = family.openChat(home, "Rosa");

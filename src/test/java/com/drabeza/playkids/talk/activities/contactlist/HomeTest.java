@@ -58,7 +58,7 @@ public class HomeTest {
     }
 
     /** The texts of the grid: section titles and contact names, in order. */
-    static List<String> grid(PKTContactListActivity home) {
+    static List<String> grid(Activity home) {
         RecyclerView grid = home.findViewById(R.id.contact_list_grid);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < grid.getChildCount(); i++) {
@@ -80,8 +80,8 @@ public class HomeTest {
         assertEquals(Arrays.asList("Family", "Bia", "Contacts", "Rosa"), grid(home));
 
         // two messages from Rosa: her cell counts them
-        family.rosa.sendText(family.mum.userId(), "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hi\\\"}");
-        family.rosa.sendText(family.mum.userId(), "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hello?\\\"}");
+        SignedInFamily.write(family.rosa, family.mum.userId(), "type", "text", "text", "Hi");
+        SignedInFamily.write(family.rosa, family.mum.userId(), "type", "text", "text", "Hello?");
         ChatTestHelper.await(() -> "2".equals(((TextView) SignedInFamily.cell(home, "Rosa").findViewById(R.id.contact_list_unread_count_text)).getText().toString()));
 
         SignedInFamily.cell(home, "Rosa").findViewById(R.id.contact_list_item_frame).performClick();
@@ -124,7 +124,7 @@ public class HomeTest {
         ChatTestHelper.await(() -> family.bia.equals(chat.getCurrentUser().id()));
         assertEquals(family.bia, chat.getCurrentLoggedUser().userId());
         // seen from Bia, her mother is her family; a message to Bia reaches her account
-        family.rosa.sendText(family.bia, "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hi Bia\\\"}");
+        SignedInFamily.write(family.rosa, family.bia, "type", "text", "text", "Hi Bia");
         ChatTestHelper.await(() -> grid(home).equals(Arrays.asList("Family", "Mum", "Recent", "Rosa"))
                 && SignedInFamily.cell(home, "Rosa").findViewById(R.id.notification_text_layout).getVisibility() == View.VISIBLE);
         assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.pkt_menu_contact_list_settings_account).isVisible());
@@ -142,7 +142,7 @@ public class HomeTest {
         }
         assertEquals(family.mum.userId(), chat.getCurrentLoggedUser().userId());
         // back on the parent's account, which gets the parent's messages again
-        family.rosa.sendText(family.mum.userId(), "{\\\"type\\\":\\\"text\\\",\\\"text\\\":\\\"Hi\\\"}");
+        SignedInFamily.write(family.rosa, family.mum.userId(), "type", "text", "text", "Hi");
         ChatTestHelper.await(() -> grid(home).equals(Arrays.asList("Family", "Bia", "Recent", "Rosa")));
     }
 }
