@@ -29,6 +29,7 @@ import com.drabeza.playkids.talk.model.PKTUser;
 import com.drabeza.playkids.talk.stubs.QuiverServer;
 import com.google.gson.JsonObject;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,9 +46,9 @@ import retrofit.client.Response;
  * A device signed in as a parent ("Mum", named Ana) with a child (Bia) and a connected contact
  * (Rosa, another parent, who speaks the chat protocol as a KamikazePeer), set up on the local
  * servers through the app's own managers as the sign-up screens leave it; then the app is
- * launched from its launcher.
+ * launched from its launcher. As a test's rule it is set up before each test and let go after.
  */
-public final class SignedInFamily {
+public final class SignedInFamily extends ExternalResource {
 
     public static final String EMAIL = "mum@family.com";
     public static final String PASSWORD = "secret1";
@@ -62,6 +63,20 @@ public final class SignedInFamily {
         SignedInFamily family = new SignedInFamily();
         family.setUp();
         return family;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        setUp();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            tearDown();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void setUp() throws Exception {

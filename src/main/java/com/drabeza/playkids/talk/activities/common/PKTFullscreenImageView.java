@@ -8,8 +8,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 /**
- * Shows a chat photo over the whole chat: it grows out of the tapped photo, with the edit button
- * (left out for a monitored chat) and the share button, and a tap shrinks it back.
+ * Shows a chat photo over the whole chat: it grows out of the tapped photo, tilted as the photo is,
+ * and straightens, with the edit button (left out for a monitored chat) and the share button; a
+ * tap shrinks it back.
  */
 public class PKTFullscreenImageView extends android.support.v7.widget.AppCompatImageView {
 
@@ -22,6 +23,7 @@ public class PKTFullscreenImageView extends android.support.v7.widget.AppCompatI
     private Button shareButton;
     private FullScreenStatusCallback callback;
     private int duration;
+    private int angle;
 
     public PKTFullscreenImageView(Context context) {
         super(context);
@@ -39,6 +41,7 @@ public class PKTFullscreenImageView extends android.support.v7.widget.AppCompatI
         shareButton = shareBtn;
         callback = statusCallback;
         duration = durationMs;
+        this.angle = angle;
         setImageBitmap(bitmap);
         setRotation(angle);
         setPivotX(animatingImageOnLeft ? 0 : getWidth());
@@ -46,7 +49,8 @@ public class PKTFullscreenImageView extends android.support.v7.widget.AppCompatI
         setScaleY(0.3f);
         setVisibility(View.VISIBLE);
         from.setAlpha(0f);
-        animate().scaleX(1).scaleY(1).setDuration(durationMs).start();
+        // it straightens while it grows
+        animate().scaleX(1).scaleY(1).rotation(0).setDuration(durationMs).start();
         composerBtn.setVisibility(isMonitored ? View.GONE : View.VISIBLE);
         setOnClickListener(new OnClickListener() {
             @Override
@@ -61,7 +65,7 @@ public class PKTFullscreenImageView extends android.support.v7.widget.AppCompatI
         if (getVisibility() != View.VISIBLE) {
             return;
         }
-        animate().scaleX(0.3f).scaleY(0.3f).setDuration(duration).withEndAction(new Runnable() {
+        animate().scaleX(0.3f).scaleY(0.3f).rotation(angle).setDuration(duration).withEndAction(new Runnable() {
             @Override
             public void run() {
                 setVisibility(View.GONE);

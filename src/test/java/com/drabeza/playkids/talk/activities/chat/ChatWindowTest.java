@@ -45,9 +45,8 @@ import com.google.gson.JsonParser;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,17 +70,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp")
 public class ChatWindowTest {
 
-    private SignedInFamily family;
-
-    @Before
-    public void setUp() throws Exception {
-        family = SignedInFamily.create();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        family.tearDown();
-    }
+    @Rule
+    public final SignedInFamily family = new SignedInFamily();
 
     @AfterClass
     public static void stopServer() {

@@ -27,6 +27,7 @@ import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.chat.server.ChatServer;
 import com.drabeza.playkids.talk.R;
 import com.drabeza.playkids.talk.SignedInFamily;
+import com.drabeza.playkids.talk.activities.chat.photocomposer.PhotoComposerActivity;
 import com.drabeza.playkids.talk.activities.common.PKTMomentsDialog;
 import com.drabeza.playkids.talk.activities.contactlist.PKTContactListActivity;
 import com.drabeza.playkids.talk.helper.PKTEncryptionHelper;
@@ -35,8 +36,8 @@ import com.drabeza.playkids.talk.utils.PKTAudioMessageUtils;
 import com.drabeza.playkids.talk.utils.PKTUrlUtils;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,12 +79,12 @@ public class MessageListTest {
         }
     }
 
-    private SignedInFamily family;
+    @Rule
+    public final SignedInFamily family = new SignedInFamily();
     private final List<DataSource> played = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        family = SignedInFamily.create();
         // the device's media player plays whatever it is given
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -91,11 +92,6 @@ public class MessageListTest {
         });
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "file descriptor");
         shadowOf(family.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        family.tearDown();
     }
 
     @AfterClass
@@ -169,7 +165,9 @@ public class MessageListTest {
         shadowOf(Looper.getMainLooper()).idle();
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), chat.getString(R.string.app_name));
         assertEquals(1, pictures.list().length);
-        chat.onBackPressed();
+        // or drawn on again in the photo composer, which takes it from the store
+        chat.findViewById(R.id.fullscreen_image_composer_btn).performClick();
+        assertEquals(photoUrl, shadowOf(chat).getNextStartedActivity().getStringExtra(PhotoComposerActivity.IMAGE_ALREADY_EXIST_EXTRA));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, fullscreen.getVisibility());
 

@@ -19,9 +19,8 @@ import com.drabeza.playkids.talk.R;
 import com.drabeza.playkids.talk.SignedInFamily;
 import com.drabeza.playkids.talk.model.PKTUser;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp")
 public class MonitoringTest {
 
-    private SignedInFamily family;
-
-    @Before
-    public void setUp() throws Exception {
-        family = SignedInFamily.create();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        family.tearDown();
-    }
+    @Rule
+    public final SignedInFamily family = new SignedInFamily();
 
     @AfterClass
     public static void stopServer() {

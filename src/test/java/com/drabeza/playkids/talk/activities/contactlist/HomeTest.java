@@ -21,9 +21,8 @@ import com.drabeza.playkids.talk.SignedInFamily;
 import com.drabeza.playkids.talk.activities.chat.ChatWindowActivity;
 import com.drabeza.playkids.talk.manager.PKTChatManager;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h800dp")
 public class HomeTest {
 
-    private SignedInFamily family;
-
-    @Before
-    public void setUp() throws Exception {
-        family = SignedInFamily.create();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        family.tearDown();
-    }
+    @Rule
+    public final SignedInFamily family = new SignedInFamily();
 
     @AfterClass
     public static void stopServer() {
