@@ -1,7 +1,9 @@
 package com.drabeza.playkids.talk;
 
+import com.drabeza.android.potsdam.business.chat.PotsdamChatManager;
 import com.drabeza.playkids.account.business.PlaykidsAccountSDK;
 import com.drabeza.playkids.talk.helper.PKTImageCache;
+import com.drabeza.playkids.talk.manager.PKTChatManager;
 import com.drabeza.playkids.talk.model.PKTFamilyDataHolder;
 import com.parse.Parse;
 
@@ -51,6 +53,14 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.setField(PKTFamilyDataHolder.getInstance(), "mChildrenList", new ArrayList<>());
         ReflectionHelpers.setField(PKTImageCache.getInstance(), "mAvatarCache", new HashMap<>());
         ReflectionHelpers.setField(PKTImageCache.getInstance(), "mTempNoUserAvatar", null);
+        // the last test's process has ended: the threads it left retrying the chat connection stop
+        PKTChatManager last = ReflectionHelpers.getStaticField(PKTChatManager.class, "instance");
+        if (last != null) {
+            ReflectionHelpers.setField(last, "mIsInternetConnected", false);
+        }
+        if (PotsdamChatManager.getInstance() != null) {
+            PotsdamChatManager.getInstance().registerConnectionCallback(null);
+        }
         for (String[] singleton : SINGLETONS) {
             try {
                 ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);

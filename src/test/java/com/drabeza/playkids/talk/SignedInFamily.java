@@ -61,13 +61,19 @@ public final class SignedInFamily extends ExternalResource {
 
     public static SignedInFamily create() throws Exception {
         SignedInFamily family = new SignedInFamily();
-        family.setUp();
+        family.before();
         return family;
     }
 
+    /** Sets the family up; a set-up that fails stops what it started, so no later test meets it. */
     @Override
     protected void before() throws Exception {
-        setUp();
+        try {
+            setUp();
+        } catch (Exception | AssertionError e) {
+            tearDown();
+            throw e;
+        }
     }
 
     @Override

@@ -68,8 +68,11 @@ public class QuiverServer {
         server.start();
     }
 
+    /** Stops it; a server that never started has nothing to stop. */
     public void stop() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     /** The install id last logged in for a graph id, or null. */
