@@ -95,6 +95,8 @@ public final class ChatServer {
         properties.setProperty("persistence_enabled", "false");
         properties.setProperty("telemetry_enabled", "false");
         properties.setProperty("immediate_buffer_flush", "true");
+        // MQTT's own limit (the largest remaining length), so that a video message's inline thumbnail fits
+        properties.setProperty("netty.mqtt.message_size", "268435455");
         server.mBroker.startServer(new MemoryConfig(properties), Collections.singletonList(server.mRouter));
         server.mRest.start();
         server.mMedia.start();

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -133,11 +136,19 @@ public class AccountFlowTest {
         final RecyclerView preferences = (RecyclerView) activity.findViewById(R.id.recyclerView_profile_preferences);
         waitUntil(() -> preferences.getChildCount() == 3);
         preferences.getChildAt(0).findViewById(R.id.framelayout_preference_item).performClick();
+        // saved without network, then again once online: the child is added once
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        click(activity, R.id.button_profile_save);
+        waitUntil(() -> shows(activity.getWindow().getDecorView(), "Something went wrong. Try again."));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
         click(activity, R.id.button_profile_save);
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView_profiles);
         waitUntil(() -> list.isShown() && list.getChildCount() == 1);
         assertEquals("Lia", text(list.getChildAt(0), R.id.textView_nickname));
 
+        assertEquals(1, fetchAccount().getProfileList().size());
         Profile saved = fetchAccount().getProfileList().get(0);
         assertEquals("Lia", saved.getNickname());
         assertEquals("05-03-2015", saved.getBirthDate());

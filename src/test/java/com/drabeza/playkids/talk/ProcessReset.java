@@ -2,6 +2,7 @@ package com.drabeza.playkids.talk;
 
 import com.drabeza.android.potsdam.business.chat.PotsdamChatManager;
 import com.drabeza.playkids.account.business.PlaykidsAccountSDK;
+import com.drabeza.playkids.talk.analytics.PKTAppSessionData;
 import com.drabeza.playkids.talk.helper.PKTImageCache;
 import com.drabeza.playkids.talk.manager.PKTChatManager;
 import com.drabeza.playkids.talk.model.PKTFamilyDataHolder;
@@ -48,6 +49,7 @@ public class ProcessReset implements TestEnvironmentLifecyclePlugin {
         ReflectionHelpers.callStaticMethod(Parse.class, "destroy");
         ReflectionHelpers.setStaticField(PlaykidsAccountSDK.class, "sdkInitialized", false);
         ReflectionHelpers.setStaticField(PKTApplication.class, "sActivityCount", 0);
+        PKTAppSessionData.reset();
         // the sign-up's family and avatars, held by objects made once per process
         ReflectionHelpers.setField(PKTFamilyDataHolder.getInstance(), "mParent", null);
         ReflectionHelpers.setField(PKTFamilyDataHolder.getInstance(), "mChildrenList", new ArrayList<>());

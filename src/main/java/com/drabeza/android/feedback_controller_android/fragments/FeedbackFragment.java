@@ -278,8 +278,8 @@ public class FeedbackFragment extends Fragment
         }
 
         // Example: about 5 and recommend 4 sum to 9 and show the review prompt, while 4 and 4 go
-        // straight to the toast.
-        if(sendToRating()) {
+        // straight to the toast, as does a failed send whatever the ratings.
+        if(sent && sendToRating()) {
 
             final FeedbackDialogReviewFragment dialogReviewFragment = new FeedbackDialogReviewFragment();
             dialogReviewFragment.setTargetFragment(this, 2);

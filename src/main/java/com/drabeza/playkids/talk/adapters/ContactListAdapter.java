@@ -173,6 +173,11 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
             inviteNotificationEnvelopeImage.setVisibility(View.VISIBLE);
             inviteNotificationEnvelopeImage.startEnvelopeAnimation();
             inviteNotificationImage.setImageResource(R.drawable.notification_bullet_invite);
+            audioNotificationLayout.setVisibility(View.GONE);
+            photoNotificationLayout.setVisibility(View.GONE);
+            stickerNotificationLayout.setVisibility(View.GONE);
+            textNotificationLayout.setVisibility(View.GONE);
+            unreadNotificationLayout.setVisibility(View.GONE);
             nameFrameImage.setImageResource(R.drawable.avatar_sign_pending);
             nameTextView.setTextColor(ContextCompat.getColor(ContactListAdapter.this.mContext, R.color.color_avatar_pending_name));
         }

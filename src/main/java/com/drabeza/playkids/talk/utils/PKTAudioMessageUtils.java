@@ -554,7 +554,7 @@ public class PKTAudioMessageUtils {
 					// DENIED AND DONT ASK AGAIN
 					if(!showRationale && everShown) {
 						Intent goSettings = new Intent(context, PKTPermissionsGoSettingsActivity.class);
-						goSettings.putExtra("type", PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeContacts.toInt());
+						goSettings.putExtra("type", PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCameraRoll.toInt());
 						context.startActivity(goSettings);
 					}
 					else {

@@ -244,6 +244,7 @@ public class PKTPhotoMessageUtils {
                                         {
 
                                             Intent intent = new Intent(context, PKTPermissionsGoSettingsActivity.class);
+                                            intent.putExtra("type", PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCameraRoll.toInt());
                                             context.startActivity(intent);
                                         }
                                     }

@@ -40,6 +40,7 @@ import com.drabeza.playkids.talk.activities.signup.PKTSignupCreateAccountActivit
 import com.drabeza.playkids.talk.activities.signup.PKTSignupCreateFamilyActivity;
 import com.drabeza.playkids.talk.activities.signup.PKTSignupSetupProfileActivity;
 import com.drabeza.playkids.talk.activities.signup.PKTSignupUserProfileActivity;
+import com.drabeza.playkids.talk.analytics.PKTAppSessionData;
 import com.drabeza.playkids.talk.helper.PKTImageCompressorHelper;
 import com.drabeza.playkids.talk.manager.PKTChatManager;
 import com.drabeza.playkids.talk.model.PKTFamilyDataHolder;
@@ -291,6 +292,7 @@ public class ProfileAndFamilyTest {
         invite.findViewById(R.id.pkt_invite_adults_button).performClick();
         ChatTestHelper.await(invite::isFinishing);
         assertEquals(Collections.singletonList(parentId), quiver.invitesTo("dad@family.com"));
+        assertEquals(1, PKTAppSessionData.invitesMade);
         AppHost.returnResult(invite, family);
         assertEquals(app.getString(R.string.PKT_INVITED_CELL_PLACEHOLDER),
                 label(fragmentView(family, R.id.pkt_signup_create_family_other_parent_avatar_sign), R.id.pkt_avatar_sign_text));

@@ -93,7 +93,7 @@ public class PotsdamUserSupervisorBO implements RegisterCallback {
 
 	public User getSubordinate(String subordinateGraphId) {
 		SubordinateAuthenticationPreferences preferences = new SubordinateAuthenticationPreferences(mContext, subordinateGraphId);
-		return preferences.loadUser();
+		return preferences.user();
 	}
 
 	@Override

@@ -263,9 +263,12 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
             return;
         }
         if (mIsNewProfile) {
-            mNewCount++;
-            logEvent(AnalyticsEvents.NewChildProfileSuccess.NAME, emptyFieldCounts());
-            mUserAccount.getProfileList().add(mProfile);
+            // a save tried again after a failed one has the child in the list already
+            if (!mUserAccount.getProfileList().contains(mProfile)) {
+                mNewCount++;
+                logEvent(AnalyticsEvents.NewChildProfileSuccess.NAME, emptyFieldCounts());
+                mUserAccount.getProfileList().add(mProfile);
+            }
         } else {
             mChangedCount++;
             logEvent(AnalyticsEvents.EditChildProfileSave.NAME, changes());

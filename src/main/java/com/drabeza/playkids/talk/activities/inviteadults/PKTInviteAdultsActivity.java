@@ -14,6 +14,7 @@ import com.drabeza.android.potsdam.bean.User;
 import com.drabeza.playkids.talk.R;
 import com.drabeza.playkids.talk.activities.common.PKTBaseEditTextCtrlActivity;
 import com.drabeza.playkids.talk.activities.common.PKTProgressDialog;
+import com.drabeza.playkids.talk.analytics.PKTAppSessionData;
 import com.drabeza.playkids.talk.helper.PKTQuiverHelper;
 import com.drabeza.playkids.talk.manager.PKTChatManager;
 import com.drabeza.playkids.talk.utils.PKTInputValidation;
@@ -87,6 +88,7 @@ public class PKTInviteAdultsActivity extends PKTBaseEditTextCtrlActivity {
             quiver.inviteAdult(email, new Callback<Void>() {
                 @Override
                 public void success(Void result, Response response) {
+                    PKTAppSessionData.invitesMade++;
                     mProgress.dismiss();
                     setResult(Activity.RESULT_OK);
                     finish();

@@ -64,6 +64,7 @@ public class RegistrationTest extends ChatServerTest {
         assertEquals("kid-1", switched[0].userId());
         assertEquals("kid-1", supervisorBO.getCurrentUser().userId());
         assertEquals(parent.userId(), supervisorBO.getSupervisor().userId());
+        assertEquals("kid-1", supervisorBO.getSubordinate("kid-1").userId());
         assertTrue(dbPath().endsWith("/potsdam_kid-1.db"));
         assertEquals(PotsdamUser.UserType.SELF, new PotsdamContactBO(application).fetchLocalUserById("kid-1").type());
 

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.audiofx.Visualizer;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.drabeza.playkids.talk.R;
 import com.drabeza.playkids.talk.SignedInFamily;
 import com.drabeza.playkids.talk.activities.chat.photocomposer.PhotoComposerActivity;
 import com.drabeza.playkids.talk.activities.common.PKTMomentsDialog;
+import com.drabeza.playkids.talk.activities.common.PKTPermissionsGoSettingsActivity;
 import com.drabeza.playkids.talk.activities.contactlist.PKTContactListActivity;
 import com.drabeza.playkids.talk.helper.PKTEncryptionHelper;
 import com.drabeza.playkids.talk.manager.PKTUploadManager;
@@ -115,6 +117,14 @@ public class MessageListTest {
         return url;
     }
 
+    private static final int CAMERA_ROLL = PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCameraRoll.toInt();
+
+    /** The storage permission refused after it was asked once. */
+    private void refuseStorage() {
+        shadowOf(family.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(family.app).edit().putBoolean("permissionExternalEverShown", true).apply();
+    }
+
     private static View row(RecyclerView messages, int position) {
         return messages.findViewHolderForAdapterPosition(position).itemView;
     }
@@ -159,6 +169,11 @@ public class MessageListTest {
         assertTrue(Integer.toHexString(shown), Color.red(shown) > 200 && Color.green(shown) < 60);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PKTMomentsDialog);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.fullscreen_image_composer_btn).getVisibility());
+        // storage refused for good: the share button leads to the storage's settings
+        refuseStorage();
+        chat.findViewById(R.id.fullscreen_image_share_btn_btn).performClick();
+        assertEquals(CAMERA_ROLL, shadowOf(chat).getNextStartedActivity().getIntExtra("type", -1));
+        shadowOf(family.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         chat.findViewById(R.id.fullscreen_image_share_btn_btn).performClick();
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -189,7 +204,11 @@ public class MessageListTest {
         });
         shadowOf(visualizer).triggerDataCapture();
         assertTrue(mouth.getCurrent() != mouth.getFrame(0));
-        // shared from the button beside the balloon
+        // shared from the button beside the balloon, which also leads to the storage's settings
+        refuseStorage();
+        voiceRow.findViewById(R.id.audioShareButton).performClick();
+        assertEquals(CAMERA_ROLL, shadowOf(chat).getNextStartedActivity().getIntExtra("type", -1));
+        shadowOf(family.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         voiceRow.findViewById(R.id.audioShareButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

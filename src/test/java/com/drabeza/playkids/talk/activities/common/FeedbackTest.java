@@ -120,7 +120,8 @@ public class FeedbackTest {
         ConnectivityManager network = (ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        fill(offline, 4, 4, "mum@family.com", "Hello");
+        // ratings high enough for the review prompt: a failed send is told all the same
+        fill(offline, 5, 5, "mum@family.com", "Hello");
         send(offline);
         assertEquals(offline.getString(R.string.feedback_error_sent_message), ShadowToast.getTextOfLatestToast());
         assertTrue(tracked().isEmpty());

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -16,10 +18,12 @@ import android.widget.TextView;
 
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.chat.server.ChatServer;
+import com.drabeza.playkids.talk.AppHost;
 import com.drabeza.playkids.talk.R;
 import com.drabeza.playkids.talk.SignedInFamily;
 import com.drabeza.playkids.talk.activities.chat.ChatWindowActivity;
 import com.drabeza.playkids.talk.activities.common.PKTFeedbackActivity;
+import com.drabeza.playkids.talk.activities.common.PKTPermissionGateAllActivity;
 import com.drabeza.playkids.talk.activities.settings.PKTSettingsAccountActivity;
 import com.drabeza.playkids.talk.manager.PKTChatManager;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -92,15 +97,33 @@ public class HomeTest {
 
         // another parent invites the family; the invite push refreshes the home
         family.invitedBy("caio-graph", "Caio", "caio@family.com");
+        family.invitedBy("dora-graph", "Dora", "dora@family.com");
         home.sendBroadcast(new Intent(PKTContactListActivity.UPDATE_CONTACTS_INTENT));
         // Rosa has written this week: she is among the recent ones now
-        ChatTestHelper.await(() -> grid(home).equals(Arrays.asList("Invites", "Caio", "Family", "Bia", "Recent", "Rosa")));
+        ChatTestHelper.await(() -> grid(home).equals(Arrays.asList("Invites", "Caio", "Dora", "Family", "Bia", "Recent", "Rosa")));
+        // an invite shows no unread badge, whichever cell showed one before
+        for (String invite : new String[] {"Caio", "Dora"}) {
+            assertEquals(View.GONE, SignedInFamily.cell(home, invite).findViewById(R.id.notification_unread_count_layout).getVisibility());
+        }
 
         // the menu leads to the settings, contacts, permission and feedback screens
         shadowOf(home).clickMenuItem(R.id.pkt_menu_contact_list_settings_account);
         assertEquals(PKTSettingsAccountActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         shadowOf(home).clickMenuItem(R.id.pkt_menu_contact_list_feedback);
         assertEquals(PKTFeedbackActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // the permission gate, once everything is granted there, leaves the menu
+        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.pkt_menu_contact_list_permissions).isVisible());
+        shadowOf(home).clickMenuItem(R.id.pkt_menu_contact_list_permissions);
+        PKTPermissionGateAllActivity gate = AppHost.next(home, PKTPermissionGateAllActivity.class);
+        shadowOf(family.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                "com.drabeza.playkids.talk.permission.C2D_MESSAGE");
+        gate.findViewById(R.id.pkt_permission_gate_done_button).performClick();
+        assertTrue(gate.isFinishing());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(home);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(home).getOptionsMenu().findItem(R.id.pkt_menu_contact_list_permissions).isVisible());
 
         home.onPause();
         assertFalse(PKTContactListActivity.isChatRunning());
