@@ -1,6 +1,7 @@
 package com.drabeza.playkids.talk.activities.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -108,6 +110,12 @@ public class ChatWindowTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    /** The colour at the top middle of a view's background picture. */
+    private static int colour(View view) {
+        Bitmap picture = ((BitmapDrawable) view.getBackground()).getBitmap();
+        return picture.getPixel(picture.getWidth() / 2, 5);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -209,7 +217,11 @@ public class ChatWindowTest {
         explainer.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
         assertEquals(Activity.RESULT_OK, shadowOf(explainer).getResultCode());
         audio.findViewById(R.id.mouthChange_btn).performClick();
-        audio.findViewById(R.id.recordAudio_btn).performClick();
+        // the record button tells recording from waiting by its colour
+        View record = audio.findViewById(R.id.recordAudio_btn);
+        int waiting = colour(record);
+        record.performClick();
+        assertNotEquals(waiting, colour(record));
         String recording = ReflectionHelpers.getField(audio, "mFileName");
         FileUtils.writeByteArrayToFile(new File(recording), "a recorded voice".getBytes(StandardCharsets.UTF_8));
         audio.findViewById(R.id.recordAudio_btn).performClick();
