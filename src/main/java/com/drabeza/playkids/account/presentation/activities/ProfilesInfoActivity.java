@@ -263,7 +263,7 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
             return;
         }
         if (mIsNewProfile) {
-            // a save tried again after a failed one has the child in the list already
+            // A save tried again after a failed one finds the child in the list already.
             if (!mUserAccount.getProfileList().contains(mProfile)) {
                 mNewCount++;
                 logEvent(AnalyticsEvents.NewChildProfileSuccess.NAME, emptyFieldCounts());
