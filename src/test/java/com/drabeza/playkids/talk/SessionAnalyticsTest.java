@@ -31,7 +31,8 @@ public class SessionAnalyticsTest {
         ShadowLog.clear();
     }
 
-    private List<String> sessionsLogged() {
+    /** The sessions that the app reported to analytics, as Localytics logged them. */
+    public static List<String> sessionsLogged() {
         List<String> sessions = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Localytics")) {
             if (item.msg.startsWith("event App Session")) {

@@ -18,6 +18,7 @@ import com.drabeza.android.potsdam.data.dao.conversation.ConversationDAO;
 import com.drabeza.chat.server.ChatServer;
 import com.drabeza.playkids.talk.PKTApplication;
 import com.drabeza.playkids.talk.R;
+import com.drabeza.playkids.talk.SessionAnalyticsTest;
 import com.drabeza.playkids.talk.SignedInFamily;
 import com.drabeza.playkids.talk.adapters.ContactListAdapter;
 import com.drabeza.playkids.talk.adapters.SectionedGridRecyclerViewAdapter;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -102,16 +102,6 @@ public class HomeRulesTest {
         assertEquals(View.VISIBLE, badge(host, "Rosa", R.id.notification_invite_layout).getVisibility());
     }
 
-    /** Whether a session that the app reported to analytics holds this count. */
-    private static boolean reported(String count) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Localytics")) {
-            if (item.msg.startsWith("event App Session") && item.msg.contains(count)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void answer(Activity home, String name, int button) {
         SignedInFamily.cell(home, name).findViewById(R.id.contact_list_item_frame).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
@@ -136,8 +126,8 @@ public class HomeRulesTest {
             ChatTestHelper.await(() -> HomeTest.grid(home).equals(Arrays.asList("Family", "Bia", "Contacts", "Caio", "Rosa")));
             assertTrue(PKTChatManager.getInstance().getBlockedChatUsers().contains(new PKTUser("davi-graph")));
             // each answer is counted in the session that the app reports
-            assertTrue(reported("Invites - Accepted=1"));
-            assertTrue(reported("Invites - Declined=1"));
+            assertTrue(SessionAnalyticsTest.sessionsLogged().stream().anyMatch(session -> session.contains("Invites - Accepted=1")));
+            assertTrue(SessionAnalyticsTest.sessionsLogged().stream().anyMatch(session -> session.contains("Invites - Declined=1")));
         } finally {
             family.tearDown();
         }
