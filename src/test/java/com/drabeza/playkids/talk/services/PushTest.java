@@ -72,7 +72,8 @@ public class PushTest {
     }
 
     private boolean broadcast(String action, String conversation) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        // a copy: Parse's push thread may be sending one meanwhile
+        for (Intent intent : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
             if (action.equals(intent.getAction()) && (conversation == null || conversation.equals(intent.getStringExtra("conversation_id")))) {
                 return true;
             }
