@@ -1,9 +1,11 @@
 package com.bravivik.vcdemo.android.ui;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
@@ -104,10 +106,9 @@ public class ApiClient {
     private static String readResponse(
         InputStream in
     ) {
-        StringBuffer buf = new StringBuffer();
-        // Each byte becomes one char, so ASCII passes unchanged and each byte of a multi-byte
-        // UTF-8 sequence becomes a separate char. On a read error, the text read so far is
-        // returned.
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        // The bytes are collected and decoded as UTF-8 once reading ends. On a read error, the
+        // text read so far is returned.
         byte[] bbuf = new byte[1048576];
         int rc;
         try {
@@ -115,13 +116,13 @@ public class ApiClient {
             // not.
             while ((rc = in.read(bbuf)) > 0) {
                 for (int i = 0; i < rc; i++) {
-                    buf.append((char) bbuf[i]);
+                    buf.write(bbuf[i]);
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return buf.toString();
+        return new String(buf.toByteArray(), Charset.forName("UTF-8"));
     }
 
     
