@@ -163,7 +163,7 @@ public class VCHomeActivity
                 startActivity(i);
             }
         });
-        // With no connection, OK closes the activity, but the config fetch below still starts.
+        // With no connection, OK closes the activity and the config fetch below is not started.
         if(!isNetworkAvailable()) {
             alertDialog = new AlertDialog.Builder(this)
                 .setTitle(StringResources.VC_NO_INTERNET)
@@ -174,6 +174,7 @@ public class VCHomeActivity
                         finish();
                     }
                 }).show();
+            return;
             }
     
         // SessionState is a singleton, so the config is fetched once per process and later visits
@@ -250,7 +251,7 @@ public class VCHomeActivity
             }
 
         } catch (Exception e) {
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", String.valueOf(e.getLocalizedMessage()));
         }
         
       return bufferString;
@@ -265,10 +266,13 @@ public class VCHomeActivity
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
         String line;
         String buf = "";
-        while ((line = rd.readLine()) != null) {
-            buf += line;
+        try {
+            while ((line = rd.readLine()) != null) {
+                buf += line;
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         return buf;
     }
     
