@@ -30,14 +30,14 @@ public class VCProductPrivacyActivity
             = (TextView) findViewById(ResourceIds.vc_app_privacy_policy);
         SessionState session = SessionState.getInstance(getApplicationContext());
         policy.setText(session.appPrivacyPolicy);
-        // Marked accepted when the policy is shown, before the agree button is tapped.
-        session.privacyAccepted = 1;
 
         agreeButton
         = (TextView) findViewById(ResourceIds.vc_agree_button);
     
         agreeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Marked accepted only when the agree button is tapped.
+                SessionState.getInstance(getApplicationContext()).privacyAccepted = 1;
                 Intent i = new Intent(VCProductPrivacyActivity.this, VCMainActivity.class);
                 // Request code 100 is matched in onActivityResult below.
                 startActivityForResult(i, 100);
