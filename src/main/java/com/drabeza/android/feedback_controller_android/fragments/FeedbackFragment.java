@@ -2,6 +2,7 @@ package com.drabeza.android.feedback_controller_android.fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -345,7 +346,11 @@ public class FeedbackFragment extends Fragment
 
         // Opens the store page for the package id resource, then announces completion with a
         // system broadcast rather than a local one.
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getString(R.string.play_store_package_id))));
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getString(R.string.play_store_package_id))));
+        } catch (ActivityNotFoundException e) {
+            Log.e("FeedbackFragment", "No activity to open the store page", e);
+        }
         activity.sendBroadcast(new Intent("com.drabeza.android.feedback_controller_android.FEEDBACK_COMPLETED"));
         activity.onBackPressed();
     }
