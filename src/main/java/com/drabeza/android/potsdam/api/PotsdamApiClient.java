@@ -17,6 +17,7 @@ import com.drabeza.android.potsdam.utils.http.PotsdamHttpRequest;
 import com.drabeza.android.potsdam.utils.http.PotsdamResponse;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A PotsdamApi implementation in order to communicate REST APIs with
@@ -44,7 +45,7 @@ public class PotsdamApiClient extends PotsdamApi {
 		
 		// The register type value is lowercased into the path; a value of EMAIL would give
 		// /register/email.
-		String action = buildAction(API_START_REGISTER.replace(PATH_REGISTER_TYPE, registerType.getValue().toLowerCase()));
+		String action = buildAction(API_START_REGISTER.replace(PATH_REGISTER_TYPE, registerType.getValue().toLowerCase(Locale.ROOT)));
 
 		// Sent with no headers, so it does not depend on a stored user as buildBaseHeaders would.
 		// getBytes() uses the platform default charset.
