@@ -227,18 +227,17 @@ public abstract class PotsdamMessage implements PotsdamEntityDatabase {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null || PotsdamMessage.class != o.getClass()) return false;
+        if (o == null || getClass() != o.getClass()) return false;
 
         PotsdamMessage that = (PotsdamMessage) o;
 
         if (date != that.date) return false;
         if (extra != null ? !extra.equals(that.extra) : that.extra != null)
             return false;
-        // Both fromId and to must be non-null here and in hashCode, or a NullPointerException is
-        // thrown.
-        if (!fromId.equals(that.fromId)) return false;
+        // Both fromId and to may be null here and in hashCode.
+        if (fromId != null ? !fromId.equals(that.fromId) : that.fromId != null) return false;
         if (id != null ? !id.equals(that.id) : that.id != null) return false;
-        if (!to.equals(that.to)) return false;
+        if (to != null ? !to.equals(that.to) : that.to != null) return false;
 
         return true;
     }
@@ -246,8 +245,8 @@ public abstract class PotsdamMessage implements PotsdamEntityDatabase {
     @Override
     public int hashCode() {
         // Leaves out the date that equals compares, so equal messages still share a hash.
-        int result = fromId.hashCode();
-        result = 31 * result + to.hashCode();
+        int result = fromId != null ? fromId.hashCode() : 0;
+        result = 31 * result + (to != null ? to.hashCode() : 0);
         result = 31 * result + (id != null ? id.hashCode() : 0);
         result = 31 * result + (extra != null ? extra.hashCode() : 0);
         return result;
