@@ -45,7 +45,8 @@ public class PotsdamMessageAction extends PotsdamMessage {
 	}
 
 	/**
-	 * The type is kept in this class's own field, and both accessors are overridden to use it.
+	 * The type is kept in this class's own field, and both accessors are overridden to use it; the
+	 * setter also passes it to the parent, which writes the column.
 	 */
 	@Override
 	public PotsdamConversationType getConversationType() {
@@ -55,6 +56,7 @@ public class PotsdamMessageAction extends PotsdamMessage {
 	@Override
 	public void setConversationType(PotsdamConversationType conversationType) {
 		this.mConversationType = conversationType;
+		super.setConversationType(conversationType);
 	}
 
 	public void setAction(PotsdamMessageActions action) {
