@@ -143,7 +143,15 @@ public class PotsdamUser implements PotsdamEntityDatabase {
     @Override
     public boolean equals(Object user) {
         // Two users are equal when their ids match.
+        if (!(user instanceof PotsdamUser)) {
+            return false;
+        }
         PotsdamUser potsdamUser = (PotsdamUser) user;
-        return potsdamUser != null && potsdamUser.id().equals(id());
+        return potsdamUser.id().equals(id());
+    }
+
+    @Override
+    public int hashCode() {
+        return mId == null ? 0 : mId.hashCode();
     }
 }
