@@ -104,18 +104,24 @@ public class PotsdamUserSupervisorBO implements RegisterCallback {
 
 	@Override
 	public void onStartRegisterFailed(PotsdamError error) {
-		// Unlike the direct switch paths, these callbacks need a SwitchCallback to have been
-		// registered first.
-		mSwitchCallback.onSwitchFailed(mCurrentAction);
+		// Like the direct switch paths, these callbacks report only when a SwitchCallback has
+		// been registered.
+		if(mSwitchCallback != null) {
+			mSwitchCallback.onSwitchFailed(mCurrentAction);
+		}
 	}
 
 	@Override
 	public void onRegisterSuccess(User user) {
-		mSwitchCallback.onSwitchSuccess(mCurrentAction, user);
+		if(mSwitchCallback != null) {
+			mSwitchCallback.onSwitchSuccess(mCurrentAction, user);
+		}
 	}
 
 	@Override
 	public void onRegisterFailed(PotsdamError error) {
-		mSwitchCallback.onSwitchFailed(mCurrentAction);
+		if(mSwitchCallback != null) {
+			mSwitchCallback.onSwitchFailed(mCurrentAction);
+		}
 	}
 }
