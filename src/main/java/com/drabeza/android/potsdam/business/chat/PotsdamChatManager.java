@@ -66,13 +66,13 @@ public abstract class PotsdamChatManager implements
 
 	protected PotsdamChatManager(final Context context) {
 		// The application context is kept so the singleton holds no Activity; the database and
-		// processor get the context as passed.
+		// processor get the application context too.
 		mContext = context.getApplicationContext();
 
 		// initialize database
-		PotsdamClientDatabase.init(context);
+		PotsdamClientDatabase.init(mContext);
 
-		mPotsdamChatProcessor = new PotsdamChatProcessor(context);
+		mPotsdamChatProcessor = new PotsdamChatProcessor(mContext);
 		
 		// The receiver gets this manager as its device callback, so connectivity changes reach
 		// deviceOnline, deviceOffline or tryToConnect.
