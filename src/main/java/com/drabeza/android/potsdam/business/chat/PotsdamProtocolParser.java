@@ -55,6 +55,7 @@ import com.drabeza.chat.kamikaze.enums.KamikazePayloadType;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Converts between app-level Potsdam messages and Kamikaze packages in both directions. It holds
@@ -138,7 +139,7 @@ public class PotsdamProtocolParser {
                         // A missing value defaults to CHAT. A value with no matching constant
                         // throws, and the whole parse returns null.
                         attached.setConversationType(textPayload.getConversationType() != null ?
-                                PotsdamConversationType.valueOf(textPayload.getConversationType().toUpperCase()) : PotsdamConversationType.CHAT);
+                                PotsdamConversationType.valueOf(textPayload.getConversationType().toUpperCase(Locale.ROOT)) : PotsdamConversationType.CHAT);
                         messageResult = attached;
                     } else if (messagePayload.getType().equals(KamikazePayloadType.IMAGE)) {
                         KamikazePayloadImage imagePayload = (KamikazePayloadImage) messagePayload;
@@ -153,7 +154,7 @@ public class PotsdamProtocolParser {
                                 image.setMediaFile(Base64.decode(bytesThumb, Base64.DEFAULT));
                             }
                         }
-                        image.setConversationType(imagePayload.getConversationType() != null ? PotsdamConversationType.valueOf(imagePayload.getConversationType().toUpperCase()) : PotsdamConversationType.CHAT);
+                        image.setConversationType(imagePayload.getConversationType() != null ? PotsdamConversationType.valueOf(imagePayload.getConversationType().toUpperCase(Locale.ROOT)) : PotsdamConversationType.CHAT);
                         image.setState(PotsdamMessageState.RECEIVED);
                         image.setType(PotsdamMessageType.IMAGE);
                         image.setMediaFileURL(imagePayload.getUrl());
@@ -165,7 +166,7 @@ public class PotsdamProtocolParser {
                         audio.setState(PotsdamMessageState.RECEIVED);
                         audio.setType(PotsdamMessageType.AUDIO);
                         audio.setMediaFileURL(audioPayload.getUrl());
-                        audio.setConversationType(audioPayload.getConversationType() != null ? PotsdamConversationType.valueOf(audioPayload.getConversationType().toUpperCase()) : PotsdamConversationType.CHAT);
+                        audio.setConversationType(audioPayload.getConversationType() != null ? PotsdamConversationType.valueOf(audioPayload.getConversationType().toUpperCase(Locale.ROOT)) : PotsdamConversationType.CHAT);
                         messageResult = audio;
                     } else if (messagePayload.getType().equals(KamikazePayloadType.VIDEO)) {
                         KamikazePayloadVideo videoPayload = (KamikazePayloadVideo) messagePayload;
@@ -181,7 +182,7 @@ public class PotsdamProtocolParser {
                         }
                         video.setMediaFileURL(videoPayload.getUrl());
                         video.setConversationType(videoPayload.getConversationType() != null ?
-                                PotsdamConversationType.valueOf(videoPayload.getConversationType().toUpperCase()) : PotsdamConversationType.CHAT);
+                                PotsdamConversationType.valueOf(videoPayload.getConversationType().toUpperCase(Locale.ROOT)) : PotsdamConversationType.CHAT);
                         messageResult = video;
                     }
 
@@ -221,17 +222,17 @@ public class PotsdamProtocolParser {
                     break;
                 }
                 case UNMUTE_CONVERSATION: {
-                    PotsdamMessageMuteConversation messageMuteConversation = new PotsdamMessageMuteConversation();
-                    messageMuteConversation.setType(PotsdamMessageType.UNMUTE_CONVERSATION);
-                    messageMuteConversation.setState(PotsdamMessageState.RECEIVED);
-                    messageResult = messageMuteConversation;
+                    PotsdamMessageUnmuteConversation messageUnmuteConversation = new PotsdamMessageUnmuteConversation();
+                    messageUnmuteConversation.setType(PotsdamMessageType.UNMUTE_CONVERSATION);
+                    messageUnmuteConversation.setState(PotsdamMessageState.RECEIVED);
+                    messageResult = messageUnmuteConversation;
                     break;
                 }
                 case MUTE_CONVERSATION: {
-                    PotsdamMessageUnmuteConversation messageUnmuteConversation = new PotsdamMessageUnmuteConversation();
-                    messageUnmuteConversation.setType(PotsdamMessageType.UNMUTE_CONVERSATION);
-                    messageUnmuteConversation.setState((PotsdamMessageState.RECEIVED));
-                    messageResult = new PotsdamMessageMuteConversation();
+                    PotsdamMessageMuteConversation messageMuteConversation = new PotsdamMessageMuteConversation();
+                    messageMuteConversation.setType(PotsdamMessageType.MUTE_CONVERSATION);
+                    messageMuteConversation.setState((PotsdamMessageState.RECEIVED));
+                    messageResult = messageMuteConversation;
                     break;
                 }
                 case MESSAGE_ACTION: {
@@ -243,7 +244,7 @@ public class PotsdamProtocolParser {
                         // PotsdamMessageActions. A null action or conversation type throws and
                         // makes the parse return null.
                         action.setAction(PotsdamMessageActions.valueOf(messagePayload.getAction().toString()));
-                        action.setConversationType(PotsdamConversationType.valueOf(messagePayload.getConversationType().toUpperCase()));
+                        action.setConversationType(PotsdamConversationType.valueOf(messagePayload.getConversationType().toUpperCase(Locale.ROOT)));
                     }
                     messageResult = action;
                     break;
@@ -266,7 +267,7 @@ public class PotsdamProtocolParser {
                         presence.setLastSyncTimestamp(payloadPresence.getLast_sync_timestamp());
                         // Status text is upper-cased before valueOf. An unknown status makes the
                         // parse return null.
-                        presence.setStatus(PotsdamStatus.valueOf(payloadPresence.getStatus().toUpperCase()));
+                        presence.setStatus(PotsdamStatus.valueOf(payloadPresence.getStatus().toUpperCase(Locale.ROOT)));
                     }
                     presence.setState(PotsdamMessageState.RECEIVED);
                     messageResult = presence;
@@ -337,7 +338,7 @@ public class PotsdamProtocolParser {
                 payloadText.setId(message.id());
                 // Conversation types go out lower-cased, the reverse of the upper-casing on parse;
                 // for example GROUP is sent as "group".
-                payloadText.setConversationType(message.getConversationType().name().toLowerCase());
+                payloadText.setConversationType(message.getConversationType().name().toLowerCase(Locale.ROOT));
 
                 kamikazeMessagePackage.setPayload(payloadText);
                 kamikazeMessagePackage.setType(KamikazePackageType.MESSAGE);
@@ -349,7 +350,7 @@ public class PotsdamProtocolParser {
                 payloadAudio.setUrl(audioMessage.getMediaFileURL());
                 payloadAudio.setType(KamikazePayloadType.AUDIO);
                 payloadAudio.setId(message.id());
-                payloadAudio.setConversationType(message.getConversationType().name().toLowerCase());
+                payloadAudio.setConversationType(message.getConversationType().name().toLowerCase(Locale.ROOT));
 
                 kamikazeMessagePackage.setType(KamikazePackageType.MESSAGE);
                 kamikazeMessagePackage.setPayload(payloadAudio);
@@ -365,7 +366,7 @@ public class PotsdamProtocolParser {
                 payloadImage.setUrl(imageMessage.getMediaFileURL());
                 payloadImage.setType(KamikazePayloadType.IMAGE);
                 payloadImage.setId(message.id());
-                payloadImage.setConversationType(message.getConversationType().name().toLowerCase());
+                payloadImage.setConversationType(message.getConversationType().name().toLowerCase(Locale.ROOT));
                 kamikazeMessagePackage.setPayload(payloadImage);
                 kamikazeMessagePackage.setType(KamikazePackageType.MESSAGE);
                 break;
@@ -379,7 +380,7 @@ public class PotsdamProtocolParser {
                 payloadVideo.setUrl(videoMessage.getMediaFileURL());
                 payloadVideo.setType(KamikazePayloadType.VIDEO);
                 payloadVideo.setId(message.id());
-                payloadVideo.setConversationType(message.getConversationType().name().toLowerCase());
+                payloadVideo.setConversationType(message.getConversationType().name().toLowerCase(Locale.ROOT));
 
                 kamikazeMessagePackage.setType(KamikazePackageType.MESSAGE);
                 kamikazeMessagePackage.setPayload(payloadVideo);
@@ -416,7 +417,7 @@ public class PotsdamProtocolParser {
             case MESSAGE_ACTION:
                 PotsdamMessageAction messageAction = (PotsdamMessageAction) message;
 
-                KamikazePayloadMessageAction payloadMessageAction = new KamikazePayloadMessageAction(messageAction.getConversationType().name().toLowerCase());
+                KamikazePayloadMessageAction payloadMessageAction = new KamikazePayloadMessageAction(messageAction.getConversationType().name().toLowerCase(Locale.ROOT));
                 // The action is optional and is mapped by constant name. The conversation type
                 // above is required: calling name() on a null conversation type throws.
                 if (((PotsdamMessageAction) message).getAction() != null) {
@@ -460,7 +461,7 @@ public class PotsdamProtocolParser {
 
                     for (int i = 0; i < potsdamConversationTypes.size(); i++) {
                         // For example, [CHAT, GROUP] becomes ["chat", "group"].
-                        conversationTypes[i] = potsdamConversationTypes.get(i).name().toLowerCase();
+                        conversationTypes[i] = potsdamConversationTypes.get(i).name().toLowerCase(Locale.ROOT);
                     }
 
                     payloadGetConversations.setFromTarget(getConversations.fromTarget());
@@ -476,7 +477,7 @@ public class PotsdamProtocolParser {
                 KamikazePayloadGetHistory payloadGetHistory = new KamikazePayloadGetHistory();
                 // The direction is required; a null direction throws out of this method, since
                 // nothing here catches it.
-                payloadGetHistory.setDirection(getHistory.direction().name().toLowerCase());
+                payloadGetHistory.setDirection(getHistory.direction().name().toLowerCase(Locale.ROOT));
 
                 // A non-positive maxResult or timestamp is left unset on the payload instead of
                 // being sent as 0.
