@@ -142,6 +142,13 @@ public class PotsdamConversationProcessor {
                             iterator.remove();
                         }
                     }
+                    participants.remove(message.getTo());
+                    Iterator<PotsdamConversation> resultIterator = result.iterator();
+                    while (resultIterator.hasNext()) {
+                        if (resultIterator.next().id().equals(message.getTo())) {
+                            resultIterator.remove();
+                        }
+                    }
                     mConversationDAO.delete(message.getTo());
                 }
             }
