@@ -173,8 +173,9 @@ public class PotsdamMessageBO {
 		// Stored before sending so the message exists locally even if sending fails.
 		persistMessage(message);
 		try {
-			sendMessage(message);
-		} catch (NullPointerException e) { 
+			PotsdamChatManager.getInstance().sendMessage(message);
+		} catch (Exception e) { 
+			PotsdamLog.e(LOG_TAG, "persistAndSendMessage(message)", (e != null ? e.getMessage() : ""));
 			mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
 		}
 		
@@ -235,7 +236,7 @@ public class PotsdamMessageBO {
 	
 	/**
 	 * On upload success the URL is stored before sending, so a resend skips the upload. On upload
-	 * failure the message is marked FAILED. A send error after a successful upload is only logged.
+	 * failure the message is marked FAILED, and so it is on a send error after a successful upload.
 	 */
 	private void uploadImageMessage(Context context, final PotsdamMessageImage message, InputStream inputStream) {
 		getMediaImageProcessor().uploadMedia(context, inputStream, new OnCompletedUpload() {
@@ -252,6 +253,7 @@ public class PotsdamMessageBO {
 					catch (Exception ex)
 					{
 						PotsdamLog.e(LOG_TAG, "uploadImageMessage->uploadMedia->onCompletedS3Upload", (ex != null ? ex.getMessage() : ""));
+						mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
 					}
 				} else { 
 					mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
@@ -277,6 +279,7 @@ public class PotsdamMessageBO {
 					catch (Exception ex)
 					{
 						PotsdamLog.e(LOG_TAG, "uploadAudioMessage->uploadMedia->onCompletedS3Upload", (ex != null ? ex.getMessage() : ""));
+						mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
 					} 
 				} else { 
 					mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
@@ -303,6 +306,7 @@ public class PotsdamMessageBO {
 					catch (Exception ex)
 					{
 						PotsdamLog.e(LOG_TAG, "uploadVideoMessage->uploadMedia->onCompletedS3Upload", (ex != null ? ex.getMessage() : ""));
+						mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
 					} 
 					
 				} else {
@@ -339,6 +343,7 @@ public class PotsdamMessageBO {
 			catch (Exception ex)
 			{
 				PotsdamLog.e(LOG_TAG, "resendImageMessage", (ex != null ? ex.getMessage() : ""));
+				mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
 			}
 		}
 	}
@@ -383,6 +388,7 @@ public class PotsdamMessageBO {
 		catch (Exception ex)
 		{
 			PotsdamLog.e(LOG_TAG, "resendMediaMessage", (ex != null ? ex.getMessage() : ""));
+			mMessageDAO.updateState(message, PotsdamMessageState.FAILED);
 		}
 	}
 	
