@@ -128,9 +128,14 @@ public class PotsdamMessageProcessor {
 						final String audio_path = path + "/AUDIO-"
 								+ (new Date()).getTime() + ".aac";
 
-						((Builders.Any.B) Ion.with(mContext)
-						.load(((PotsdamMessageAudio) message).getMediaFileURL()))
-						.write(new File(audio_path));
+						try {
+							((Builders.Any.B) Ion.with(mContext)
+							.load(((PotsdamMessageAudio) message).getMediaFileURL()))
+							.write(new File(audio_path)).get();
+						} catch (Exception e) {
+							Log.e(LOG_TAG, "Audio download failed", e);
+							return;
+						}
 
 						((PotsdamMessageAudio) message)
 								.setMediaFile(audio_path);
@@ -138,9 +143,14 @@ public class PotsdamMessageProcessor {
 						final String video_path = path + "/VIDEO-"
 								+ (new Date()).getTime() + ".mp4";
 
-						((Builders.Any.B) Ion.with(mContext)
-						.load(((PotsdamMessageVideo) message).getMediaFileURL()))
-						.write(new File(video_path));
+						try {
+							((Builders.Any.B) Ion.with(mContext)
+							.load(((PotsdamMessageVideo) message).getMediaFileURL()))
+							.write(new File(video_path)).get();
+						} catch (Exception e) {
+							Log.e(LOG_TAG, "Video download failed", e);
+							return;
+						}
 
 						((PotsdamMessageVideo) message)
 								.setLocalFilePath(video_path);
@@ -229,7 +239,7 @@ public class PotsdamMessageProcessor {
 			dispatchCallback(updateConversation, message);
 		} catch (Exception ex) {
 			// Any failure is only logged, and the callback is then not dispatched.
-			Log.d(LOG_TAG, ex.getMessage());
+			Log.e(LOG_TAG, "processMessage failed", ex);
 		}
 	}
 
