@@ -45,10 +45,13 @@ public class PotsdamMediaUploadUtils {
 	private static byte[] readAll(InputStream is) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
-		for (int read; (read = is.read(buffer)) != -1; ) {
-			out.write(buffer, 0, read);
+		try {
+			for (int read; (read = is.read(buffer)) != -1; ) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return out.toByteArray();
 	}
 }
