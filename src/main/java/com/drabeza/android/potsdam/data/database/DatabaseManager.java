@@ -30,6 +30,7 @@ public class DatabaseManager {
 
     private final Context mContext;
     private volatile SQLiteDatabase mDb;
+    private volatile String mFileName;
 
     public DatabaseManager(Context context) {
         mContext = context;
@@ -38,12 +39,16 @@ public class DatabaseManager {
     public SQLiteDatabase getDb() {
         if (mDb == null) {
             configDatabase(MAIN_DATABASE, null);
+        } else if (!mDb.isOpen()) {
+            // closed by clearDatabases through another manager: reopen this manager's own file
+            mDb = open(mFileName);
         }
         return mDb;
     }
 
     public void configDatabase(int id, String dbName) {
-        mDb = open(id == MAIN_DATABASE || dbName == null ? PREFIX + ".db" : PREFIX + "_" + dbName + ".db");
+        mFileName = id == MAIN_DATABASE || dbName == null ? PREFIX + ".db" : PREFIX + "_" + dbName + ".db";
+        mDb = open(mFileName);
     }
 
     public void switchDatabase(int id, String dbName) {
