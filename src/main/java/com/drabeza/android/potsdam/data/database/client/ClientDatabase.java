@@ -61,6 +61,7 @@ public abstract class ClientDatabase {
         if(oldVersion != mNewVersion) {
             // Create, upgrade or downgrade database
             db.beginTransaction();
+            try {
 
             // 0 is the default when no version has been saved, so it means first run.
             if(oldVersion == 0) {
@@ -78,7 +79,9 @@ public abstract class ClientDatabase {
             saveNewVersion(mNewVersion);
 
             db.setTransactionSuccessful();
-            db.endTransaction();
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 
