@@ -29,6 +29,7 @@ public class AudioHelper {
      */
     public boolean startRecord() {
         Log.e(LOG_TAG, "startRecord");
+        stopRecord();
 
         boolean results = true;
 
@@ -50,6 +51,8 @@ public class AudioHelper {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(LOG_TAG, "prepare() failed " + e.toString());
+            mRecorder.release();
+            mRecorder = null;
             results = false;
         }
         
@@ -72,7 +75,11 @@ public class AudioHelper {
         Log.e(LOG_TAG, "stopRecord");
         
         if (mRecorder != null) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(LOG_TAG, "stop() failed " + e.toString());
+            }
             mRecorder.release();
             mRecorder = null;
         }
@@ -81,6 +88,7 @@ public class AudioHelper {
 
     public void playAudio(String filePath) {
         Log.e(LOG_TAG, "playAudio");
+        stopPlaying();
         
         // Each call creates a new player. The completion listener calls stopPlaying() when
         // playback ends.
@@ -107,9 +115,10 @@ public class AudioHelper {
         
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
-                mPlayer.release();
-                mPlayer = null;
+                mPlayer.stop();
             }
+            mPlayer.release();
+            mPlayer = null;
         }
     }
 }
