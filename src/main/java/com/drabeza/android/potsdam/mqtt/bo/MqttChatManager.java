@@ -39,7 +39,7 @@ public class MqttChatManager implements MqttCallback {
     private IMqttAsyncClient mMqttAsyncClient;
     private HashSet<String> mPublicTopics;
     private SocketFactory mSocketFactory;
-    private boolean isConnecting;
+    private volatile boolean isConnecting;
 
     protected MqttChatCallback mCallback;
     private boolean isLogout;
@@ -166,17 +166,30 @@ public class MqttChatManager implements MqttCallback {
         // app callback is notified in every case.
         if (cause != null) {
             Log.w(LOG_TAG, cause.getMessage());
+            final DisconnectTask disconnectTask = new DisconnectTask(null);
             try {
-                disconnect();
+                disconnectTask.start();
             } catch (Exception e) {
                 // ignored, a reconnection is attempted next
             }
             // generate new connection
             try {
                 Log.w(LOG_TAG, "###try reconnection.....");
-                // ReconnectTask checks the connection again and disconnects first if the client
-                // still reports connected.
-                new ReconnectTask().start();
+                // ReconnectTask waits for the disconnect above, then checks the connection again
+                // and disconnects first if the client still reports connected.
+                new ReconnectTask() {
+
+                    @Override
+                    public void run() {
+
+                        try {
+                            disconnectTask.join();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        super.run();
+                    }
+                }.start();
             } catch (Exception e) {
                 Log.d(LOG_TAG, e.getMessage());
             }
@@ -251,9 +264,14 @@ public class MqttChatManager implements MqttCallback {
         @Override
         public void run() {
 
-            // Guards against overlapping connects; the flag is set only after the connected check
-            // and cleared in the finally block, so every exit after that point resets it.
-            if (isConnecting) {
+            // Guards against overlapping connects; the flag is checked and set under the manager
+            // lock, and every exit after that point resets it.
+            boolean alreadyConnecting;
+            synchronized (MqttChatManager.this) {
+                alreadyConnecting = isConnecting;
+                isConnecting = true;
+            }
+            if (alreadyConnecting) {
                 Log.w(LOG_TAG, "POTMqttChatManager is already connecting. Waiting for the server");
                 mCallback.cannotConnect(new Exception("POTMqttChatManager is already connecting. Waiting for the server"));
             } else {
@@ -261,6 +279,7 @@ public class MqttChatManager implements MqttCallback {
                     if (isConnected()) {
                         Log.w(LOG_TAG, "POTMqttChatManager is already connected.");
                         mCallback.cannotConnect(new Exception("POTMqttChatManager is already connected."));
+                        isConnecting = false;
                         interrupt();
                         return;
                     }
@@ -269,6 +288,7 @@ public class MqttChatManager implements MqttCallback {
                     if (message != null) {
                         Log.d(LOG_TAG, message);
                     }
+                    isConnecting = false;
                     interrupt();
                     return;
                 }
@@ -277,6 +297,11 @@ public class MqttChatManager implements MqttCallback {
 
                 Log.i(LOG_TAG, "Connecting\u2026 " + mMqttConnectionProperties.getUri() + ":"
                         + mMqttConnectionProperties.getPort());
+                // The earlier client is not closed: the service keeps one connection per client
+                // id and would reuse the closed one. Only its receiver and binding are released.
+                if (mMqttAsyncClient instanceof MqttAndroidClient) {
+                    ((MqttAndroidClient) mMqttAsyncClient).unregisterResources();
+                }
                 // A new client is built on every attempt, replacing any earlier one; the client id
                 // comes from the install id, so it stays the same across reconnects.
                 mMqttAsyncClient = new MqttAndroidClient(mContext, mMqttConnectionProperties.getUri() + ":"
@@ -341,10 +366,13 @@ public class MqttChatManager implements MqttCallback {
                     if (subToken.getException() != null) {
                         Log.e(LOG_TAG, "Error trying to subscribe", subToken.getException());
                         disconnect();
+                        mCallback.cannotConnect(subToken.getException());
+                        return;
                     } else {
                         Log.i(LOG_TAG, "Topic subscribed");
                     }
 
+                    subscribePublicTopics();
                     mCallback.connectionSuccessful();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "Error trying to connect: " + e.getMessage());
@@ -379,6 +407,7 @@ public class MqttChatManager implements MqttCallback {
                 if (token.getException() != null) {
                     Log.e(LOG_TAG, "Error trying to subscribe", token.getException());
                     disconnect();
+                    throw token.getException();
                 } else {
                     Log.i(LOG_TAG, "Topic subscribed");
                 }
