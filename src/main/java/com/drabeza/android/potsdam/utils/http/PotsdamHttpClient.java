@@ -3,6 +3,7 @@ package com.drabeza.android.potsdam.utils.http;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -49,7 +50,7 @@ public class PotsdamHttpClient implements PotsdamHttp {
             if (okResponse.code() == 200)
                 response = new PotsdamResponse(okResponse.code(), okResponse.body().string());
             else
-                response = new PotsdamResponse(mGson.fromJson(okResponse.body().string(), PotsdamError.class));
+                response = new PotsdamResponse(parseError(okResponse.body().string()));
         } catch (IOException e) {
             // Network failures become an UNKNOWN error whose status code stays 0.
             Log.e(TAG, e.getMessage(), e);
@@ -58,5 +59,19 @@ public class PotsdamHttpClient implements PotsdamHttp {
             response = new PotsdamResponse(potsdamError);
         }
         return response;
+    }
+
+    private PotsdamError parseError(String body) {
+        PotsdamError error = null;
+        try {
+            error = mGson.fromJson(body, PotsdamError.class);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+        if (null == error) {
+            error = new PotsdamError();
+            error.setErrorType(PotsdamError.ErrorType.UNKNOWN);
+        }
+        return error;
     }
 }
