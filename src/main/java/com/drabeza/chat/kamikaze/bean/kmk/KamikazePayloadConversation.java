@@ -30,15 +30,15 @@ public class KamikazePayloadConversation extends KamikazePayloadBase {
         kamikazePayloadGroupCreate = in.readParcelable(KamikazePayloadGroupCreate.class.getClassLoader());
     }
 
-    public static final Creator<KamikazePayloadGetConversations> CREATOR = new Creator<KamikazePayloadGetConversations>() {
+    public static final Creator<KamikazePayloadConversation> CREATOR = new Creator<KamikazePayloadConversation>() {
         @Override
-        public KamikazePayloadGetConversations createFromParcel(Parcel source) {
-            return new KamikazePayloadGetConversations(source);
+        public KamikazePayloadConversation createFromParcel(Parcel source) {
+            return new KamikazePayloadConversation(source);
         }
 
         @Override
-        public KamikazePayloadGetConversations[] newArray(int size) {
-            return new KamikazePayloadGetConversations[size];
+        public KamikazePayloadConversation[] newArray(int size) {
+            return new KamikazePayloadConversation[size];
         }
     };
 
