@@ -23,15 +23,15 @@ public class KamikazePayloadConversationItems extends KamikazePayloadBase {
         in.readList(items, KamikazePayloadConversation.class.getClassLoader());
     }
 
-    public static final Creator<KamikazePayloadGetConversations> CREATOR = new Creator<KamikazePayloadGetConversations>() {
+    public static final Creator<KamikazePayloadConversationItems> CREATOR = new Creator<KamikazePayloadConversationItems>() {
         @Override
-        public KamikazePayloadGetConversations createFromParcel(Parcel source) {
-            return new KamikazePayloadGetConversations(source);
+        public KamikazePayloadConversationItems createFromParcel(Parcel source) {
+            return new KamikazePayloadConversationItems(source);
         }
 
         @Override
-        public KamikazePayloadGetConversations[] newArray(int size) {
-            return new KamikazePayloadGetConversations[size];
+        public KamikazePayloadConversationItems[] newArray(int size) {
+            return new KamikazePayloadConversationItems[size];
         }
     };
 
