@@ -65,15 +65,15 @@ public class KamikazePayloadDelivered extends KamikazePayloadBase implements Par
 
         KamikazePayloadDelivered that = (KamikazePayloadDelivered) o;
 
-        // Two receipts are equal whenever their ids match. id must be non-null here and in
-        // hashCode.
-        return id.equals(that.id);
+        // Two receipts are equal whenever their ids match. An unset id only matches another
+        // unset id.
+        return id != null ? id.equals(that.id) : that.id == null;
 
     }
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return id != null ? id.hashCode() : 0;
     }
 
     @Override
