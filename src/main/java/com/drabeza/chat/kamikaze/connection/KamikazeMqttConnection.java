@@ -111,7 +111,7 @@ public class KamikazeMqttConnection extends KamikazeConnection implements MqttCh
             pkg.setType(KamikazePackageType.GET_PENDING);
             sendMessage(pkg);
         } catch (Exception e) {
-            Log.d(LOG_TAG, e.getMessage());
+            Log.d(LOG_TAG, "requestPendingMessages", e);
         }
     }
 
