@@ -568,7 +568,7 @@ public class KiwiBOImpl implements KiwiBO {
                         @Override
                         public void onError(SignInWithTokenResultStatus status) {
                             Log.e(KiwiBOImpl.class.getSimpleName(), status.name());
-                            resultCallback.onError(null);
+                            resultCallback.onError(status);
                         }
 
                         @Override
@@ -634,6 +634,7 @@ public class KiwiBOImpl implements KiwiBO {
                                         resultCallback.onSuccess(response);
                                     } catch (JSONException exception) {
                                         Log.e(PlaykidsAccountSDK.class.getSimpleName(), !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : "No error message");
+                                        resultCallback.onError(null);
                                     }
                                 }
 
@@ -682,6 +683,8 @@ public class KiwiBOImpl implements KiwiBO {
                             resultCallback.onError(null);
                         }
                     }
+                } else if (resultCallback != null) {
+                    resultCallback.onError(null);
                 }
             }
         }).start();
