@@ -7,6 +7,7 @@ import com.drabeza.playkids.account.util.AppUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -100,7 +101,7 @@ public class ChildPreference {
 	public String getLabel(String code) {
 		String preferenceLabel = null;
 		if (label != null) {
-			preferenceLabel = label.get(code.toUpperCase());
+			preferenceLabel = label.get(code.toUpperCase(Locale.ROOT));
 			if (TextUtils.isEmpty(preferenceLabel)) {
 				preferenceLabel = label.get("EN");
 			}
@@ -120,7 +121,7 @@ public class ChildPreference {
 	public String getDescription(String code) {
 		String preferenceDescription = null;
 		if (description != null) {
-			preferenceDescription = description.get(code.toUpperCase());
+			preferenceDescription = description.get(code.toUpperCase(Locale.ROOT));
 			if (TextUtils.isEmpty(preferenceDescription)) {
 				preferenceDescription = description.get("EN");
 			}
