@@ -119,7 +119,7 @@ public class Creative {
 			subtitle = subTitle.get(code);
 		}
 		
-		return TextUtils.isEmpty(subtitle) ? subTitle.get("EN") : subtitle;
+		return TextUtils.isEmpty(subtitle) && subTitle != null ? subTitle.get("EN") : subtitle;
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class Creative {
 			ttl = title.get(code);
 		}
 		
-		return TextUtils.isEmpty(ttl) ? title.get("EN") : ttl;
+		return TextUtils.isEmpty(ttl) && title != null ? title.get("EN") : ttl;
 	}
 
 	/**
