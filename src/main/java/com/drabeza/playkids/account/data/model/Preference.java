@@ -12,6 +12,7 @@ import com.drabeza.playkids.account.util.AppUtil;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -152,7 +153,7 @@ public class Preference implements Parcelable, Serializable {
 	public String getText(String code) {
 		String preferenceText = null;
 		if (text != null) {
-			preferenceText = text.get(code.toUpperCase());
+			preferenceText = text.get(code.toUpperCase(Locale.ROOT));
 			if (TextUtils.isEmpty(preferenceText)) {
 				preferenceText = text.get("EN");
 			}
@@ -208,8 +209,9 @@ public class Preference implements Parcelable, Serializable {
 		dest.writeInt(order);
 		// The size is written before the pairs so the reader knows how many key/value pairs
 		// follow.
-		dest.writeInt(this.text.size());
-		for (Map.Entry<String, String> entry : this.text.entrySet()) {
+		Map<String, String> textMap = this.text != null ? this.text : new HashMap<String, String>();
+		dest.writeInt(textMap.size());
+		for (Map.Entry<String, String> entry : textMap.entrySet()) {
 			dest.writeString(entry.getKey());
 			dest.writeString(entry.getValue());
 		}
