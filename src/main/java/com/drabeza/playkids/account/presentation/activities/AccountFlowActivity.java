@@ -373,6 +373,9 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
                     // A new Timer is created on release, so the next automatic advance waits a
                     // full CARD_SWIPE_DELAY_IN_MS from the moment the finger lifts.
                     startCardChange();
+                } else if (MotionEvent.ACTION_CANCEL == event.getAction()) {
+                    // A cancelled gesture also lifts the pause on auto-advance.
+                    startCardChange();
                 }
                 // Returning false leaves the event unconsumed, so the pager still receives it and
                 // can be swiped by hand.
