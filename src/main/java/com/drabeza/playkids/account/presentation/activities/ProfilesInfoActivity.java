@@ -80,6 +80,14 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
     private String mBirthDate;
     private List<Preference> mPreferenceList = new ArrayList<>();
 
+    // The child's values when the form opened, put back if the form is dismissed unsaved
+    private String mOriginalNickname;
+    private String mOriginalBirthDate;
+    private String mOriginalAvatarPath;
+    private List<Preference> mOriginalPreferenceList;
+    // A save is in flight: the server may already hold the form's values
+    private boolean mSaving;
+
     // Analytics counters
     private int mNewCount = 0;
     private int mChangedCount = 0;
@@ -104,6 +112,7 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
         if (mProfile != null) {
             logEvent(mIsNewProfile ? AnalyticsEvents.NewChildProfileDismiss.NAME : AnalyticsEvents.EditChildProfileDismiss.NAME,
                     mIsNewProfile ? emptyFieldCounts() : changes());
+            if (!mSaving) restoreProfile();
             closeForm();
         } else {
             finishFlow(RESULT_CANCELED);
@@ -203,6 +212,10 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
         if (mIsNewProfile) {
             mProfile.setUUID(UUID.randomUUID().toString());
         }
+        mOriginalNickname = mProfile.getNickname();
+        mOriginalBirthDate = mProfile.getBirthDate();
+        mOriginalAvatarPath = mProfile.getAvatarPath();
+        mOriginalPreferenceList = mProfile.getPreferenceList();
         mEmptyAvatarCount = 0;
         mEmptyNicknameCount = 0;
         mEmptyBirthDateCount = 0;
@@ -228,6 +241,17 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
         mViewProfileForm.setVisibility(View.VISIBLE);
         logEvent(mIsNewProfile ? AnalyticsEvents.NewChildProfileOpen.NAME : AnalyticsEvents.EditChildProfileOpen.NAME,
                 new HashMap<String, String>());
+    }
+
+    private void restoreProfile() {
+        if (mIsNewProfile) {
+            mUserAccount.getProfileList().remove(mProfile);
+        } else {
+            mProfile.setNickname(mOriginalNickname);
+            mProfile.setBirthDate(mOriginalBirthDate);
+            mProfile.setAvatarPath(mOriginalAvatarPath);
+            mProfile.setPreferenceList(mOriginalPreferenceList);
+        }
     }
 
     private void closeForm() {
@@ -265,12 +289,10 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
         if (mIsNewProfile) {
             // A save tried again after a failed one finds the child in the list already.
             if (!mUserAccount.getProfileList().contains(mProfile)) {
-                mNewCount++;
                 logEvent(AnalyticsEvents.NewChildProfileSuccess.NAME, emptyFieldCounts());
                 mUserAccount.getProfileList().add(mProfile);
             }
         } else {
-            mChangedCount++;
             logEvent(AnalyticsEvents.EditChildProfileSave.NAME, changes());
         }
         mProfile.setNickname(nickname);
@@ -283,6 +305,7 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
             }
             mProfile.setPreferenceList(selected);
         }
+        mSaving = true;
         mProfilesInfoPresenter.saveProfileInformation(mUserAccount);
     }
 
@@ -406,6 +429,7 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mSaving = false;
                 mLoadingDialog.dismiss();
                 showErrorMessage(getString(R.string.ERROR_REQUEST_GENERIC), mCoordinatorLayoutSnackbarContainer);
             }
@@ -417,7 +441,13 @@ public class ProfilesInfoActivity extends BaseActivity implements ProfilesInfoVi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mSaving = false;
                 mLoadingDialog.dismiss();
+                if (mIsNewProfile) {
+                    mNewCount++;
+                } else {
+                    mChangedCount++;
+                }
                 closeForm();
                 mTextViewEmpty.setVisibility(View.GONE);
                 mProfileAdapter.updateAdapter(mUserAccount.getProfileList());
