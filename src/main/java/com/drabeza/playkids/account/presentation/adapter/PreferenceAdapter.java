@@ -97,6 +97,9 @@ public class PreferenceAdapter extends RecyclerView.Adapter<PreferenceAdapter.Vi
                         viewHolder.frameLayoutPreference.setSelected(false);
                     }
                     preference.setSelected(!preference.isSelected());
+                    if (mOnItemClickListener != null) {
+                        mOnItemClickListener.onItemClick(preference);
+                    }
                 }
             });
 
