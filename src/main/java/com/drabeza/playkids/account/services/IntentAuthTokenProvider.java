@@ -51,19 +51,24 @@ public class IntentAuthTokenProvider extends UserAuthTokenProvider {
             next(callback);
         } else {
             final IntentAuthTokenProviderContext providerContext = new IntentAuthTokenProviderContext(resolveInfoQueue, callback);
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Log.d(TAG, "IntentAuthTokenProvider timed out");
                     synchronized (providerContext) {
-                        providerContext.setCancelled(true);
-                        next(callback);
+                        timer.cancel();
+                        if (!providerContext.isCancelled()) {
+                            providerContext.setCancelled(true);
+                            next(callback);
+                        }
                     }
                 }
             }, TIMEOUT);
             providerContext.setTimer(timer);
-            proceed(providerContext);
+            synchronized (providerContext) {
+                proceed(providerContext);
+            }
         }
     }
 
@@ -81,6 +86,7 @@ public class IntentAuthTokenProvider extends UserAuthTokenProvider {
             }
         }
         if (!connected) {
+            context.setCancelled(true);
             if (!context.receivedAuthTokens.isEmpty()) {
                 // keeps the most recent information; the first one wins on equal dates
                 LocalInformation selected = null;
@@ -159,10 +165,10 @@ public class IntentAuthTokenProvider extends UserAuthTokenProvider {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Log.d(TAG, "Connected to service " + componentName.flattenToString());
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                Parcel data = Parcel.obtain();
                 data.writeInt(random.nextInt());
-                Parcel reply = Parcel.obtain();
                 iBinder.transact(1, data, reply, 0);
                 data.setDataPosition(0);
                 if (data.readInt() == reply.readInt()) {
@@ -173,11 +179,11 @@ public class IntentAuthTokenProvider extends UserAuthTokenProvider {
                         providerContext.registerAuthToken(localInformation);
                     }
                 }
-                data.recycle();
-                reply.recycle();
             } catch (Exception err) {
                 Log.e(TAG, "Error trying recover AuthenticationToken from other services. message=" + err.getMessage());
             } finally {
+                data.recycle();
+                reply.recycle();
                 try {
                     context.unbindService(this);
                 } catch (Exception err) {
