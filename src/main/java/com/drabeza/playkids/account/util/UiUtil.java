@@ -112,7 +112,7 @@ public class UiUtil {
                 // Drawable.createFromPath returns null for a file it cannot decode, which leaves
                 // the left drawable empty.
                 if(!buttonColor.getImage().toLowerCase().equals("null")){
-                    ((Button) view).setCompoundDrawables(Drawable.createFromPath(buttonColor.getImage()), null, null, null);
+                    ((Button) view).setCompoundDrawablesWithIntrinsicBounds(Drawable.createFromPath(buttonColor.getImage()), null, null, null);
                 }
             }
         }
@@ -154,7 +154,7 @@ public class UiUtil {
 
             if(!TextUtils.isEmpty(buttonColor.getImage())){
                 if(!buttonColor.getImage().toLowerCase().equals("null")){
-                    ((Button) view).setCompoundDrawables(Drawable.createFromPath(buttonColor.getImage()), null, null, null);
+                    ((Button) view).setCompoundDrawablesWithIntrinsicBounds(Drawable.createFromPath(buttonColor.getImage()), null, null, null);
                 }
             }
         }
