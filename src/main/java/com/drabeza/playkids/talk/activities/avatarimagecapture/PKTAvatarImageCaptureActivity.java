@@ -35,6 +35,9 @@ import com.drabeza.playkids.talk.helper.PKTImageCompressorHelper;
 import com.drabeza.playkids.talk.utils.PKTLayoutUtils;
 import com.drabeza.playkids.talk.utils.PKTPhotoMessageUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import static com.drabeza.playkids.talk.activities.common.PKTPermissionsGoSettingsActivity.PKTPermissionType.PermissionGateTypeCamera;
 
 /**
@@ -71,9 +74,11 @@ public class PKTAvatarImageCaptureActivity extends PKTBaseActivity {
         // If decoding returns null or throws, isFromGallery stays false and the camera path is
         // used instead.
         if (uri != null) {
+            InputStream in = null;
             try {
                 // From the picture chosen in the gallery.
-                mImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                in = getContentResolver().openInputStream(uri);
+                mImage = BitmapFactory.decodeStream(in);
                 if (mImage == null) {
                     Log.e(LOG_TAG, "Error decoding the bitmap file from gallery.");
                     Toast.makeText(this, "Error decoding the bitmap file from gallery.", Toast.LENGTH_SHORT).show();
@@ -83,6 +88,13 @@ public class PKTAvatarImageCaptureActivity extends PKTBaseActivity {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Error retrieving picture from gallery. Error: " + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
