@@ -835,6 +835,13 @@ public class ChatWindowActivity extends PKTBaseActivity
         catch (Exception e){
             e.printStackTrace();
         }
+        finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         // Key 0 holds the mp3_default sound. It is added after parsing, also when parsing stopped
         // on an exception.
         mMp3Id.put(0, getResources().getIdentifier("mp3_default", "raw", getPackageName()));
