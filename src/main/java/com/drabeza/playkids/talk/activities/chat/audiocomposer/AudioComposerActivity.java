@@ -60,11 +60,11 @@ public class AudioComposerActivity extends PKTBaseActivity
     private static final int CHANNELS = 1;
 
     /**
-     * These fields are static and shared by every instance of this screen. onCreate clears
+     * mFileName is static and shared by every instance of this screen. onCreate clears
      * mFileName so a new screen starts without a recording.
      */
     private static String mFileName = null;
-    private static MediaPlayer mAudioPlayer = new MediaPlayer();
+    private MediaPlayer mAudioPlayer = new MediaPlayer();
     private ImageButton mRecordAudioBtn = null;
     private ImageButton mAudioDeleteBtn = null;
     private ImageButton mSendBtn = null;
@@ -81,7 +81,7 @@ public class AudioComposerActivity extends PKTBaseActivity
     private boolean mPreviewIsPaused = false;
     private int mCurrentMouthId = 0;
     private int REQUEST_PERMISSION_ACTIVITY = 1;
-    private static Visualizer mVisualizer;
+    private Visualizer mVisualizer;
     private Animation mAnimAppear;
     private Animation mAnimDisappear;
     private ImageButton mMouthChangeBtn;
@@ -295,6 +295,7 @@ public class AudioComposerActivity extends PKTBaseActivity
         // recording.
         stopRecording(false);
         releaseResources();
+        mAudioPlayer.release();
     }
 
     @Override
@@ -680,8 +681,8 @@ public class AudioComposerActivity extends PKTBaseActivity
             Log.e("audio_record_error", "prepare() failed");
         }
 
-        // If start() throws, mIsRecording stays false. The polling runnable then stops on its
-        // first run, and stopRecording() skips this recorder.
+        // If start() throws, the recorder is released and the record button reset; mIsRecording
+        // stays false, so the polling runnable stops on its first run.
         try
         {
             mRecorder.start();
@@ -690,6 +691,10 @@ public class AudioComposerActivity extends PKTBaseActivity
         catch(Exception e)
         {
             Log.e("audio_record_error", "start() failed: " + e.getMessage());
+            mRecorder.release();
+            mRecorder = null;
+            mRecordAudioBtn.clearAnimation();
+            restartAudioRecordUI();
         }
 
         // The mouth is polled every 100 ms. getMaxAmplitude() returns the peak since the previous
@@ -754,6 +759,10 @@ public class AudioComposerActivity extends PKTBaseActivity
 
             } catch (RuntimeException stopException) {
                 // handle cleanup here
+                if (mRecorder != null) {
+                    mRecorder.release();
+                    mRecorder = null;
+                }
 
                 restartAudioRecordUI();
             }
@@ -791,8 +800,13 @@ public class AudioComposerActivity extends PKTBaseActivity
             int millSecond;
             Uri uri = Uri.parse(filePath);
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(this, uri);
-            String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String durationStr;
+            try {
+                mmr.setDataSource(this, uri);
+                durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                mmr.release();
+            }
             millSecond = Integer.parseInt(durationStr);
             duration = millSecond/1000.F;
         } catch (Exception e) {
@@ -848,7 +862,7 @@ public class AudioComposerActivity extends PKTBaseActivity
                                     // about 22 (sqrt 500 ≈ 22.4).
                                     double rms = 0.;
                                     if (bytes != null) {
-                                        for (int j = 0; j < bytes.length - 1; j++) {
+                                        for (int j = 0; j < bytes.length; j++) {
                                             final int a = (bytes[j] & 0xff) - 128;
                                             rms += a * a;
                                         }
@@ -912,7 +926,7 @@ public class AudioComposerActivity extends PKTBaseActivity
     }
 
     /**
-     * reset() returns the shared player to the Idle state so the next preview can call
+     * reset() returns the player to the Idle state so the next preview can call
      * setDataSource again. Clearing mPreviewIsPaused makes the next tap start a fresh playback
      * instead of resuming.
      */
