@@ -128,7 +128,7 @@ public class PKTCameraPreview extends SurfaceView implements SurfaceHolder.Callb
             } else {
                 // Preview Size
                 Log.d(LOG_TAG, "Preview size");
-                Camera.Size previewSize = determineBestPicSizeFullScreen(parameters.getSupportedPreviewSizes(), mScreenWidth, mScreenHeight);
+                Camera.Size previewSize = determineBestPicSizeFullScreen(parameters.getSupportedPreviewSizes(), Math.max(mScreenWidth, mScreenHeight), Math.min(mScreenWidth, mScreenHeight));
                 parameters.setPreviewSize(previewSize.width, previewSize.height);
                 // Picture Size
                 Log.d(LOG_TAG, "Picture size");
@@ -272,17 +272,25 @@ public class PKTCameraPreview extends SurfaceView implements SurfaceHolder.Callb
     }
 
     /**
-     * Toggles mCameraId between the values of CAMERA_FACING_FRONT and CAMERA_FACING_BACK (1 and
-     * 0). The stored value is later read back as a facing in surfaceCreated.
+     * Switches mCameraId to the index of a camera with the other facing, if one exists, and
+     * stores the facing of the selected camera. The stored value is later read back as a facing
+     * in surfaceCreated.
      */
     public void changeCamera() {
         if (hasBothCameras()) {
-            if (mCameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                mCameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
-            } else {
-                mCameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+            Camera.getCameraInfo(mCameraId, cameraInfo);
+            int newFacing = (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
+                    ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            int numberOfCameras = Camera.getNumberOfCameras();
+            for (int i = 0; i < numberOfCameras; i++) {
+                Camera.getCameraInfo(i, cameraInfo);
+                if (cameraInfo.facing == newFacing) {
+                    mCameraId = i;
+                }
             }
-            saveLastCamera(mCameraId); // Save the new selected camera so it will remain after screen reload
+            Camera.getCameraInfo(mCameraId, cameraInfo);
+            saveLastCamera(cameraInfo.facing); // Save the new selected camera so it will remain after screen reload
             createNewCamera();
         }
     }
