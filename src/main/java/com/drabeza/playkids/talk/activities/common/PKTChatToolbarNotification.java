@@ -161,14 +161,20 @@ public class PKTChatToolbarNotification {
                 }
             });
             mNotificationBar.startAnimation(anim);
+        } else {
+            mIsStillAnimating = false;
         }
     }
 
     private void hideNotificationBar() {
         mIsStillAnimating = true;
 
-        // Slides back by the toolbar offset only, without the monitoring bar height.
-        final float yDestination = -1 * (mToolbar.getBottom() + mToolbar.getY());
+        // Slides back by the toolbar offset, plus the tab height when present.
+        float slideDistance = mToolbar.getBottom() + mToolbar.getY();
+        if (mHasMonitoringBar) {
+            slideDistance += mActivity.getResources().getDimensionPixelSize(R.dimen.monitor_tab_layout_height);
+        }
+        final float yDestination = -1 * slideDistance;
         TranslateAnimation anim = new TranslateAnimation(0, 0, 0, yDestination);
         // Waits 1.5 s so the connected message stays readable, then slides for 0.5 s.
         anim.setStartOffset(1500);
