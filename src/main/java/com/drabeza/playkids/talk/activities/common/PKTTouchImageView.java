@@ -147,8 +147,8 @@ public class PKTTouchImageView extends ImageView {
 
 
     /**
-     * Caps the scale at MAX_ZOOM. If either axis exceeds it, both are set to 20; translation and
-     * the other entries are kept.
+     * Caps the scale at MAX_ZOOM. If either axis exceeds it, the scale and skew entries are reduced
+     * together so the zoom equals MAX_ZOOM and the rotation is kept; translation is kept.
      */
     private void fixing() {
 
@@ -158,9 +158,15 @@ public class PKTTouchImageView extends ImageView {
         float[] fixMatrixValues = new float[9];
         savedMatrix2.getValues(fixMatrixValues);
 
-        if (matrixValues[Matrix.MSCALE_X] > MAX_ZOOM || matrixValues[Matrix.MSCALE_Y] > MAX_ZOOM) {
-            matrixValues[Matrix.MSCALE_X] = MAX_ZOOM;
-            matrixValues[Matrix.MSCALE_Y] = MAX_ZOOM;
+        float scaleX = (float) Math.hypot(matrixValues[Matrix.MSCALE_X], matrixValues[Matrix.MSKEW_Y]);
+        float scaleY = (float) Math.hypot(matrixValues[Matrix.MSKEW_X], matrixValues[Matrix.MSCALE_Y]);
+        float scale = Math.max(scaleX, scaleY);
+        if (scale > MAX_ZOOM) {
+            float factor = MAX_ZOOM / scale;
+            matrixValues[Matrix.MSCALE_X] *= factor;
+            matrixValues[Matrix.MSKEW_X] *= factor;
+            matrixValues[Matrix.MSKEW_Y] *= factor;
+            matrixValues[Matrix.MSCALE_Y] *= factor;
         }
 
         matrix.setValues(matrixValues);
