@@ -271,6 +271,7 @@ public class PKTKidsProfileActivity extends PKTBaseEditTextCtrlActivity {
             mCreateBtn.setBackgroundResource(R.drawable.action_button);
             mCreateBtn.setTextColor(ContextCompat.getColor(PKTKidsProfileActivity.this,
                     R.color.grapefruit));
+            mCreateBtn.setPadding(mBtnPaddingL, mBtnPaddingT, mBtnPaddingR, mBtnPaddingB);
             isButtonGreen = false;
         }
     }
