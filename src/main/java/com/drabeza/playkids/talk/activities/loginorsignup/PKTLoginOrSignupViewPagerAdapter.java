@@ -25,7 +25,7 @@ public class PKTLoginOrSignupViewPagerAdapter extends FragmentStatePagerAdapter 
     private final int LAST_INDEX_PAGES = NUM_PAGES - 1;
 
     private Drawable mBkg01, mBkg02, mBkg03, mBkg04;
-    private int mSelectedPage, mNextPage, mPreviousPage;
+    private int mSelectedPage, mNextPage = 1, mPreviousPage;
     private boolean isAnimated = false;
     private PKTLoginOrSignupActivity.PKTLoginOrSignupAnimation mAnim;
 
