@@ -661,7 +661,7 @@ public class PKTSettingsAccountActivity extends PKTBaseActivity {
 						final PKTUser parent = PKTChatManager.getInstance().getParent();
 						
 						// Without a parent nothing is uploaded, and the progress dialog shown
-						// above stays open.
+						// above is closed again.
 						if (parent != null) {
 							AvatarUrls urls = PKTContactManager.getInstance().uploadAvatarImage(avatar, parent.id());
 							
@@ -713,6 +713,16 @@ public class PKTSettingsAccountActivity extends PKTBaseActivity {
 									
 								}
 							});	
+						} else {
+							runOnUiThread(new Runnable() {
+								
+								@Override
+								public void run() {
+									
+									mProgress.dismiss();
+									
+								}
+							});
 						}
 					}
 				}).start();
