@@ -24,6 +24,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import retrofit.Callback;
@@ -192,6 +193,8 @@ public class PKTSettingsContactsActivity extends PKTBaseActivity {
                 ExecutorService executor = Executors.newFixedThreadPool(2);
 
                 SparseBooleanArray checkStates = mAdapter.getCheckStates();
+                final Semaphore finished = new Semaphore(0);
+                int requested = 0;
 
                 // Check states are read by adapter position, so index i must refer to the same row
                 // as getItem(i).
@@ -199,6 +202,7 @@ public class PKTSettingsContactsActivity extends PKTBaseActivity {
                     if (checkStates.get(i)) {
 
                         final PKTUser deletedUser = mAdapter.getItem(i);
+                        requested++;
                         final PKTQuiverHelper quiver = PKTQuiverHelper.getInstance(PKTSettingsContactsActivity.this);
 
                         executor.execute(new Runnable() {
@@ -212,6 +216,7 @@ public class PKTSettingsContactsActivity extends PKTBaseActivity {
                                         // the list is redrawn by the notifyDataSetChanged posted
                                         // to the UI thread.
                                         mAdapter.removeItem(deletedUser);
+                                        finished.release();
                                     }
 
                                     @Override
@@ -219,6 +224,7 @@ public class PKTSettingsContactsActivity extends PKTBaseActivity {
                                         Log.e(LOG_TAG, "Error deleting contact.");
                                         if (error != null)
                                             Log.e(LOG_TAG, "Error message: " + error.getMessage());
+                                        finished.release();
                                     }
                                 });
                             }
@@ -229,6 +235,7 @@ public class PKTSettingsContactsActivity extends PKTBaseActivity {
                 executor.shutdown();
                 try {
                     executor.awaitTermination(20000, TimeUnit.MILLISECONDS);
+                    finished.tryAcquire(requested, 20000, TimeUnit.MILLISECONDS);
 
                     // This code runs off the main thread, so menu, dialog and adapter updates are
                     // posted to the UI thread.
