@@ -625,10 +625,15 @@ public class PKTSignupCreateAccountActivity extends PKTBaseEditTextCtrlActivity 
         ClickableSpan termsSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(getString(R.string.PKT_TERMS_URL)));
-                startActivity(intent);
-                overridePendingTransition(R.animator.slide_in, R.animator.stay);
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(getString(R.string.PKT_TERMS_URL)));
+                    startActivity(intent);
+                    overridePendingTransition(R.animator.slide_in, R.animator.stay);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    Toast.makeText(PKTSignupCreateAccountActivity.this, getString(R.string.activity_error), Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
