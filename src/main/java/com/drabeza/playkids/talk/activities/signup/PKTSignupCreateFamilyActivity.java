@@ -445,6 +445,10 @@ public class PKTSignupCreateFamilyActivity extends PKTBaseActivity {
                 public void run() {
                     //get quiver URLs & upload avatar image
                     final PKTUser parent = PKTFamilyDataHolder.getInstance().getParent();
+                    if (parent == null) {
+                        handlerError.sendMessage(handlerError.obtainMessage());
+                        return;
+                    }
                     final List<Bitmap> imageBitmapsList = new ArrayList<Bitmap>();
                     final List<String> nickNameList = new ArrayList<String>();
                     // Only children with a cached avatar are sent. Bitmaps and nicknames are added
