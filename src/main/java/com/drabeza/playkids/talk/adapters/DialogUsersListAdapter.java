@@ -107,6 +107,11 @@ public class DialogUsersListAdapter extends BaseAdapter {
                     .transform(new PKTCropCircleTransformation())
                     .into(appearingImage);
         }
+        else {
+            PKTPicassoHelper.getPicassoAvatar(mContext).load((String) null)
+                    .placeholder(PKTLayoutUtils.getCroppedAvatarPlaceholder(mContext))
+                    .into(appearingImage);
+        }
     }
 
     public void setPositionSelected(int position) {
