@@ -193,6 +193,11 @@ public class ManageContactAdapter extends BaseAdapter implements CompoundButton.
     private void handleUserChildren(PKTUser item, ViewHolder holder) {
         //Children
         int i = 0;
+        holder.childOneImageView.setVisibility(View.GONE);
+        holder.childTwoImageView.setVisibility(View.GONE);
+        holder.childThreeImageView.setVisibility(View.GONE);
+        holder.childFourImageView.setVisibility(View.GONE);
+        holder.lastChildView.setVisibility(View.GONE);
         // Counts the chat users this item supervises. The first four fill avatar slots in order,
         // and the fifth only reveals the last-child view and ends the scan.
         for(PKTUser child : PKTChatManager.getInstance().getChatUsers()) {
