@@ -358,11 +358,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
             PKTDownloadManager downloadManager = PKTDownloadManager.getInstance(activity);
             downloadManager.setDownloadListener(audioDownloadFinishedCallback);
             // The entry is written before the download is enqueued, so the finish callback can
-            // match the URL. A failure here is only printed.
+            // match the URL. A failure here is printed and the entry is dropped.
             audioUrlBeingDownloaded.put(pktMessage.id(), pktMessage.getRemoteFileURL());
             downloadManager.enqueueDownloadWithURL(pktMessage.getRemoteFileURL(), pktMessage.getLocalFilePath(), null, true, pktMessage.getEncryptionKey());
         } catch (Exception e) {
             e.printStackTrace();
+            audioUrlBeingDownloaded.remove(pktMessage.id());
         }
     }
 
