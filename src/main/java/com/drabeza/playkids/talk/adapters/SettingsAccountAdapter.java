@@ -402,22 +402,35 @@ public class SettingsAccountAdapter extends RecyclerView.Adapter<AccountViewHold
     public PKTUserUpload getParentUpload(){
         if(mParentUpload.getBitmap() != null ||
                 mParentUpload.getNickname().trim().equals(mCurrentUser.getNickname().trim()) == false ||
-                mParentUpload.getName().trim().equals(mCurrentUser.getUserSettings().getUser_name().trim()) == false) {
+                sameTrimmed(mParentUpload.getName(), mCurrentUser.getUserSettings().getUser_name()) == false) {
             return mParentUpload;
         }
         return null;
     }
 
+    private static boolean sameTrimmed(String a, String b) {
+        return (a == null ? "" : a).trim().equals((b == null ? "" : b).trim());
+    }
+
+    private PKTUser findCurrentChild(PKTUserUpload upload) {
+        for (PKTUser child : mCurrentChildrenUser) {
+            if (child.id().equals(upload.getUserId())) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     /**
-     * Pairs upload entries with current children by index i, so both lists must stay aligned and
-     * the current list must be at least as long. Returns null, not an empty list, when nothing
-     * changed.
+     * Pairs upload entries with current children by user id. Returns null, not an empty list,
+     * when nothing changed.
      */
     public ArrayList<PKTUserUpload> getSubordinatesToUpload(){
         ArrayList<PKTUserUpload> subordinates = null;
         for(int i =0; i <mChildrenListUpload.size();i++){
-            if(mChildrenListUpload.get(i).getBitmap() != null ||
-                    mChildrenListUpload.get(i).getNickname().trim().equals(mCurrentChildrenUser.get(i).getNickname().trim()) == false) {
+            PKTUser current = findCurrentChild(mChildrenListUpload.get(i));
+            if(mChildrenListUpload.get(i).getBitmap() != null || current == null ||
+                    mChildrenListUpload.get(i).getNickname().trim().equals(current.getNickname().trim()) == false) {
                 if(subordinates == null) {
                     subordinates = new ArrayList<>();
                 }
@@ -464,13 +477,17 @@ public class SettingsAccountAdapter extends RecyclerView.Adapter<AccountViewHold
     }
 
     /**
-     * Copies values by index, so it relies on the same alignment as getSubordinatesToUpload.
+     * Copies values by user id, pairing entries as getSubordinatesToUpload does.
      */
     public void uploadChildrenModel() {
         for (int i = 0; i < mChildrenListUpload.size();i++) {
-            mCurrentChildrenUser.get(i).setNickname(mChildrenListUpload.get(i).getNickname());
-            mCurrentChildrenUser.get(i).setRemoteAvatarImageURL(mChildrenListUpload.get(i).getRemoteAvatarUrl());
-            mCurrentChildrenUser.get(i).setLocalAvatarImageURL(mChildrenListUpload.get(i).getLocalAvatarUrl());
+            PKTUser current = findCurrentChild(mChildrenListUpload.get(i));
+            if (current == null) {
+                continue;
+            }
+            current.setNickname(mChildrenListUpload.get(i).getNickname());
+            current.setRemoteAvatarImageURL(mChildrenListUpload.get(i).getRemoteAvatarUrl());
+            current.setLocalAvatarImageURL(mChildrenListUpload.get(i).getLocalAvatarUrl());
         }
 
         notifyDataSetChanged();
