@@ -28,13 +28,12 @@ public class PKTImageCache {
     }
     
     /**
-     * If oldUserId has no entry, newUserId maps to null. If the two ids are equal, the put and
-     * remove cancel out and the entry is lost.
+     * If oldUserId has no entry, newUserId maps to null. If the two ids are equal, the entry is
+     * kept.
      */
     public void updateUserId(String oldUserId,String newUserId){
-    	Bitmap bitmap = mAvatarCache.get(oldUserId);
+    	Bitmap bitmap = mAvatarCache.remove(oldUserId);
     	mAvatarCache.put(newUserId, bitmap);
-    	mAvatarCache.remove(oldUserId);
     }
     
     public Bitmap getUserAvatar(String userId){
