@@ -156,7 +156,7 @@ public class PKTShareHelper {
     }
 
     /**
-     * Returns true once an output name is chosen, even if writing the bitmap failed.
+     * Returns true once the bitmap has been written to a new output file.
      */
     public static boolean savePhotoAndShareOnGallery(Context context, Bitmap bitmap) {
         boolean validation = false;
@@ -173,6 +173,7 @@ public class PKTShareHelper {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
             galleryAddPic(context, outputFile.getAbsolutePath());
             validation = true;
@@ -184,7 +185,7 @@ public class PKTShareHelper {
 
     /**
      * The shared copy gets the watermark, and the bitmap passed in is not changed by this. As in
-     * the gallery save, write errors are caught inside, so the share intent still fires.
+     * the gallery save, a write error returns false and no share intent fires.
      */
     public static boolean savePhotoInDownloadsAndCallShareIntent(Context context, Bitmap bitmap) {
         boolean validation = false;
@@ -199,6 +200,7 @@ public class PKTShareHelper {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             callShareIntent(context, outputFile, PKTShareType.PhotoJPEG);
@@ -228,18 +230,21 @@ public class PKTShareHelper {
                     bitmap = addWaterMark(bitmap, R.drawable.water_mark, context);
                     outputFile = createFileInExternalDownloads(context, fileType);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
                     byte[] bitmapData = bos.toByteArray();
 
-                    FileOutputStream fos = new FileOutputStream(inputFile);
-                    fos.write(bitmapData);
-                    fos.flush();
-                    fos.close();
+                    FileOutputStream fos = new FileOutputStream(outputFile);
+                    try {
+                        fos.write(bitmapData);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } else {
                     outputFile = createFileInExternalDownloads(context, fileType);
+                    FileUtils.copyFile(inputFile, outputFile);
                 }
 
-                FileUtils.copyFile(inputFile, outputFile);
                 callShareIntent(context, outputFile, fileType);
             } catch (Exception ex) {
                 validation = false;
