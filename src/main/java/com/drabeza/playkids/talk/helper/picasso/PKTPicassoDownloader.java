@@ -138,7 +138,7 @@ public class PKTPicassoDownloader implements Downloader {
     InternalCache cache = client.getInternalCache();
     // The cache is read directly before any network call, so a stored entry is served whatever
     // networkPolicy asks for.
-    response = cache.get(request);
+    response = cache != null ? cache.get(request) : null;
     
     if (response == null){
         response = client.newCall(request).execute();
@@ -220,15 +220,20 @@ public class PKTPicassoDownloader implements Downloader {
       {
         // Any failure while decrypting or building the response, including a wrong key, reaches
         // Picasso as an IOException.
+        try {
+          body.close();
+        } catch (IOException ignored) {
+        }
         throw new IOException("Failed to decrypt", e);
       }
       
+      CacheRequest cacheRequest = null;
       if (picassoResponse != null && decryptedData != null)
       {
 	    	try {	            
 	            //save file on cache
 	            cache.remove(request);
-	            CacheRequest cacheRequest = cache.put(picassoResponse);  
+	            cacheRequest = cache.put(picassoResponse);  
 	            Buffer buffer = new Buffer();
 	            buffer.write(decryptedData);
 	            // The plaintext is what gets stored, so later cache hits for this url skip
@@ -237,7 +242,10 @@ public class PKTPicassoDownloader implements Downloader {
 	            cacheRequest.body().close();		
 	            	
 	    	} catch (Exception ex) {
-	    		// A failed cache write is only logged; the decrypted image is still returned.
+	    		// A failed cache write is aborted and logged; the decrypted image is still returned.
+	    		if (cacheRequest != null) {
+	    			cacheRequest.abort();
+	    		}
 	    		Log.i("DOWNLOADER", "Exception: " + ex.getMessage());
 	    	}
       }
@@ -247,7 +255,9 @@ public class PKTPicassoDownloader implements Downloader {
     else{
       // Responses for urls without a key are streamed straight from the network, and any cache
       // entry for this request is dropped.
-      cache.remove(request);
+      if (cache != null) {
+        cache.remove(request);
+      }
       return new Downloader.Response(body.byteStream(), false, body.contentLength());
     }
   }
@@ -322,6 +332,7 @@ public class PKTPicassoDownloader implements Downloader {
 		        rb.body(RealResponseBody.create(MediaType.parse("application/octet-stream"), data));
 		        response = rb.build();
 		        
+              CacheRequest cacheRequest = null;
               try {
                 // This writes to the same cache that load() reads, removing any old entry before
                 // the put.
@@ -331,7 +342,7 @@ public class PKTPicassoDownloader implements Downloader {
                 if (response != null) {
 
                  cache.remove(request);
-                 CacheRequest cacheRequest = cache.put(response);  
+                 cacheRequest = cache.put(response);  
                  Buffer buffer = new Buffer();
                  buffer.write(data);
                  cacheRequest.body().write(buffer, data.length);
@@ -339,6 +350,9 @@ public class PKTPicassoDownloader implements Downloader {
                  wasAdded = true;
                 }
               } catch (Exception ex) {
+                  if (cacheRequest != null) {
+                      cacheRequest.abort();
+                  }
                   Log.i("DOWNLOADER", "Add file to cache Exception: " + ex.getMessage());
               }
 	     }
