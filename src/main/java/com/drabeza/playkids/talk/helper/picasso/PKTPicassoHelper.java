@@ -19,7 +19,27 @@ public class PKTPicassoHelper {
 	 * The map is read by PKTPicassoDownloader.load, keyed by the exact url string that Picasso
 	 * loads.
 	 */
-	public static HashMap<String, String> urlToCryptoKey = new HashMap<String, String>();
+	public static HashMap<String, String> urlToCryptoKey = new HashMap<String, String>() {
+		@Override
+		public synchronized String get(Object key) {
+			return super.get(key);
+		}
+
+		@Override
+		public synchronized String put(String key, String value) {
+			return super.put(key, value);
+		}
+
+		@Override
+		public synchronized boolean containsKey(Object key) {
+			return super.containsKey(key);
+		}
+
+		@Override
+		public synchronized String remove(Object key) {
+			return super.remove(key);
+		}
+	};
 
 	public static Picasso getDefaultPicasso(Context context) {
 		if (picassoDefault == null)
@@ -58,9 +78,11 @@ public class PKTPicassoHelper {
 	 */
 	public static void addCryptoKey(String url, String cryptoKey){
 	  // The first key registered for a url wins; later calls for the same url are ignored.
-	  if (!urlToCryptoKey.containsKey(url)) {
-	    urlToCryptoKey.put(url, cryptoKey);
-      }
+	  synchronized (urlToCryptoKey) {
+	    if (!urlToCryptoKey.containsKey(url)) {
+	      urlToCryptoKey.put(url, cryptoKey);
+	    }
+	  }
 	}
 	
 	public static boolean addUrlDataToCache(Context context, String urlToAdd, String cachedPath){
