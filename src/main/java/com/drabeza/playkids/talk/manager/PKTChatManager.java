@@ -220,7 +220,13 @@ public class PKTChatManager {
 		if (kiwiEmail == null || kiwiToken == null || appInstallId == null)
 			throw new IllegalStateException("Invalid Kiwi Credentials");
 		// The constructor takes the supervisor's chat user id first and the child's graph id fifth.
-		Subordinate subordinate = new Subordinate(getSupervisorLoggedUser().userId(), appInstallId, kiwiToken, kiwiEmail, subordinateId,
+		User supervisor = getSupervisorLoggedUser();
+		if (supervisor == null) {
+			if (callback != null)
+				callback.onSignUpFailed(FullSignUpCallback.FullSignUpPhase.PRE_REGISTER, null);
+			return;
+		}
+		Subordinate subordinate = new Subordinate(supervisor.userId(), appInstallId, kiwiToken, kiwiEmail, subordinateId,
 				info);
 
 		switchToSubordinate(subordinate, callback);
@@ -760,7 +766,9 @@ public class PKTChatManager {
 					try {
 						PotsdamChatManager.getInstance().registerConnectionCallback(null);
 						PKTChatManager.getInstance().connectPotsdamChatManager();
-					} catch(Exception e) { }
+					} catch(Exception e) {
+						throw e;
+					}
 				}
 			}
 			catch (NullPointerException e) {
@@ -972,9 +980,14 @@ public class PKTChatManager {
 			File directory = PKTApplication.getAppContext().getDir("data", Context.MODE_PRIVATE);
 			File ficheiro = new File(directory, UNSENT_MESSAGE_FILENAME);
 
-			ObjectInputStream out = new ObjectInputStream(new FileInputStream(ficheiro));
-			unsentMessages =(ArrayList<PKTMessage>) out.readObject();
-			out.close();
+			FileInputStream fileIn = new FileInputStream(ficheiro);
+			try {
+				ObjectInputStream out = new ObjectInputStream(fileIn);
+				unsentMessages =(ArrayList<PKTMessage>) out.readObject();
+				out.close();
+			} finally {
+				fileIn.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
@@ -1003,11 +1016,16 @@ public class PKTChatManager {
 			File directory = PKTApplication.getAppContext().getDir("data", Context.MODE_PRIVATE);
 			File ficheiro = new File(directory, UNSENT_MESSAGE_FILENAME);
 
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(ficheiro));
+			FileOutputStream fileOut = new FileOutputStream(ficheiro);
+			try {
+				ObjectOutputStream out = new ObjectOutputStream(fileOut);
 
 
-			out.writeObject(unsentMessages);
-			out.close();
+				out.writeObject(unsentMessages);
+				out.close();
+			} finally {
+				fileOut.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException i) {
