@@ -521,7 +521,7 @@ public class PKTContactManager {
 	 *            user profile image
 	 * @param userId
 	 *            user id
-	 * @return Remote link and local link
+	 * @return Remote link and local link, or null if the avatar could not be saved locally
 	 */
 	public AvatarUrls uploadAvatarImage(Bitmap bitmapImage, final String userId) {
 		// Compression and encryption run on the calling thread. The upload runs asynchronously, so
@@ -530,6 +530,9 @@ public class PKTContactManager {
 
 		// First it compress the image and save it locally, return a local link
 		File savedFile = compressAndSaveAvatar(bitmapImage);
+		if (savedFile == null) {
+			return avatarUrls;
+		}
 
 		// Then it encrypts it using user id
 		String encryptedPath = encryptImage(savedFile, userId);
@@ -751,15 +754,18 @@ public class PKTContactManager {
 			// "_1700000000000.jpg", inside the app-private "Media" directory.
 			mypath = new File(directory, appendTimeInMS + ".jpg");
 
-			// Writes JPEG at quality 100. If writing fails after the File object exists, that path
-			// is still returned; null is returned only when the failure comes earlier.
+			// Writes JPEG at quality 100. If any step fails, null is returned.
 			FileOutputStream fos = new FileOutputStream(mypath);
 			// Use the compress method on the BitMap object to write image to
 			// the OutputStream
-			bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			boolean written = bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			fos.close();
+			if (!written) {
+				throw new Exception("Avatar could not be compressed.");
+			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error saving avatar locally.");
+			mypath = null;
 		}
 
 		return mypath;

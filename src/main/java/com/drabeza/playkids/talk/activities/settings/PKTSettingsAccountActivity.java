@@ -353,9 +353,9 @@ public class PKTSettingsAccountActivity extends PKTBaseActivity {
 			
 			mProgress.show();
 			
-			if(parentToUpload.getBitmap() != null){
-				
-				AvatarUrls urlParent = PKTContactManager.getInstance().uploadAvatarImage(parentToUpload.getBitmap(),parentToUpload.getUserId());
+			// A null result (the avatar could not be saved locally) leaves the avatar unchanged.
+			AvatarUrls urlParent = parentToUpload.getBitmap() != null ? PKTContactManager.getInstance().uploadAvatarImage(parentToUpload.getBitmap(),parentToUpload.getUserId()) : null;
+			if(urlParent != null){
 				
 				parentToUpload.setRemoteAvatarUrl(urlParent.getRemoteURL());
 				parentToUpload.setLocalAvatarUrl(urlParent.getLocalURL());
@@ -417,11 +417,10 @@ public class PKTSettingsAccountActivity extends PKTBaseActivity {
 			
 			for (int i = 0; i < childrenToUpload.size(); i++) {
 				
-				if(childrenToUpload.get(i).getBitmap() != null){
-					
-					// Child avatars are uploaded under the current user's id, while the parent
-					// avatar uses its own user id.
-					AvatarUrls url = PKTContactManager.getInstance().uploadAvatarImage(childrenToUpload.get(i).getBitmap(),PKTChatManager.getInstance().getCurrentUser().id());
+				// Child avatars are uploaded under the current user's id, while the parent
+				// avatar uses its own user id. A null result leaves the avatar unchanged.
+				AvatarUrls url = childrenToUpload.get(i).getBitmap() != null ? PKTContactManager.getInstance().uploadAvatarImage(childrenToUpload.get(i).getBitmap(),PKTChatManager.getInstance().getCurrentUser().id()) : null;
+				if(url != null){
 					
 					childrenToUpload.get(i).setRemoteAvatarUrl(url.getRemoteURL());
 					childrenToUpload.get(i).setLocalAvatarUrl(url.getLocalURL());
