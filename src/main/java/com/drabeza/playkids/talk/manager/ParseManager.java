@@ -51,7 +51,7 @@ public class ParseManager {
 							final String newDeviceToken = (String) ParseInstallation.getCurrentInstallation().get("deviceToken");
 							
 							if(newDeviceToken != null) {
-								Log.d("PARSER", "Device Token:" + deviceToken);
+								Log.d("PARSER", "Device Token:" + newDeviceToken);
 								deviceToken = newDeviceToken;
 								
 								SharedPreferences.Editor editor = sharedPreferences.edit();
