@@ -79,7 +79,11 @@ public class PKTAudioMessageContent implements PKTMessageContent {
 	@Override
 	public int hashCode(){
 	    // fileURL must be non-null here and in isEqualToContent.
-	    return this.fileURL.hashCode();
+	    int hash = 0;
+	    for (int i = 0; i < this.fileURL.length(); i++) {
+	        hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(this.fileURL.charAt(i)));
+	    }
+	    return hash;
 	}
 	
 	boolean isEqualToContent(PKTAudioMessageContent content){
