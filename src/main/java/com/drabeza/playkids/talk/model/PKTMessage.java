@@ -21,8 +21,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -402,7 +404,7 @@ public class PKTMessage extends PotsdamMessageText implements Serializable {
         out.writeUTF(getFromId());
         out.writeUTF(getTo());
         // Date.toString drops milliseconds, and readObject parses the result back with the
-        // Date(String) constructor.
+        // Date(String) constructor, or with the same pattern where that constructor fails.
         out.writeUTF(getDate().toString());
         out.writeUTF(id());
 		out.writeObject(getSource());
@@ -424,7 +426,11 @@ public class PKTMessage extends PotsdamMessageText implements Serializable {
 		// An unparseable date leaves date null instead of failing the whole read.
 		try {
             date = new Date(dateString);
-		} catch (Exception e) {}
+		} catch (IllegalArgumentException e) {
+            try {
+                date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dateString);
+            } catch (Exception e2) {}
+		}
 		
         setId(identifier);
         setFromId(from);
