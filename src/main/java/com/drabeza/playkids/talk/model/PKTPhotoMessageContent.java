@@ -41,11 +41,11 @@ public class PKTPhotoMessageContent implements PKTMessageContent {
     public void playSound() {}
 
     /**
-     * The hash comes from the thumbnail alone, so a null thumbnail throws NullPointerException.
+     * Equality and hash come from the file path alone; the thumbnail is ignored.
      */
     @Override
     public int hashCode() {
-        return thumbnail.hashCode();
+        return fileURL == null ? 0 : fileURL.hashCode();
     }
 
     @Override
@@ -69,8 +69,7 @@ public class PKTPhotoMessageContent implements PKTMessageContent {
         }
 
         if ((aMessageContent == null) ||
-        !((this.thumbnail == aMessageContent.thumbnail) || (this.thumbnail.equals(aMessageContent.thumbnail)) ||
-                (this.fileURL == aMessageContent.fileURL) || (this.fileURL.equals(aMessageContent.fileURL)))
+        !((this.fileURL == aMessageContent.fileURL) || (this.fileURL != null && this.fileURL.equals(aMessageContent.fileURL)))
         ) {
             boolReturn = false;
         }
