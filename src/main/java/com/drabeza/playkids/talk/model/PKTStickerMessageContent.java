@@ -2,6 +2,8 @@ package com.drabeza.playkids.talk.model;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.drabeza.playkids.talk.PKTApplication;
 import com.drabeza.playkids.talk.utils.PKTSoundUtils;
 
@@ -98,7 +100,7 @@ public class PKTStickerMessageContent implements PKTMessageContent {
 
     @Override
     public int hashCode() {
-        return imageName.hashCode();
+        return imageName.toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
