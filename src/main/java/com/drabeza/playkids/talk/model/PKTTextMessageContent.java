@@ -52,7 +52,11 @@ public class PKTTextMessageContent implements PKTMessageContent {
     @Override
     public int hashCode() {
         // Text must be non-null, or hashing throws NullPointerException.
-        return text.hashCode();
+        int hash = 0;
+        for (int i = 0; i < text.length(); i++) {
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(i)));
+        }
+        return hash;
     }
 
     /**
