@@ -2,6 +2,8 @@ package com.drabeza.playkids.talk.model;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import com.drabeza.android.potsdam.bean.chat.PotsdamUser;
 import com.drabeza.android.potsdam.business.auth.AuthenticationPreferences;
 import com.drabeza.playkids.talk.PKTApplication;
@@ -118,7 +120,7 @@ public class PKTUser extends PotsdamUser implements Comparable<PKTUser>  {
     @Override
     public int hashCode() {
         // Needs a non-null id.
-        return this.id().hashCode();
+        return this.id().toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
     }
     /******end*****/
 
