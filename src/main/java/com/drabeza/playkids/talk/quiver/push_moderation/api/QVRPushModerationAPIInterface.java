@@ -1,6 +1,7 @@
 package com.drabeza.playkids.talk.quiver.push_moderation.api;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.Header;
 import retrofit.http.PUT;
@@ -20,7 +21,7 @@ public interface QVRPushModerationAPIInterface {
                       Callback<Void> callback);
 
     @PUT("/push_moderation/login")
-    void notifyLogin(@Header("X-Kiwi-Token") String serverToken,
+    Response notifyLogin(@Header("X-Kiwi-Token") String serverToken,
                       @Header("X-Kiwi-Email") String serverEmail,
                       @Body QVRPushModerationLoginParams loginParams);
 }
