@@ -5,6 +5,7 @@ import com.drabeza.playkids.talk.quiver.subordinates.QVRSubordinateModel;
 import java.util.List;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
@@ -59,7 +60,7 @@ public interface QVRSubordinateAPIInterface {
      * sending.
      */
     @PUT("/supervisor/{supervisor_graph_id}/subordinate/{subordinate_graph_id}")
-    void updateSubordinate(@Header("X-Kiwi-Token") String serverToken,
+    Response updateSubordinate(@Header("X-Kiwi-Token") String serverToken,
                            @Header("X-Kiwi-Email") String serverEmail,
                            @Path("supervisor_graph_id") String supervisorGraphId,
                            @Path("subordinate_graph_id") String subordinateGraphId,
@@ -77,7 +78,7 @@ public interface QVRSubordinateAPIInterface {
      * Deletion sends no body, so the subordinate is identified only by the two path values.
      */
     @DELETE("/supervisor/{supervisor_graph_id}/subordinate/{subordinate_graph_id}")
-    void deleteSubordinate(@Header("X-Kiwi-Token") String serverToken,
+    Response deleteSubordinate(@Header("X-Kiwi-Token") String serverToken,
                            @Header("X-Kiwi-Email") String serverEmail,
                            @Path("supervisor_graph_id") String supervisorGraphId,
                            @Path("subordinate_graph_id") String subordinateGraphId);
@@ -111,7 +112,7 @@ public interface QVRSubordinateAPIInterface {
      * can name the entry, and ignoreGraphId set to true removes it.
      */
     @PUT("/supervisor/{supervisor_graph_id}/subordinates")
-    void updateSubordinatesInBatch(@Header("X-Kiwi-Token") String serverToken,
+    Response updateSubordinatesInBatch(@Header("X-Kiwi-Token") String serverToken,
                                    @Header("X-Kiwi-Email") String serverEmail,
                                    @Path("supervisor_graph_id") String supervisorGraphId,
                                    @Body List<QVRSubordinateModel> subordinateModels);
@@ -128,7 +129,7 @@ public interface QVRSubordinateAPIInterface {
      * ?graph_id=a&graph_id=b. An empty list adds no parameter.
      */
     @DELETE("/supervisor/{supervisor_graph_id}/subordinates")
-    void deleteSubordinatesInBatch(@Header("X-Kiwi-Token") String serverToken,
+    Response deleteSubordinatesInBatch(@Header("X-Kiwi-Token") String serverToken,
                                    @Header("X-Kiwi-Email") String serverEmail,
                                    @Path("supervisor_graph_id") String supervisorGraphId,
                                    @Query("graph_id") List<String> graphIds);
