@@ -3,6 +3,7 @@ package com.drabeza.playkids.talk.quiver.supervisor.api;
 import com.drabeza.playkids.talk.quiver.supervisor.QVRSupervisorModel;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.GET;
 import retrofit.http.Header;
@@ -27,7 +28,7 @@ public interface QVRSupervisorAPIInterface {
                           Callback<Void> callback);
 
     @POST("/supervisor")
-    void createSupervisor(@Header("X-Kiwi-Token") String serverToken,
+    Response createSupervisor(@Header("X-Kiwi-Token") String serverToken,
                           @Header("X-Kiwi-Email") String serverEmail,
                           @Body QVRSupervisorModel model);
 
@@ -89,7 +90,7 @@ public interface QVRSupervisorAPIInterface {
      * the body.
      */
     @PUT("/supervisor/{supervisor_graph_id}")
-    void updateSupervisorDetails(@Header("X-Kiwi-Token") String serverToken,
+    Response updateSupervisorDetails(@Header("X-Kiwi-Token") String serverToken,
                                  @Header("X-Kiwi-Email") String serverEmail,
                                  @Path("supervisor_graph_id") String supervisorGraphId,
                                  @Body QVRSupervisorModel model);
