@@ -41,6 +41,10 @@ public class TransferCallable implements Callable<Boolean> {
         File destFile = null;
 
         //set current transfer status
+        if(request.progress.getStatus() == TransferStatus.CANCELLING){
+            request.progress.setStatus(TransferStatus.CANCELLED);
+            return false;
+        }
         request.progress.setStatus(TransferStatus.ONGOING);
 
         // Open connection
@@ -56,7 +60,14 @@ public class TransferCallable implements Callable<Boolean> {
         }
 
         //check server response
-        if(success && connection.getResponseCode() != 200){
+        int responseCode = -1;
+        try {
+            if(success) responseCode = connection.getResponseCode();
+        }catch (Exception e){
+            success = false;
+            request.progress.setStatus(TransferStatus.ERROR_CONNECTION);
+        }
+        if(success && responseCode != 200){
             // Any status other than 200, including other 2xx codes, counts as a failure.
             request.progress.setStatus(TransferStatus.ERROR_HTTP_RESPONSE);
             success = false;
@@ -92,9 +103,6 @@ public class TransferCallable implements Callable<Boolean> {
                     File direcotry = new File(parentRoot, relativePath);
                     direcotry.mkdirs();
                     destFile = new File(request.localDestinationURL);
-
-                    // Removed first so the rename below can put the new file in its place.
-                    if(destFile.exists()) destFile.delete();
 
                     os = new FileOutputStream(output, false);
                 }catch (Exception e){
@@ -150,8 +158,14 @@ public class TransferCallable implements Callable<Boolean> {
         //mark download as finished
         if(success) {
             try {
-                output.renameTo(destFile);
-                request.progress.setStatus(TransferStatus.FINISHED_SUCCESS);
+                // Removed first so the rename below can put the new file in its place.
+                if(destFile.exists()) destFile.delete();
+                if(output.renameTo(destFile)) {
+                    request.progress.setStatus(TransferStatus.FINISHED_SUCCESS);
+                } else {
+                    request.progress.setStatus(TransferStatus.ERROR_OUTPUT_ERROR);
+                    success = false;
+                }
             }catch (Exception e){
                 request.progress.setStatus(TransferStatus.ERROR_OUTPUT_ERROR);
                 success = false;
@@ -160,13 +174,14 @@ public class TransferCallable implements Callable<Boolean> {
 
         //clear temp file
         if(!success && output != null){
-            // On failure or cancel only the temp file is removed; the destination was already
-            // deleted before the download began.
+            // On failure or cancel only the temp file is removed; the destination is left
+            // untouched.
             try {
                 output.delete();
             }catch (Exception e){}
         }
 
+        connection.disconnect();
         return success;
     }
 }
