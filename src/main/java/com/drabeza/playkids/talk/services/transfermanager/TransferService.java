@@ -95,11 +95,13 @@ public class TransferService extends Service{
         if(threadPoolExecutor != null){
             task = new TransferTask(request, listenerForDownloadTasks);
             try {
-                //submit the task to the Execution pool
-                threadPoolExecutor.submit(task);
+                synchronized (taskQueue) {
+                    //submit the task to the Execution pool
+                    threadPoolExecutor.submit(task);
 
-                //keep track of the tasks that have been submitted
-                taskQueue.add(task);
+                    //keep track of the tasks that have been submitted
+                    taskQueue.add(task);
+                }
             }catch (Exception e){
                 request.progress.setStatus(TransferStatus.ERROR_TASK_CREATION);
                 if(listenerForDownloadTasks != null){
@@ -116,8 +118,10 @@ public class TransferService extends Service{
         // task.cancel() only marks each request CANCELLING; the futures themselves are not
         // cancelled.
         if(taskQueue != null){
-            for (TransferTask task : taskQueue) {
-                task.cancel();
+            synchronized (taskQueue) {
+                for (TransferTask task : taskQueue) {
+                    task.cancel();
+                }
             }
         }
     }
@@ -134,7 +138,9 @@ public class TransferService extends Service{
             //The task is finished.
             try {
                 //remove the task from the task queue
-                taskQueue.remove(task);
+                synchronized (taskQueue) {
+                    taskQueue.remove(task);
+                }
             }catch (Exception e){}
 
             //return task status to the client
