@@ -76,6 +76,9 @@ public class AppUtils {
 
     public static void openAppInDevice(String packageName, String appScheme, Context context) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return;
+        }
         intent.setData(Uri.parse(appScheme + "://?from=playkids-talk"));
         intent.putExtra("url_scheme", appScheme + "://");
         intent.putExtra("from", "playkids-talk");
