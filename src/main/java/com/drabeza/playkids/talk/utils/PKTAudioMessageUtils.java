@@ -318,6 +318,9 @@ public class PKTAudioMessageUtils {
 								context);
 						momentsDialog.show();
 					}
+					if (audioShareDelayHandler != null) {
+						audioShareDelayHandler.removeCallbacksAndMessages(null);
+					}
 					if (mAnimAppearBounce == null) {
 						mAnimAppearBounce = AnimationUtils.loadAnimation(
 								context, R.anim.one_pulse);
@@ -646,8 +649,11 @@ public class PKTAudioMessageUtils {
 						// MediaPlayer keeps its own reference to the descriptor, so the stream can
 						// be closed as soon as setDataSource returns. Playback starts later, in
 						// onPrepared, once prepareAsync finishes.
-						mAudioPlayer.setDataSource(lInputStream.getFD());
-						lInputStream.close();
+						try {
+							mAudioPlayer.setDataSource(lInputStream.getFD());
+						} finally {
+							lInputStream.close();
+						}
 						mAudioPlayer.prepareAsync();
 						
 						// Any earlier Visualizer is released before a new one is attached to the
@@ -678,6 +684,8 @@ public class PKTAudioMessageUtils {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					((PKTAudioMessageContent) (message.getContent())).setIsPlaying(false);
+					showHideShareButton(context, false, false);
 				}
 				// This listener is set again on every click, including pause and resume. It only
 				// fires after a prepareAsync.
@@ -764,7 +772,7 @@ public class PKTAudioMessageUtils {
 	      byte[] bytes, int samplingRate) {
 			if (bytes != null) {
 				double db = 0;
-				for (int i = 0; i < bytes.length - 1; i++) {
+				for (int i = 0; i < bytes.length; i++) {
 					// Visualizer waveform bytes are unsigned 8-bit samples centred on 128, so
 					// subtracting 128 gives a signed amplitude. For example, 0xC0 (192) becomes 64
 					// and adds 4096 to the sum.
