@@ -64,6 +64,10 @@ public class PKTSettingsAccountUtils {
         public EditText mName;
         public View mSeparator2;
         public CheckBox mCheckbox;
+        public int mContainerPaddingLeft;
+        public int mContainerPaddingTop;
+        public int mContainerPaddingRight;
+        public int mContainerPaddingBottom;
         /**
          * These listeners are not assigned here. They start as null.
          */
@@ -151,6 +155,7 @@ public class PKTSettingsAccountUtils {
 
         // context must be an Activity, as in setChildAlignment.
         holder.mCheckbox.setVisibility(View.GONE);
+        holder.mContainer.setPadding(holder.mContainerPaddingLeft, holder.mContainerPaddingTop, holder.mContainerPaddingRight, holder.mContainerPaddingBottom);
         holder.mName.requestLayout();
         holder.mName.getLayoutParams().width = metrics.widthPixels - ((int)context.getResources().getDimension(R.dimen.settingsAccountEName_marginLeft) * 2);
         holder.mName.setText(userUpload.getName());
@@ -217,6 +222,10 @@ public class PKTSettingsAccountUtils {
 
         holder.mListItemAvatar = (ImageView) view.findViewById(R.id.settingsAccountEAvatar);
         holder.mContainer = (RelativeLayout)view.findViewById(R.id.settingsAccountEContainer);
+        holder.mContainerPaddingLeft = holder.mContainer.getPaddingLeft();
+        holder.mContainerPaddingTop = holder.mContainer.getPaddingTop();
+        holder.mContainerPaddingRight = holder.mContainer.getPaddingRight();
+        holder.mContainerPaddingBottom = holder.mContainer.getPaddingBottom();
         holder.mChangeButton = (Button)view.findViewById(R.id.settingsAccountEButton);
         holder.mNickName = (EditText)view.findViewById(R.id.settingsAccountENickname);
         holder.mSeparator = view.findViewById(R.id.settingsAccountESeparator1);
