@@ -66,6 +66,7 @@ public class TooltipPopup {
      */
     public void show() {
         if (this.anchorRef.get() != null) {
+            this.dismiss();
             this.bubble = new TooltipPopup.TooltipBubbleView(this.context);
             TextView body = (TextView)this.bubble.findViewById(R.id.com_facebook_tooltip_bubble_view_text_body);
             body.setText(this.text);
@@ -102,9 +103,12 @@ public class TooltipPopup {
             this.updateNubVisibility();
             // Zero or negative turns auto-dismiss off. The default is 6000 ms.
             if (this.autoDismissMillis > 0L) {
+                final PopupWindow shownPopup = this.popupWindow;
                 this.bubble.postDelayed(new Runnable() {
                     public void run() {
-                        TooltipPopup.this.dismiss();
+                        if (TooltipPopup.this.popupWindow == shownPopup) {
+                            TooltipPopup.this.dismiss();
+                        }
                     }
                 }, this.autoDismissMillis);
             }
