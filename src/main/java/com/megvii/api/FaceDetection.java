@@ -200,7 +200,7 @@ public final class FaceDetection {
     public static class FaceInfo {
         public FaceInfo(int id, int left, int top, int width, int height) {
             faceId = id;
-            bounds = new Rect(left, top, width, height);
+            bounds = new Rect(left, top, left + width, top + height);
         }
 
         int faceId;
