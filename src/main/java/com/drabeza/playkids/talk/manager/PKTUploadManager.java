@@ -49,15 +49,16 @@ public class PKTUploadManager {
     public static synchronized void init() {
         pending.clear();
         try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(pendingFile()));
+            FileInputStream file = new FileInputStream(pendingFile());
             try {
+                ObjectInputStream in = new ObjectInputStream(file);
                 int count = in.readInt();
                 for (int i = 0; i < count; i++) {
                     PKTMessage message = (PKTMessage) in.readObject();
                     pending.add(new Pending(message, in.readUTF()));
                 }
             } finally {
-                in.close();
+                file.close();
             }
         } catch (Exception e) {
             Log.d(TAG, "No pending uploads: " + e.getMessage());
