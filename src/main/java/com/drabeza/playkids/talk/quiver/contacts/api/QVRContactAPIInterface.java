@@ -1,6 +1,7 @@
 package com.drabeza.playkids.talk.quiver.contacts.api;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.DELETE;
 import retrofit.http.GET;
@@ -72,15 +73,15 @@ public interface QVRContactAPIInterface {
      * PUT updates and POST adds, and both take the same body type.
      */
     @PUT("/contact/")
-    void updateContactStatus(@Header("X-Kiwi-Token") String tokenString, @Header("X-Kiwi-Email") String emailString, @Body QVRContactAddUpdateParams parameters);
+    Response updateContactStatus(@Header("X-Kiwi-Token") String tokenString, @Header("X-Kiwi-Email") String emailString, @Body QVRContactAddUpdateParams parameters);
     @POST("/contact/")
-    void addContact(@Header("X-Kiwi-Token") String tokenString, @Header("X-Kiwi-Email") String emailString, @Body QVRContactAddUpdateParams parameters);
+    Response addContact(@Header("X-Kiwi-Token") String tokenString, @Header("X-Kiwi-Email") String emailString, @Body QVRContactAddUpdateParams parameters);
     /**
      * This DELETE shares the update name but sends the two graph ids as query parameters instead
      * of a body.
      */
     @DELETE("/contact/")
-    void updateContactStatus(@Header("X-Kiwi-Token") String tokenString, @Header("X-Kiwi-Email") String emailString, @Query("requester_graph_id") String requesterGraphID, @Query("receiver_graph_id") String receiverGraphID);
+    Response updateContactStatus(@Header("X-Kiwi-Token") String tokenString, @Header("X-Kiwi-Email") String emailString, @Query("requester_graph_id") String requesterGraphID, @Query("receiver_graph_id") String receiverGraphID);
 
     @PUT("/contact/")
     void updateContactStatus(@Header("X-Kiwi-Token") String tokenString, @Header("X-Kiwi-Email") String emailString, @Body QVRContactAddUpdateParams parameters, Callback<Void> callback);

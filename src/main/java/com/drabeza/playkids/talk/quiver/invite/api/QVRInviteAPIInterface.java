@@ -1,6 +1,7 @@
 package com.drabeza.playkids.talk.quiver.invite.api;
 
 import retrofit.Callback;
+import retrofit.client.Response;
 import retrofit.http.Body;
 import retrofit.http.Header;
 import retrofit.http.POST;
@@ -21,7 +22,7 @@ public interface QVRInviteAPIInterface {
                       Callback<Void> callback);
 
     @PUT("/invite/connection")
-    void acceptInvite(@Header("X-Kiwi-Token") String serverToken,
+    Response acceptInvite(@Header("X-Kiwi-Token") String serverToken,
                       @Header("X-Kiwi-Email") String serverEmail,
                       @Body QVRInviteRegisterAcceptParams queryParams);
 
@@ -35,7 +36,7 @@ public interface QVRInviteAPIInterface {
                         Callback<Void> callback);
 
     @POST("/invite")
-    void registerInvite(@Header("X-Kiwi-Token") String serverToken,
+    Response registerInvite(@Header("X-Kiwi-Token") String serverToken,
                         @Header("X-Kiwi-Email") String serverEmail,
                         @Body QVRInviteRegisterAcceptParams queryParams);
 }
