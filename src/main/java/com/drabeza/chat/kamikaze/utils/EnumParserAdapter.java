@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
+import java.util.Locale;
 
 /**
  * Resolves an enum by upper-casing the JSON string and matching constant names, bypassing
@@ -22,7 +23,7 @@ public class EnumParserAdapter implements JsonDeserializer<Enum> {
         // instead of throwing.
         try {
             if (type instanceof Class<?> && ((Class<?>) type).isEnum()) {
-                result = Enum.valueOf((Class<Enum>) type, element.getAsString().toUpperCase());
+                result = Enum.valueOf((Class<Enum>) type, element.getAsString().toUpperCase(Locale.ROOT));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,6 +22,8 @@ import com.drabeza.chat.kamikaze.bean.kmk.KamikazePayloadVideo;
 import com.drabeza.chat.kamikaze.bean.kmk.KamikazePayloadWelcome;
 import com.drabeza.chat.kamikaze.enums.KamikazePayloadType;
 
+import java.util.Locale;
+
 public class KamikazeProtocolUtils {
 
     private static final String LOG_TAG = KamikazeProtocolUtils.class.getSimpleName();
@@ -68,7 +70,7 @@ public class KamikazeProtocolUtils {
                     // Read with valueOf, not the adapter, so an unknown or missing message_type
                     // throws and is logged. Types outside the four media kinds leave payloadBase
                     // null.
-                    payloadType = KamikazePayloadType.valueOf(type.getAsString().toUpperCase());
+                    payloadType = KamikazePayloadType.valueOf(type.getAsString().toUpperCase(Locale.ROOT));
 
                     if (payloadType.equals(KamikazePayloadType.TEXT)) {
                         payloadBase = gson.fromJson(jsonPayload, KamikazePayloadText.class);

@@ -32,6 +32,8 @@ import com.drabeza.playkids.account.util.AppUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class PlaykidsAccountSDK {
     private static String country;
     private static String language;
@@ -421,7 +423,7 @@ public class PlaykidsAccountSDK {
     synchronized public static void setCountry(String country) {
         // Stored upper-case under the default locale's rules; a null country throws
         // NullPointerException.
-        PlaykidsAccountSDK.country = country.toUpperCase();
+        PlaykidsAccountSDK.country = country.toUpperCase(Locale.ROOT);
     }
 
     public static String getLanguage() {
@@ -431,6 +433,6 @@ public class PlaykidsAccountSDK {
     public static void setLanguage(String language) {
         // Stored lower-case under the default locale's rules; a null language throws
         // NullPointerException.
-        PlaykidsAccountSDK.language = language.toLowerCase();
+        PlaykidsAccountSDK.language = language.toLowerCase(Locale.ROOT);
     }
 }

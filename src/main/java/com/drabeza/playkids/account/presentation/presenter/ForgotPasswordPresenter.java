@@ -10,6 +10,8 @@ import com.drabeza.playkids.account.business.callback.ResultCallback;
 import com.drabeza.playkids.account.presentation.view.ForgotPasswordView;
 import com.drabeza.playkids.account.util.AppUtil;
 
+import java.util.Locale;
+
 /**
  * Asks Kiwi to send the password reset email to a well-formed address.
  */
@@ -32,7 +34,7 @@ public class ForgotPasswordPresenter {
         }
         mForgotPasswordView.clearFormError();
         mForgotPasswordView.showLoading();
-        mKiwiBO.recoverPassword(email.toLowerCase(), new ResultCallback<Void, ForgotPasswordResultStatus>() {
+        mKiwiBO.recoverPassword(email.toLowerCase(Locale.ROOT), new ResultCallback<Void, ForgotPasswordResultStatus>() {
             @Override
             public void onSuccess(Void result) {
                 super.onSuccess(result);

@@ -13,6 +13,8 @@ import com.drabeza.playkids.account.data.model.UserAccount;
 import com.drabeza.playkids.account.presentation.view.KiwiSignUpView;
 import com.drabeza.playkids.account.util.AppUtil;
 
+import java.util.Locale;
+
 public class KiwiSignUpPresenter {
     private final KiwiSignUpView mKiwiSignUpView;
     private final KiwiBO mKiwiBO;
@@ -30,7 +32,7 @@ public class KiwiSignUpPresenter {
         if (validateFormWithRegex(email, password)) {
             mKiwiSignUpView.clearFormError();
             mKiwiSignUpView.showLoading();
-            mKiwiBO.signUp(email.toLowerCase(), password, new ResultCallback<Void, SignUpResultStatus>() {
+            mKiwiBO.signUp(email.toLowerCase(Locale.ROOT), password, new ResultCallback<Void, SignUpResultStatus>() {
                 @Override
                 public void onError(SignUpResultStatus creationResultStatus) {
                     super.onError(creationResultStatus);
