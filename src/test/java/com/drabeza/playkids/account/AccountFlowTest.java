@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -163,6 +164,19 @@ public class AccountFlowTest {
         assertEquals(1, fetchAccount().getProfileList().size());
 
         waitUntil(list::isShown);
+        // an edit whose save failed is dropped when the form is left with back
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        list.getChildAt(0).findViewById(R.id.linearLayout_profile_info).performClick();
+        type(activity, R.id.editText_profile_nickname, "Lia Rosa");
+        click(activity, R.id.button_profile_save);
+        final Dialog saving = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !saving.isShowing());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        activity.onBackPressed();
+        list.getChildAt(0).findViewById(R.id.linearLayout_profile_info).performClick();
+        assertEquals("Lia Maria", text(activity, R.id.editText_profile_nickname));
+        activity.onBackPressed();
+
         click(activity, R.id.button_profiles_done);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("done", result.get());

@@ -22,6 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The app's message payload (a flat JSON map in the chat text) read back as it was written, what
@@ -87,5 +88,22 @@ public class MessageRulesTest {
         assertEquals("kid-id", restored.get(0).getTo());
         assertEquals(":1:", restored.get(1).getContent().getText());
         assertNotNull(restored.get(1).getDate());
+    }
+
+    @Test
+    public void unsentMessagesKeepTheirDateOutsideUsTimeZones() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            PKTMessage hello = new PKTMessage(mum, kid, new PKTTextMessageContent("Hello"));
+            PKTChatManager.getInstance().addMessageToUnsentList(hello);
+            PKTChatManager.getInstance().saveUnsentMessagesList();
+
+            ReflectionHelpers.setStaticField(PKTChatManager.class, "instance", null);
+            List<PKTMessage> restored = ReflectionHelpers.getField(PKTChatManager.getInstance(), "unsentMessages");
+            assertEquals(hello.getDate().getTime() / 1000, restored.get(0).getDate().getTime() / 1000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolParserTest {
@@ -38,6 +39,20 @@ public class ProtocolParserTest {
         return PotsdamProtocolParser.parsePotsdamMessage(KamikazeProtocolUtils.parseKamikazePayloadResponse(
                 "{\"type\":\"" + type + "\",\"from\":\"u1\",\"to\":\"u2\",\"timestamp\":42,\"source\":\"history\","
                         + "\"payload\":" + payload + "}"));
+    }
+
+    @Test
+    public void packagesAreReadUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            PotsdamMessageImage image = (PotsdamMessageImage) parse("message",
+                    "{\"id\":\"m2\",\"message_type\":\"image\",\"conversation_type\":\"public\",\"url\":\"u\"}");
+            assertEquals(PotsdamConversationType.PUBLIC, image.getConversationType());
+            assertEquals(PotsdamStatus.ONLINE, ((PotsdamMessagePresence) parse("presence", "{\"status\":\"online\"}")).getStatus());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -93,6 +93,7 @@ public class ChatRulesTest {
         Bitmap one = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         Bitmap other = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         assertEquals(new PKTPhotoMessageContent("/media/a.jpg", one), new PKTPhotoMessageContent("/media/a.jpg", other));
+        assertEquals(new PKTPhotoMessageContent("/media/a.jpg", one).hashCode(), new PKTPhotoMessageContent("/media/a.jpg", other).hashCode());
         assertNotEquals(new PKTPhotoMessageContent("/media/a.jpg", one), new PKTPhotoMessageContent("/media/b.jpg", other));
     }
 
@@ -117,5 +118,13 @@ public class ChatRulesTest {
         Bitmap shared = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertTrue(Color.red(shared.getPixel(5, 195)) > 64);
         assertEquals(Color.BLACK, photo.getPixel(5, 195));
+
+        // a photo shared from its file: the share gets the watermark, the file stays as it was
+        File taken = File.createTempFile("photo", ".jpg");
+        FileUtils.writeByteArrayToFile(taken, jpeg);
+        assertTrue(PKTShareHelper.saveFileInDownloadsAndCallShareIntent(host, taken.getPath(), PKTShareHelper.PKTShareType.PhotoJPEG));
+        assertArrayEquals(jpeg, FileUtils.readFileToByteArray(taken));
+        sent = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", sent.getType());
     }
 }

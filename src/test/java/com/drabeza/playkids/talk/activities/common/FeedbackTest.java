@@ -86,6 +86,16 @@ public class FeedbackTest {
     }
 
     @Test
+    public void withNoStoreAppTheReviewStillClosesTheForm() {
+        PKTFeedbackActivity activity = open();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        fill(activity, 5, 4, "mum@family.com", "We love it");
+        send(activity);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void missingRatingsAndAnInvalidEmailAreToldBeforeSending() {
         PKTFeedbackActivity activity = open();
         fill(activity, 0, 0, "mum@family.com", "");
