@@ -68,7 +68,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
     private final int maxFailures = 3;
     private final int smileIntervalMs = 50;
     private final int smileScoreMin = 40;
-    private final int cameraPolicy = 5;
+    private final int requiredFrameCount = 5;
     private boolean activationAllowed;
     final int activationCodeMax = 99999;
     final int activationCodeMin = 10000;
@@ -102,8 +102,8 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
     private JSONObject detectedFace;
 
     private byte[] latestFrame;
-    private byte[] faceFrame;
-    private byte[] smileFrame;
+    private byte[] smilingFaceFrame;
+    private byte[] neutralFaceFrame;
 
     public VCMainActivity() {
         previewView = null;
@@ -143,7 +143,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 i < numberOfCameras ; i++) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(i, cameraInfo);
-            if (cameraInfo.facing == 1) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 cameraIndex = i;
                 break;
             }
@@ -407,7 +407,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
         }
     }
 
-    public void setupToolbar()
+    public void generateActivationCode()
     {
         // nextInt(90000) is 0 to 89999, so the code is always five digits, 10000 to 99999.
         activationCode = Integer.toString((new Random()).nextInt(90000) + activationCodeMin);
@@ -491,18 +491,18 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
             for (Camera.Size size : sizes) {
                 double ratio = ((double) size.width) / size.height;
                 if (Math.abs(ratio - targetRatio) > aspectTolerance) {
-                } else if (((double) Math.abs(size.height - height)) < minDiff) {
+                } else if (Math.abs(size.height - height) < minDiff) {
                     closestSize = size;
-                    minDiff = (double) Math.abs(size.height - height);
+                    minDiff = Math.abs(size.height - height);
                 }
             }
             // no size matches the aspect ratio: fall back to the closest height
             if (closestSize == null) {
                 double minDiff2 = Double.MAX_VALUE;
                 for (Camera.Size size2 : sizes) {
-                    if (((double) Math.abs(size2.height - height)) < minDiff2) {
+                    if (Math.abs(size2.height - height) < minDiff2) {
                         closestSize = size2;
-                        minDiff2 = (double) Math.abs(size2.height - height);
+                        minDiff2 = Math.abs(size2.height - height);
                     }
                 }
             }
@@ -565,8 +565,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 position = 270;
                 break;
         }
-        // A facing value of 1 is CameraInfo.CAMERA_FACING_FRONT.
-        if (cameraInfo.facing == 1) {
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             return (360 - ((position + cameraInfo.orientation) % 360)) % 360;
         }
         return ((cameraInfo.orientation - position) + 360) % 360;
@@ -757,14 +756,14 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
             int cols = VCMainActivity.this.previewWidth / 2;
 
             try {
-                int rotation = 0;
+                int stage = 0;
                 int currentId = -1;
                 long faceTimer = 0;
                 int smileCount = 0;
                 int failureCount = 0;
                 int pendingCode = 0;
                 boolean showTimeout = true;
-                // rotation is the stage number: 0 means no face is locked yet, 1 to 3 as above.
+                // stage 0 means no face is locked yet, 1 to 3 as above.
                 // Stage 3 ends the loop on the next frame. A continue skips the 2 ms sleep.
                 while (true) {
                     byte[] buffer = frameQueue.take();
@@ -772,7 +771,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                         break;
                     }
                     try {
-                        if (isInterrupted() || rotation == 3) {
+                        if (isInterrupted() || stage == 3) {
                             break;
                         }
                         SessionState preferences = SessionState.getInstance(getApplicationContext());
@@ -790,7 +789,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                         if (faceCount != 1) {
                             if (preferences.pending) {
                                 preferences.pending = false;
-                                if (failureCount >= 3) {
+                                if (failureCount >= maxFailures) {
                                     failureCount = 0;
                                     showFaceMessage("VC_FACE_NOT_DETECTED");
                                 } else {
@@ -814,7 +813,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                         // Stage 0 and stage 3 have no time limit. now and faceTimer are both in
                         // whole seconds. When the code is not yet matched, the timeout message is
                         // shown only once for this thread's life.
-                        if (rotation > 0 && rotation < 3 && now - faceTimer > faceTimeoutSec) {
+                        if (stage > 0 && stage < 3 && now - faceTimer > faceTimeoutSec) {
                             if (showTimeout) {
                                 if (codeMatched) {
                                     showRetryMessage("VC_TIME_RAN_OUT_OR_NO_SMILE");
@@ -823,23 +822,23 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                                     showTimeout = false;
                                 }
                             }
-                            rotation = 0;
+                            stage = 0;
                             continue;
                         }
                         FaceDetection.FaceInfo faceInfo = FaceDetection.getFaceInfo(this.faceResult, 0);
-                        if (rotation == 0) {
+                        if (stage == 0) {
                             currentId = faceInfo.getFaceId();
-                            rotation = 1;
+                            stage = 1;
                             preferences.pending = false;
                             smileCount = 0;
                             faceTimer = now;
                         } else if (currentId != faceInfo.getFaceId()) {
-                            rotation = 0;
+                            stage = 0;
                             continue;
                         }
                         PartsDetection.detectKeyPoint(this.partsHandle, this.faceResult, 0, buffer, rows, cols, this.partsResult);
                         float score = SmilingTest.detectSmile(this.smilingHandle, this.partsResult, buffer, rows, cols);
-                        if (rotation == 1) {
+                        if (stage == 1) {
                             // A smile during stage 1 clears codeMatched and restarts the stage
                             // timer, so the code must be typed again while keeping a straight
                             // face.
@@ -860,32 +859,32 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                                 showActivationPrompt();
                                 pendingCode = 0;
                             }
-                            // Needs more than cameraPolicy (5) neutral frames, so 6, and only
-                            // counts after the code matches. smileFrame stores the neutral face
-                            // here, whatever its name says.
-                            if (smileCount > cameraPolicy && codeMatched) {
+                            // Needs more than requiredFrameCount (5) neutral frames, so 6, and only
+                            // counts after the code matches. neutralFaceFrame stores the neutral
+                            // face here.
+                            if (smileCount > requiredFrameCount && codeMatched) {
                                 smileCount = 0;
-                                smileFrame = latestFrame;
+                                neutralFaceFrame = latestFrame;
                                 faceTimer = now;
-                                rotation = 2;
+                                stage = 2;
                                 continue;
                             }
-                        } else if (rotation == 2) {
+                        } else if (stage == 2) {
                             // Frames at or below smileScoreMin do not reset the count, so 6
-                            // smiling frames are needed in total within the time window. faceFrame
-                            // stores the smiling face and becomes out.jpg.
-                            if (score > ((float) smileScoreMin)) {
+                            // smiling frames are needed in total within the time window.
+                            // smilingFaceFrame stores the smiling face and becomes out.jpg.
+                            if (score > smileScoreMin) {
                                 smileCount++;
                             }
-                            if (smileCount > cameraPolicy) {
+                            if (smileCount > requiredFrameCount) {
                                 smileCount = 0;
-                                faceFrame = latestFrame;
+                                smilingFaceFrame = latestFrame;
                                 showProcessing();
                                 // Runs on this worker thread, so the network detection blocks the
-                                // frame loop. rotation is set to 3 only afterwards.
+                                // frame loop. stage is set to 3 only afterwards.
                                 checkGlasses();
                                 faceTimer = now;
-                                rotation = 3;
+                                stage = 3;
                                 continue;
                             }
                         }
@@ -941,7 +940,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
             SessionState preferences = SessionState.getInstance(getApplicationContext());
             ApiClient client = new ApiClient(preferences.apiKey,
                     preferences.secretKey, preferences.server);
-            saveFrame(faceFrame, "out");
+            saveFrame(smilingFaceFrame, "out");
             File file = new File(getFilesDir().getPath()+"/out"+".jpg");
             JSONObject response = detectFace(file, client);
 
@@ -1066,7 +1065,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
          * on the AsyncTask thread.
          */
         private void uploadAsync() {
-            saveFrame(smileFrame, "out2");
+            saveFrame(neutralFaceFrame, "out2");
             new UploadTask().execute();
         }
 
@@ -1249,7 +1248,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 public void run() {
                     if (activationAllowed && activationLayout.getVisibility() == View.GONE) {
                             if (TextUtils.isEmpty(activationCode)) {
-                                setupToolbar();
+                                generateActivationCode();
                             }
                             messageLayout.setVisibility(View.GONE);
                             activationLayout.setVisibility(View.VISIBLE);
