@@ -53,7 +53,7 @@ public class SessionState {
 	public int processingAttempts;
 	public int processingHelpAttempts;
 	public int configured;
-	public int reserved;
+	public int finishedScans;
 	/**
 	 * Instance singleton
 	 */

@@ -63,7 +63,7 @@ public class VCHomeActivity
         protected Object doInBackground(Object[] networkUrl) {
             // The cast only works because execute is given a new String[]; a plain Object[] would
             // throw ClassCastException.
-            return (String)fetchConfig((String[])networkUrl);
+            return fetchConfig((String[])networkUrl);
         }
         
         @Override

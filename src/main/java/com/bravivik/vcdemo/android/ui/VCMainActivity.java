@@ -929,7 +929,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                     smileText.setVisibility(View.GONE);
                     restartButton.setVisibility(View.VISIBLE);
                     SessionState preferences = SessionState.getInstance(getApplicationContext());
-                    preferences.reserved++;
+                    preferences.finishedScans++;
                     uploadAsync();
                 }
             });
@@ -974,10 +974,9 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 @Override
                 public void run() {
                     SessionState preferences = SessionState.getInstance(getApplicationContext());
-                    preferences.reserved++;
+                    preferences.finishedScans++;
 
-                    // Any finished scan resets the code-entry failures. preferences.reserved
-                    // counts finished scans instead.
+                    // Any finished scan resets the code-entry failures; finishedScans counts it.
                     failedAttempts = 0;
                     stopDetectionThread();
                     scannerLayout.setVisibility(View.GONE);
@@ -1003,7 +1002,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                             exitAfterSeconds(3);
                         } else {
                             AnalyticsTracker.trackScreen("VeriCam | Not passed");
-                            AnalyticsTracker.trackNotPassedScreen(preferences.reserved == 1);
+                            AnalyticsTracker.trackNotPassedScreen(preferences.finishedScans == 1);
                             resultMessageView.setText(StringResources.VC_NOT_VERIFED_MESSAGE);
                             resultMessageView.setTextColor(Color.WHITE);
                             resultMessageView.setVisibility(View.VISIBLE);
@@ -1011,13 +1010,13 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
 
                             // From the second finished scan on, the help group with the mail
                             // button is shown.
-                            if (preferences.reserved >= 2) {
+                            if (preferences.finishedScans >= 2) {
                                 showHelpGroup();
                             }
 
-                            // The lockout starts once reserved reaches processingAttempts.
+                            // The lockout starts once finishedScans reaches processingAttempts.
                             // Otherwise another attempt is offered.
-                            if (preferences.reserved >= preferences.processingAttempts) {
+                            if (preferences.finishedScans >= preferences.processingAttempts) {
                                 String message = getResources().getString(StringResources.VC_ATTEMPTS_EXCEEDED_WAIT)
                                         .concat(" ").concat(preferences.waitText).concat(".");
                                 messageView.setText(message);
@@ -1119,7 +1118,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                     writeFormField("image[age_range]", String.valueOf(detectedFace.getJSONObject("attribute").getJSONObject("age").getInt("range")), dos, lineEnd, twoHyphens, boundary);
                     writeFormField("image[smiling]", String.valueOf(detectedFace.getJSONObject("attribute").getJSONObject("smiling").getDouble("value")), dos, lineEnd, twoHyphens, boundary);
 
-                    writeFormField("session[attempts]", String.valueOf(preferences.reserved), dos, lineEnd, twoHyphens, boundary);
+                    writeFormField("session[attempts]", String.valueOf(preferences.finishedScans), dos, lineEnd, twoHyphens, boundary);
                     writeFormField("session[client_policy]", String.valueOf(preferences.privacyAccepted), dos, lineEnd, twoHyphens, boundary);
                     writeFormField("session[cam_policy]", String.valueOf(preferences.coppaAccepted), dos, lineEnd, twoHyphens, boundary);
                     writeFormField("session[threshold_age_range]", String.valueOf(preferences.thresholdAgeRange), dos, lineEnd, twoHyphens, boundary);
