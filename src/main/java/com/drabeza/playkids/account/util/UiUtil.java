@@ -96,7 +96,7 @@ public class UiUtil {
 
             // setBackground appeared in API 16; older versions need the deprecated
             // setBackgroundDrawable, hence the suppressed warning.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 view.setBackground(states);
             else
                 view.setBackgroundDrawable(states);
@@ -143,7 +143,7 @@ public class UiUtil {
             states.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(getColorFromString(buttonColor.getSelectedColor())));
             states.addState(new int[]{}, new ColorDrawable(getColorFromString(buttonColor.getDefaultColor())));
 
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 view.setBackground(states);
             else
                 view.setBackgroundDrawable(states);

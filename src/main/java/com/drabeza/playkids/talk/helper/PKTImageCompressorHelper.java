@@ -124,7 +124,7 @@ public class PKTImageCompressorHelper {
 	 * blur allocation. The input must be ARGB_8888 to match U8_4.
 	 */
 	public static Bitmap blur(Context context,Bitmap bitmap, int w, int h) {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			RenderScript rs = null;
 			Bitmap blurredBitmap = Bitmap.createBitmap(w, h,Bitmap.Config.ARGB_8888);
 			rs = RenderScript.create(context);

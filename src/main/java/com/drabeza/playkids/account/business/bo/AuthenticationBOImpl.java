@@ -19,13 +19,13 @@ import org.json.JSONObject;
 
 /**
  * Keeps LocalInformation as a single JSON string under USER_INFORMATION in the
- * USER_INFORMATION_PREFERENCE file, opened with mode 0 (private).
+ * USER_INFORMATION_PREFERENCE file, opened private.
  */
 public class AuthenticationBOImpl implements AuthenticationBO {
 
     @Override
     public void saveLocalUserInformation(LocalInformation userInfo, Context context) throws JSONException {
-        SharedPreferences pref = context.getSharedPreferences(LocalInformation.USER_INFORMATION_PREFERENCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(LocalInformation.USER_INFORMATION_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = pref.edit();
         // Serialisation runs before anything is put in the editor, so a JSONException leaves the
         // stored value untouched.
@@ -41,7 +41,7 @@ public class AuthenticationBOImpl implements AuthenticationBO {
 
     @Override
     public LocalInformation getLocalUserInformation(Context context) throws JSONException {
-        SharedPreferences pref = context.getSharedPreferences(LocalInformation.USER_INFORMATION_PREFERENCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(LocalInformation.USER_INFORMATION_PREFERENCE, Context.MODE_PRIVATE);
         String jsonObject = pref.getString(LocalInformation.USER_INFORMATION, null);
         LocalInformation localInfo = null;
         // A missing key (null) and an empty string both yield null; malformed JSON throws
@@ -56,7 +56,7 @@ public class AuthenticationBOImpl implements AuthenticationBO {
 
     @Override
     public void removeLocalAuthenticationToken(Context context) {
-        SharedPreferences pref = context.getSharedPreferences(LocalInformation.USER_INFORMATION_PREFERENCE, 0);
+        SharedPreferences pref = context.getSharedPreferences(LocalInformation.USER_INFORMATION_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = pref.edit();
 
         // Removes the whole stored record, not only the token inside it.

@@ -162,8 +162,7 @@ public class UserAccount implements Serializable {
         finalJson.put("email", TextUtils.isEmpty(this.email) ? "" : email);
         finalJson.put("birthYear", TextUtils.isEmpty(this.birthYear) ? "" : birthYear);
         for (final Profile profile : profileList) {
-            // The cast selects the put(Object) overload.
-            jsonArray.put((Object) profile.getUUID());
+            jsonArray.put(profile.getUUID());
         }
         finalJson.put("profiles", jsonArray);
         return finalJson;

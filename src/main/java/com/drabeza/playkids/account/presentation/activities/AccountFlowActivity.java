@@ -81,7 +81,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
     private CreativeCardAdapter mCreativeCardAdapter;
     private Timer mCardTimer;
     private String mFlow = null;
-    private long mInitialTimeInSecond = 0;
+    private long mInitialTimeInMillis = 0;
     private int mSwipeManual = 0;
     private int mSwipeAuto = 0;
     private boolean mCardWasTouchedDown = false;
@@ -225,7 +225,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
                 @Override
                 public void onClick(View view) {
                     // collapse the button sheet
-                    mBottomSheetBehavior.setState(4);
+                    mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             });
 
@@ -237,7 +237,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
                     // sheet moves.
                     mRelativeLayoutBlackContainer.setAlpha(0);
                     // expand the button sheet
-                    mBottomSheetBehavior.setState(3);
+                    mBottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             });
         }
@@ -286,7 +286,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
             if (drawable != null) {
                 // setBackground is only available from API 16; older devices use
                 // setBackgroundDrawable. A null drawable leaves the layout's own background.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mRelativeLayoutCreativeContainer.setBackground(drawable);
                 } else {
                     mRelativeLayoutCreativeContainer.setBackgroundDrawable(drawable);
@@ -314,9 +314,8 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
             mBottomSheetBehavior = BottomSheetBehavior.from(mLinearLayoutButtonContainer);
             mBottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void onStateChanged(View view, int i) {
-                    // collapsed
-                    if (4 == i) {
+                public void onStateChanged(View bottomSheet, int newState) {
+                    if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
                         // Hiding the overlay once collapsed stops it from covering the creative
                         // area and taking taps.
                         mRelativeLayoutBlackContainer.setVisibility(View.GONE);
@@ -324,9 +323,9 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
                 }
 
                 @Override
-                public void onSlide(View view, float v) {
+                public void onSlide(View bottomSheet, float slideOffset) {
                     // Overlay opacity follows the slide offset reported by the bottom sheet.
-                    mRelativeLayoutBlackContainer.setAlpha(v);
+                    mRelativeLayoutBlackContainer.setAlpha(slideOffset);
                 }
             });
         }
@@ -431,9 +430,8 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
     }
 
     private void resetEventsCounter() {
-        // Despite the field name, this stores System.currentTimeMillis(), so every time spent
-        // reported from it is in milliseconds.
-        mInitialTimeInSecond = System.currentTimeMillis();
+        // Every time spent reported from this is in milliseconds.
+        mInitialTimeInMillis = System.currentTimeMillis();
         mSwipeManual = 0;
         mSwipeAuto = 0;
     }
@@ -463,7 +461,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
         String context = SETTINGS_FLOW.equals(mFlow) ? AnalyticsEvents.CreativeCardsDismiss.Value.SETTINGS : AnalyticsEvents.CreativeCardsDismiss.Value.SESSION_1;
         // Milliseconds since the last counter reset, for example opened at 10000 and dismissed at
         // 25500 gives "15500".
-        long timeSpent = System.currentTimeMillis() - mInitialTimeInSecond;
+        long timeSpent = System.currentTimeMillis() - mInitialTimeInMillis;
         // Total swipes are auto plus manual, for example 3 automatic and 2 manual give 5.
         int swipeTotal = mSwipeAuto + mSwipeManual;
 
@@ -484,7 +482,7 @@ public class AccountFlowActivity extends BaseActivity implements AccountFlowView
         String orientation = isLandscape() ? AnalyticsEvents.CreativeCardsNext.Value.LANDSCAPE : AnalyticsEvents.CreativeCardsNext.Value.PORTRAIT;
         String type = isTablet() ? AnalyticsEvents.CreativeCardsNext.Value.TABLET : AnalyticsEvents.CreativeCardsNext.Value.SMARTPHONE;
         String context = SETTINGS_FLOW.equals(mFlow) ? AnalyticsEvents.CreativeCardsNext.Value.SETTINGS : AnalyticsEvents.CreativeCardsNext.Value.SESSION_1;
-        long timeSpent = System.currentTimeMillis() - mInitialTimeInSecond;
+        long timeSpent = System.currentTimeMillis() - mInitialTimeInMillis;
         int swipeTotal = mSwipeAuto + mSwipeManual;
 
         attributes.put(AnalyticsEvents.CreativeCardsNext.Attribute.NAME, PlaykidsAccountSDK.getTheme().getCreative().getName());

@@ -68,7 +68,7 @@ public class BaseActivity extends AppCompatActivity {
                             getBaseContext().getResources().getDisplayMetrics());
         }
 
-        mSystemUiHelper = new SystemUiHelper(BaseActivity.this, 3, 2);
+        mSystemUiHelper = new SystemUiHelper(BaseActivity.this, SystemUiHelper.LEVEL_IMMERSIVE, SystemUiHelper.FLAG_IMMERSIVE_STICKY);
 
         // Taken from a resource so resource qualifiers decide; later tablet-only layout steps rely
         // on it.
