@@ -55,7 +55,7 @@ public class KiwiSignUpActivity extends BaseActivity implements KiwiSignUpView {
     private LoadingDialog mLoadingDialog;
 
     // Analytics counters
-    private int mEmailPasswordNotValidErrorCount = 0;
+    private int mPasswordNotValidErrorCount = 0;
     private int mEmailNotValidErrorCount = 0;
     private int mEmailAccountAlreadyExistsErrorCount = 0;
 
@@ -407,9 +407,8 @@ public class KiwiSignUpActivity extends BaseActivity implements KiwiSignUpView {
 
     @Override
     public void onPasswordFieldValidationFailed(String error) {
-        // Despite its name, this counter tracks password validation failures and is reported as
-        // ERROR_PASSWORD_NOT_VALID.
-        mEmailPasswordNotValidErrorCount++;
+        // Reported as ERROR_PASSWORD_NOT_VALID.
+        mPasswordNotValidErrorCount++;
         mTextInputLayoutPassword.setError(error);
     }
 
@@ -430,7 +429,7 @@ public class KiwiSignUpActivity extends BaseActivity implements KiwiSignUpView {
     }
 
     private void resetEventsCounter() {
-        mEmailPasswordNotValidErrorCount = 0;
+        mPasswordNotValidErrorCount = 0;
         mEmailNotValidErrorCount = 0;
         mEmailAccountAlreadyExistsErrorCount = 0;
     }
@@ -500,7 +499,7 @@ public class KiwiSignUpActivity extends BaseActivity implements KiwiSignUpView {
         // Counters are sent as decimal strings, for example three failed email checks send "3".
         // They add up over the whole life of this screen.
         properties.put(AnalyticsEvents.SignUpDismiss.Attribute.ERROR_EMAIL_NOT_VALID, String.valueOf(mEmailNotValidErrorCount));
-        properties.put(AnalyticsEvents.SignUpDismiss.Attribute.ERROR_PASSWORD_NOT_VALID, String.valueOf(mEmailPasswordNotValidErrorCount));
+        properties.put(AnalyticsEvents.SignUpDismiss.Attribute.ERROR_PASSWORD_NOT_VALID, String.valueOf(mPasswordNotValidErrorCount));
         properties.put(AnalyticsEvents.SignUpDismiss.Attribute.ERROR_ACCOUNT_ALREADY_EXISTS, String.valueOf(mEmailAccountAlreadyExistsErrorCount));
         // This screen only signs up with email, so the Facebook error attributes are always "0".
         properties.put(AnalyticsEvents.SignUpDismiss.Attribute.ERROR_FACEBOOK_REMOVED_EMAIL, "0");
@@ -539,7 +538,7 @@ public class KiwiSignUpActivity extends BaseActivity implements KiwiSignUpView {
         // The success event reports the same counters as the dismiss event, so it shows how many
         // errors came before the account was created.
         properties.put(AnalyticsEvents.SignUpSuccess.Attribute.ERROR_EMAIL_NOT_VALID, String.valueOf(mEmailNotValidErrorCount));
-        properties.put(AnalyticsEvents.SignUpSuccess.Attribute.ERROR_PASSWORD_NOT_VALID, String.valueOf(mEmailPasswordNotValidErrorCount));
+        properties.put(AnalyticsEvents.SignUpSuccess.Attribute.ERROR_PASSWORD_NOT_VALID, String.valueOf(mPasswordNotValidErrorCount));
         properties.put(AnalyticsEvents.SignUpSuccess.Attribute.ERROR_ACCOUNT_ALREADY_EXISTS, String.valueOf(mEmailAccountAlreadyExistsErrorCount));
         properties.put(AnalyticsEvents.SignUpSuccess.Attribute.ERROR_FACEBOOK_REMOVED_EMAIL, "0");
         properties.put(AnalyticsEvents.SignUpSuccess.Attribute.ERROR_FACEBOOK_NOT_LOGGED, "0");

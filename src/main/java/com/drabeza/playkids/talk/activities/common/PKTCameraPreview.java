@@ -25,10 +25,7 @@ public class PKTCameraPreview extends SurfaceView implements SurfaceHolder.Callb
     private SurfaceHolder mHolder;
     private Camera mCamera = null;
     private int mCameraId = 0;
-    /**
-     * Holds a facing value, not a camera index. CAMERA_FACING_FRONT is 1.
-     */
-    private int mInitialCameraId = 1; // Default front facing camera
+    private int mInitialCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     /**
      * 0 selects full-screen sizing in surfaceChanged; any other value selects 4:3 mask sizing.
      */
@@ -78,12 +75,12 @@ public class PKTCameraPreview extends SurfaceView implements SurfaceHolder.Callb
             int numberOfCameras = Camera.getNumberOfCameras();
             // Maps the stored facing to a camera index. If several cameras match, the last one
             // wins. If none matches, mCameraId keeps its previous value (0 at first).
-            mInitialCameraId = getInitialCamera();
+            mInitialCameraFacing = getInitialCamera();
 
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             for (int i=0; i<numberOfCameras; i++) {
                 Camera.getCameraInfo(i, cameraInfo);
-                if (cameraInfo.facing == mInitialCameraId) {
+                if (cameraInfo.facing == mInitialCameraFacing) {
                     mCameraId = i;
                 }
             }
@@ -299,13 +296,12 @@ public class PKTCameraPreview extends SurfaceView implements SurfaceHolder.Callb
         createNewCamera();
     }
 
-    public void saveLastCamera(int cameraId) {
-        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("preferredCameraFacing", cameraId).apply();
+    public void saveLastCamera(int cameraFacing) {
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("preferredCameraFacing", cameraFacing).apply();
     }
 
     public int getInitialCamera() {
-        // Defaults to 1, the front facing value.
-        return  PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("preferredCameraFacing", 1);
+        return  PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("preferredCameraFacing", Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
     public boolean hasBothCameras() {
