@@ -526,13 +526,13 @@ public class PKTAnalyticsManager {
      * ------------- Permission Gates  --------------
      */
 
-    public void logMultiplePermissionGate(PKTPermissionGateAllActivity.PKTAuthorizationStatus status1, PKTPermissionGateAllActivity.PKTAuthorizationStatus status2, PKTPermissionGateAllActivity.PKTAuthorizationStatus status3) {
+    public void logMultiplePermissionGate(PKTPermissionGateAllActivity.PKTAuthorizationStatus micStatus, PKTPermissionGateAllActivity.PKTAuthorizationStatus cameraStatus, PKTPermissionGateAllActivity.PKTAuthorizationStatus notificationStatus) {
         Map<String,String> eventData = new HashMap<>();
         eventData.put("Type","Multiple");
         eventData.put("Event","Mutiple OK");
-        eventData.put("Multiple Mic",status1.toString());
-        eventData.put("Multiple Camera",status2.toString());
-        eventData.put("Multiple Notification",status3.toString());
+        eventData.put("Multiple Mic",micStatus.toString());
+        eventData.put("Multiple Camera",cameraStatus.toString());
+        eventData.put("Multiple Notification",notificationStatus.toString());
         logEvent("Permission Gate",eventData);
     }
 

@@ -140,8 +140,7 @@ public class PKTPhotoMessageUtils {
 
         holder.contentReceiver.setPivotX(receiverLayoutPivotX);
         holder.contentReceiver.setPivotY(receiverLayoutPivotY);
-        // This literal must stay equal to -PHOTO_ANGLE. See loadPhoto.
-        holder.contentReceiver.setRotation(-12);
+        holder.contentReceiver.setRotation(-PHOTO_ANGLE);
 
         holder.contentSender = (RelativeLayout) view.findViewById(R.id.contentPhotoSender);
         holder.photoImageViewSender = (ImageView) view.findViewById(R.id.photoSender);
@@ -159,8 +158,7 @@ public class PKTPhotoMessageUtils {
 
         holder.contentSender.setPivotX(senderLayoutPivotX);
         holder.contentSender.setPivotY(senderLayoutPivotY);
-        // This literal must stay equal to +PHOTO_ANGLE.
-        holder.contentSender.setRotation(12);
+        holder.contentSender.setRotation(PHOTO_ANGLE);
 
         return holder;
     }
