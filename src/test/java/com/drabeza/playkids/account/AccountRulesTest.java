@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
-/** The rules, error mappings and theme parsing that the account jobs rest on. */
+/** The rules, error mappings and theme parsing that the account screens and SDK calls rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
