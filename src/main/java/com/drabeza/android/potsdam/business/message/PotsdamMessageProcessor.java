@@ -128,12 +128,7 @@ public class PotsdamMessageProcessor {
 						final String audio_path = path + "/AUDIO-"
 								+ (new Date()).getTime() + ".aac";
 
-						try {
-							((Builders.Any.B) Ion.with(mContext)
-							.load(((PotsdamMessageAudio) message).getMediaFileURL()))
-							.write(new File(audio_path)).get();
-						} catch (Exception e) {
-							Log.e(LOG_TAG, "Audio download failed", e);
+						if (!download(((PotsdamMessageAudio) message).getMediaFileURL(), audio_path)) {
 							return;
 						}
 
@@ -143,12 +138,7 @@ public class PotsdamMessageProcessor {
 						final String video_path = path + "/VIDEO-"
 								+ (new Date()).getTime() + ".mp4";
 
-						try {
-							((Builders.Any.B) Ion.with(mContext)
-							.load(((PotsdamMessageVideo) message).getMediaFileURL()))
-							.write(new File(video_path)).get();
-						} catch (Exception e) {
-							Log.e(LOG_TAG, "Video download failed", e);
+						if (!download(((PotsdamMessageVideo) message).getMediaFileURL(), video_path)) {
 							return;
 						}
 
@@ -161,6 +151,20 @@ public class PotsdamMessageProcessor {
 					mMessageDAO.update(message);
 				}
 			}).start();
+		}
+	}
+
+	/**
+	 * Writes the file at url to path and waits until it is written; false when the download
+	 * fails.
+	 */
+	private boolean download(String url, String path) {
+		try {
+			((Builders.Any.B) Ion.with(mContext).load(url)).write(new File(path)).get();
+			return true;
+		} catch (Exception e) {
+			Log.e(LOG_TAG, "Download of " + url + " failed", e);
+			return false;
 		}
 	}
 
