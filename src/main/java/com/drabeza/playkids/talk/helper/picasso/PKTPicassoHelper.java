@@ -5,7 +5,9 @@ import android.content.Context;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoTools;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class PKTPicassoHelper {
 
@@ -16,30 +18,10 @@ public class PKTPicassoHelper {
 	private static Picasso picassoDefault, picassoPKTGeneral, picassoAvatar;
 	private static PKTPicassoDownloader pktPicassoDownloader;
 	/**
-	 * The map is read by PKTPicassoDownloader.load, keyed by the exact url string that Picasso
-	 * loads.
+	 * The map is read by PKTPicassoDownloader.load on Picasso's threads, keyed by the exact url
+	 * string that Picasso loads.
 	 */
-	public static HashMap<String, String> urlToCryptoKey = new HashMap<String, String>() {
-		@Override
-		public synchronized String get(Object key) {
-			return super.get(key);
-		}
-
-		@Override
-		public synchronized String put(String key, String value) {
-			return super.put(key, value);
-		}
-
-		@Override
-		public synchronized boolean containsKey(Object key) {
-			return super.containsKey(key);
-		}
-
-		@Override
-		public synchronized String remove(Object key) {
-			return super.remove(key);
-		}
-	};
+	public static Map<String, String> urlToCryptoKey = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public static Picasso getDefaultPicasso(Context context) {
 		if (picassoDefault == null)
