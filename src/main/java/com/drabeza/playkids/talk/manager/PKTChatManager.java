@@ -763,12 +763,8 @@ public class PKTChatManager {
 				if (PotsdamChatManager.getInstance().isConnected()) {
 					PotsdamChatManager.getInstance().disconnect();
 				} else {
-					try {
-						PotsdamChatManager.getInstance().registerConnectionCallback(null);
-						PKTChatManager.getInstance().connectPotsdamChatManager();
-					} catch(Exception e) {
-						throw e;
-					}
+					PotsdamChatManager.getInstance().registerConnectionCallback(null);
+					PKTChatManager.getInstance().connectPotsdamChatManager();
 				}
 			}
 			catch (NullPointerException e) {

@@ -292,7 +292,6 @@ public class MqttChatManager implements MqttCallback {
                     interrupt();
                     return;
                 }
-                isConnecting = true;
                 IMqttToken token;
 
                 Log.i(LOG_TAG, "Connecting\u2026 " + mMqttConnectionProperties.getUri() + ":"
