@@ -3,6 +3,7 @@ package com.bravivik.vcdemo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.Surface;
@@ -36,13 +37,33 @@ public final class VeriCamCamera {
     private VeriCamCamera() {
     }
 
-    /** The host's camera surface: Robolectric's holder has none, and the camera screen needs one. */
+    /**
+     * The host's camera surface: Robolectric's holder has none, and the camera screen needs one. As
+     * on a device, it is valid from its first change on, and it keeps the size it was given.
+     */
     @Implements(SurfaceView.class)
     public static class ShadowSurfaceViewWithSurface extends ShadowSurfaceView {
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private Rect frame;
+
             @Override
             public Surface getSurface() {
-                return new Surface();
+                Surface surface = new Surface();
+                if (frame == null) {
+                    surface.release();
+                }
+                return surface;
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return frame;
+            }
+
+            @Override
+            public void emitSurfaceChanged(int format, int width, int height) {
+                frame = new Rect(0, 0, width, height);
+                super.emitSurfaceChanged(format, width, height);
             }
         };
 
@@ -71,6 +92,13 @@ public final class VeriCamCamera {
 
     /** One attempt: a straight face until the code shows, the code typed, then a smile. */
     public static String scan(VCMainActivity main) throws Exception {
+        String code = faceTheCamera(main);
+        await(() -> main.findViewById(ResourceIds.vc_result_message).getVisibility() == View.VISIBLE);
+        return code;
+    }
+
+    /** The attempt's frames, up to the last smile; the screen then checks the smile. */
+    public static String faceTheCamera(VCMainActivity main) throws Exception {
         String code = showCode(main);
         for (char digit : code.toCharArray()) {
             key(main.findViewById(ResourceIds.vc_number_pad), String.valueOf(digit)).performClick();
@@ -81,7 +109,6 @@ public final class VeriCamCamera {
         for (int i = 0; i < 6; i++) {
             push(main, SMILE);
         }
-        await(() -> main.findViewById(ResourceIds.vc_result_message).getVisibility() == View.VISIBLE);
         return code;
     }
 

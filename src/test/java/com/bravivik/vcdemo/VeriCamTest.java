@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -63,6 +64,7 @@ public class VeriCamTest {
     private VCHomeActivity home;
     private VCProductPrivacyActivity privacy;
     private VCMainActivity main;
+    private ActivityController<VCMainActivity> mainController;
 
     @Before
     public void setUp() throws Exception {
@@ -98,6 +100,30 @@ public class VeriCamTest {
         assertEquals(code, read(upload, "image[activation_code]"));
         assertEquals("dXNlckBleGFtcGxlLmNvbQ==", read(upload, "session[client_user_id]"));
         assertTrue(new File(upload, "uploaded_file").length() > 0 && new File(upload, "uploaded_file_ns").length() > 0);
+    }
+
+    @Test
+    public void theCheckGoesOnAfterASecondSurfaceChangeAndAPauseThatKeepsTheSurface() throws Exception {
+        openCamera();
+        VeriCamCamera.surfaceReady(main);
+        // as when the mail chooser opens and closes over the screen
+        mainController.pause().resume();
+        scan();
+        assertEquals(text(StringResources.VC_VERIFIED_MESSAGE), text(ResourceIds.vc_result_message, main));
+    }
+
+    @Test
+    public void leavingTheScreenDuringTheCheckStillGivesItsResult() throws Exception {
+        openCamera();
+        VeriCamCamera.faceTheCamera(main);
+        // the check's answer is in, waiting for the screen, when the screen is left
+        Thread detection = ReflectionHelpers.getField(main, "detectionThread");
+        while (detection.getState() != Thread.State.WAITING) {
+            Thread.sleep(5);
+        }
+        mainController.pause();
+        VeriCamCamera.await(() -> main.findViewById(ResourceIds.vc_result_message).getVisibility() == View.VISIBLE);
+        assertTrue(returnToCaller());
     }
 
     @Test
@@ -174,7 +200,7 @@ public class VeriCamTest {
     }
 
     @Test
-    public void aDeactivatedClientOrOneAtItsLimitIsBlocked() throws Exception {
+    public void aDeactivatedClientOneAtItsLimitOrOneWithoutFullSettingsIsBlocked() throws Exception {
         client("active", 0);
         startHome();
         assertBlockedWith(text(StringResources.VC_DEACTIVATED_MESSAGE));
@@ -183,6 +209,16 @@ public class VeriCamTest {
         client("active", 1);
         client("api_limit", 1);
         startHome();
+        assertBlockedWith(text(StringResources.VC_API_LIMIT_MESSAGE));
+
+        // settings without all their keys give no session to go on with
+        AlertDialog atLimit = ShadowAlertDialog.getLatestAlertDialog();
+        ReflectionHelpers.setStaticField(SessionState.class, "instance", null);
+        settings.getJSONObject("client").remove("footer");
+        client("api_limit", 0);
+        launchHome();
+        VeriCamCamera.await(() -> ShadowAlertDialog.getLatestAlertDialog() != atLimit);
+        assertFalse(SessionState.getInstance(home).configLoaded);
         assertBlockedWith(text(StringResources.VC_API_LIMIT_MESSAGE));
     }
 
@@ -206,12 +242,16 @@ public class VeriCamTest {
 
     /** Starts VeriCam as sign-up does and waits for the client settings. */
     private void startHome() throws Exception {
+        launchHome();
+        VeriCamCamera.await(() -> SessionState.getInstance(home).configLoaded);
+    }
+
+    private void launchHome() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VCHomeActivity.class)
                 .putExtra("VC_CLIENT_USER_ID", "dXNlckBleGFtcGxlLmNvbQ==")
                 .putExtra("VC_API_KEY", "YOUR_VC_API_KEY")
                 .putExtra("VC_SECRET_KEY", "YOUR_VC_SECRET_KEY");
         home = Robolectric.buildActivity(VCHomeActivity.class, intent).setup().get();
-        VeriCamCamera.await(() -> SessionState.getInstance(home).configLoaded);
     }
 
     /** Home, continue, agree, and the camera screen once its surface is there. */
@@ -221,8 +261,9 @@ public class VeriCamTest {
         privacy = Robolectric.buildActivity(VCProductPrivacyActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         privacy.findViewById(ResourceIds.vc_agree_button).performClick();
-        main = Robolectric.buildActivity(VCMainActivity.class,
-                shadowOf(privacy).getNextStartedActivity()).setup().get();
+        mainController = Robolectric.buildActivity(VCMainActivity.class,
+                shadowOf(privacy).getNextStartedActivity()).setup();
+        main = mainController.get();
         VeriCamCamera.surfaceReady(main);
     }
 

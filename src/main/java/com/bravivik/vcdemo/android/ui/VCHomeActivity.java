@@ -82,8 +82,8 @@ public class VCHomeActivity
             SessionState session = SessionState.getInstance(getApplicationContext());
             try {
                 // fetchUrl returns "" on any network failure, and parsing "" throws JSONException.
-                // The session then stays unconfigured, configLoaded stays false, and the next
-                // initContent fetches again.
+                // The session then stays unconfigured, configLoaded stays false, the user is told
+                // and OK closes the screen, and the next initContent fetches again.
                 JSONObject j = new JSONObject(jsonResult);
                 // getString and getInt throw if a key is missing. Fields before that key are
                 // updated and later ones keep their old values. configured and configLoaded are
@@ -122,6 +122,16 @@ public class VCHomeActivity
                 refreshStatus();
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Without its settings the check can't run: shown as a service not available now.
+                alertDialog = new AlertDialog.Builder(VCHomeActivity.this)
+                    .setTitle(StringResources.VC_API_LIMIT_MESSAGE)
+                    .setCancelable(false)
+                    .setNeutralButton("OK", new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int id) {
+                            finish();
+                        }
+                    }).show();
             }
             // Runs on success and failure alike, so the loading dialog never outlives the task.
             hideLoadingDialog();

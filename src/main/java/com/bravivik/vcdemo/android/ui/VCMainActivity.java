@@ -97,6 +97,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
 
     private int previewWidth;
     private int previewHeight;
+    private int previewFormat;
     private int cameraId;
     private BlockingQueue<byte[]> frameQueue;
     private JSONObject detectedFace;
@@ -372,14 +373,24 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
     protected void onResume() {
         super.onResume();
 
-        // The preview starts only in surfaceChanged, once the surface size is known.
+        // The preview starts in surfaceChanged, once the surface size is known, or here when the
+        // surface outlived the pause, since no surfaceChanged follows then.
         camera = Camera.open(cameraId);
         camera.setPreviewCallback(this);
+        if (previewHolder.getSurface().isValid()) {
+            startCameraPreview(previewHolder.getSurfaceFrame().width(), previewHolder.getSurfaceFrame().height());
+        }
     }
 
     private void startCameraPreview(int width, int height)
     {
         if (camera != null) {
+            // A later surface change stops the running preview and its detection thread first,
+            // as parameters are set only while the preview is stopped.
+            if (previewing) {
+                camera.stopPreview();
+                stopDetectionThread();
+            }
             configureCamera(width, height);
 
             camera.startPreview();
@@ -532,6 +543,7 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
                 this.camera.setParameters(parameters);
                 this.previewHeight = size.height;
                 this.previewWidth = size.width;
+                this.previewFormat = parameters.getPreviewFormat();
                 startDetectionThread();
                 // Keeps the message overlay drawn above the camera surface.
                 messageLayout.bringToFront();
@@ -1341,17 +1353,17 @@ public class VCMainActivity extends VCBaseActivity implements Camera.PreviewCall
         }
 
         /**
-         * Needs the camera still open for getParameters. YuvImage accepts only NV21 or YUY2
-         * preview formats. The file is written twice: first as a full frame at quality 90, then as
-         * the rotated, resized version at quality 100.
+         * Uses the preview format kept by configureCamera, so it works after onPause has released
+         * the camera. YuvImage accepts only NV21 or YUY2 preview formats. The file is written
+         * twice: first as a full frame at quality 90, then as the rotated, resized version at
+         * quality 100.
          */
         public void saveFrame(byte[] frame, String filename) {
             try {
                 int outputWidth = 200;
                 int outputHeight = 200;
-                Camera.Parameters parameters = camera.getParameters();
                 YuvImage yuv_image = new YuvImage(frame,
-                        parameters.getPreviewFormat(), previewWidth, previewHeight, null);
+                        previewFormat, previewWidth, previewHeight, null);
                 File file = new File(getFilesDir().getPath()+"/"+filename+".jpg");
                 FileOutputStream filecon = new FileOutputStream(file);
                 yuv_image.compressToJpeg(new Rect(0, 0, yuv_image.getWidth(), yuv_image.getHeight()), 90, filecon);
