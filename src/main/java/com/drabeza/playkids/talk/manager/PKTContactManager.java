@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.GsonBuilder;
@@ -26,6 +27,7 @@ import com.drabeza.playkids.talk.utils.PKTConstants;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -547,8 +549,8 @@ public class PKTContactManager {
 		avatarUrls.setLocalURL(savedFile.getAbsolutePath());
 		avatarUrls.setRemoteURL(avatarUrl);
 		// Recorded before the upload starts, so uploadPendingAvatars can retry after an error or
-		// restart. There is one entry per user id: a later upload overwrites it, and any success
-		// removes it.
+		// restart. Each user id keeps the list of its avatars still waiting, and a success removes
+		// only its own avatar.
 		setPendingUploadAtPref(userId, avatarUrls.localURL);
 		PKTFileUploader uploader = new PKTFileUploader(AWS_BUCKET);
 		uploader.uploadFileFromLocalURL(encryptedPath, true,
@@ -572,7 +574,7 @@ public class PKTContactManager {
 					@Override
 					public void onUploadSuccess(UploadFileTask uploadFileTask) {
 						// Remove from the pending list cause it was uploaded
-						removePendingUploadAtPref(userId);
+						removePendingUploadAtPref(userId, savedFile.getAbsolutePath());
 						Log.i(LOG_TAG, "Avatar upload with success.");
 					}
 
@@ -598,8 +600,7 @@ public class PKTContactManager {
 		List<AvatarUrls> response = new ArrayList<PKTContactManager.AvatarUrls>();
 		
 		for (int i = 0; i < bitmapImages.size(); i++){
-			// Every image is encrypted with supervisorId and recorded under that same key, so the
-			// pending list keeps only the last local path.
+			// Every image is encrypted with supervisorId and recorded in that key's pending list.
 			response.add(uploadAvatarImage(bitmapImages.get(i), supervisorId));
 		}
 		return response;
@@ -617,12 +618,14 @@ public class PKTContactManager {
 				if (context != null) {
 					SharedPreferences sp = context.getSharedPreferences(
 							"pending_avatar_upload", Context.MODE_PRIVATE);
-					// Keys are user ids and values are local file paths. Each retry encrypts the
-					// original local file again.
+					// Keys are user ids and values are their local file paths, joined by the path
+					// separator. Each retry encrypts the original local file again.
 					Map<String, ?> pendingAvatars = sp.getAll();
 					for (Entry<String, ?> se : pendingAvatars.entrySet()) {
-						uploadAvatarFromLocalUrl(se.getValue().toString(),
-								se.getKey());
+						for (String localUrl : se.getValue().toString().split(File.pathSeparator)) {
+							uploadAvatarFromLocalUrl(localUrl,
+									se.getKey());
+						}
 					}
 				}
 			}
@@ -661,7 +664,7 @@ public class PKTContactManager {
 					@Override
 					public void onUploadSuccess(UploadFileTask uploadFileTask) {
 						// Remove from the pending list cause it was uploaded
-						removePendingUploadAtPref(userId);
+						removePendingUploadAtPref(userId, localUrl);
 						Log.i(LOG_TAG, "Avatar upload with success.");
 					}
 
@@ -681,13 +684,14 @@ public class PKTContactManager {
 	 * @param localURL
 	 *            Local path of the file
 	 */
-	private void setPendingUploadAtPref(String userId, String localURL) {
+	private synchronized void setPendingUploadAtPref(String userId, String localURL) {
 		Context context = PKTApplication.getAppContext();
 		if (context != null) {
 			SharedPreferences sp = context.getSharedPreferences(
 					"pending_avatar_upload", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString(userId, localURL);
+			String pending = sp.getString(userId, null);
+			editor.putString(userId, pending == null ? localURL : pending + File.pathSeparator + localURL);
 			// commit() writes synchronously, so the entry is stored before the upload is started.
 			editor.commit();
 		}
@@ -698,14 +702,22 @@ public class PKTContactManager {
 	 * 
 	 * @param userId
 	 *            Responsible userId
+	 * @param localURL
+	 *            Local path of the uploaded file
 	 */
-	private void removePendingUploadAtPref(String userId) {
+	private synchronized void removePendingUploadAtPref(String userId, String localURL) {
 		Context context = PKTApplication.getAppContext();
 		if (context != null) {
 			SharedPreferences sp = context.getSharedPreferences(
 					"pending_avatar_upload", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.remove(userId);
+			List<String> pending = new ArrayList<String>(Arrays.asList(sp.getString(userId, localURL).split(File.pathSeparator)));
+			pending.remove(localURL);
+			if (pending.isEmpty()) {
+				editor.remove(userId);
+			} else {
+				editor.putString(userId, TextUtils.join(File.pathSeparator, pending));
+			}
 			editor.commit();
 		}
 	}

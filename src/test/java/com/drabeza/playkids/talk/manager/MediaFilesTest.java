@@ -86,6 +86,11 @@ public class MediaFilesTest {
         assertEquals(urls.getLocalURL(), pending().getString("mum-id", null));
         Thread.sleep(500);
         assertTrue(pending().contains("mum-id"));
+        // a second avatar under the same id, as for a child, waits beside the first, and the
+        // first still reaches the store
+        Thread.sleep(5);
+        PKTContactManager.getInstance().uploadAvatarImage(photo, "mum-id");
+        Thread.sleep(500);
 
         ChatServer.start();
         PKTContactManager.getInstance().uploadPendingAvatars();
