@@ -26,8 +26,8 @@ import com.drabeza.chat.kamikaze.crypto.cert.CertificateAuthority;
  */
 public class PotsdamUserSubordinateAuthenticationBO {
 	/**
-	 * Set only by a successful start on this instance. Calling confirmRegistration before that
-	 * throws NullPointerException.
+	 * Set by a successful start on this instance, or by confirmRegistration from the subordinate's
+	 * graph id when start ran in another instance.
 	 */
 	private SubordinateAuthenticationPreferences mSubordinatePreferences;
 	private AuthenticationPreferences mPreferences;
@@ -67,8 +67,11 @@ public class PotsdamUserSubordinateAuthenticationBO {
 		new BackgroundOrchestrator().run(new BackgroundTask() {
 			@Override
 			public void async() {
-				// Relies on the start step having saved the subordinate user in this instance's
-				// store.
+				// Relies on the start step having saved the subordinate user, in this instance or
+				// in an earlier one, whose store is keyed by the same graph id.
+				if (mSubordinatePreferences == null) {
+					mSubordinatePreferences = new SubordinateAuthenticationPreferences(mContext, supervisor.subordinateGraphId());
+				}
 				User user = mSubordinatePreferences.user();
 				String authToken = mPreferences.user().credentials().authToken();
 				KamikazeCredentials credentials = new CertificateAuthority()

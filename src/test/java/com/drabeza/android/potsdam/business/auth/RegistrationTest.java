@@ -8,10 +8,12 @@ import com.drabeza.android.potsdam.ChatServerTest;
 import com.drabeza.android.potsdam.ChatTestHelper;
 import com.drabeza.android.potsdam.bean.User;
 import com.drabeza.android.potsdam.bean.chat.PotsdamUser;
+import com.drabeza.android.potsdam.business.auth.callback.RegisterCallback;
 import com.drabeza.android.potsdam.business.auth.callback.SwitchCallback;
 import com.drabeza.android.potsdam.business.chat.PotsdamChatManager;
 import com.drabeza.android.potsdam.business.contact.PotsdamContactBO;
 import com.drabeza.android.potsdam.data.database.client.PotsdamClientDatabase;
+import com.drabeza.android.potsdam.utils.http.PotsdamError;
 import com.drabeza.chat.server.ChatServer;
 
 import org.junit.Test;
@@ -76,6 +78,43 @@ public class RegistrationTest extends ChatServerTest {
         supervisorBO.switchToSubordinate(child);
         assertEquals("kid-1", switched[0].userId());
         assertEquals(parent.userId(), ChatServer.get().supervisorOf("kid-1"));
+    }
+
+    @Test
+    public void aChildRegistrationStartedBeforeARestartIsConfirmedAfterIt() throws Exception {
+        User parent = ChatTestHelper.registerMain("family@example.com", "Paula");
+        Subordinate child = new Subordinate(parent.userId(), "kiwi-install", "kiwi-token", "family@example.com", "kid-2", null);
+        final User[] results = new User[2];
+        RegisterCallback callback = new RegisterCallback() {
+            public void onStartRegisterSuccess(User user) {
+                results[0] = user;
+            }
+
+            public void onStartRegisterFailed(PotsdamError error) {
+            }
+
+            public void onRegisterSuccess(User user) {
+                results[1] = user;
+            }
+
+            public void onRegisterFailed(PotsdamError error) {
+            }
+        };
+        new PotsdamUserSubordinateAuthenticationBO(application).startRegistration(child, callback);
+        ChatTestHelper.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return results[0] != null;
+            }
+        });
+
+        new PotsdamUserSubordinateAuthenticationBO(application).confirmRegistration(child, callback);
+        ChatTestHelper.await(new Callable<Boolean>() {
+            public Boolean call() {
+                return results[1] != null;
+            }
+        });
+        assertEquals("kid-2", results[1].userId());
+        assertEquals(parent.userId(), ChatServer.get().supervisorOf("kid-2"));
     }
 
     private static String dbPath() {
