@@ -236,7 +236,7 @@ public abstract class PotsdamChatManager implements
 	/**
 	 * Unregister the connectivity BroadcastReceiver
 	 */
-	private void unregisterBroadcastReceivers() {
+	protected void unregisterBroadcastReceivers() {
 		try {
 			mContext.unregisterReceiver(mConnectivityReceiver);
 		} catch (Exception e) {

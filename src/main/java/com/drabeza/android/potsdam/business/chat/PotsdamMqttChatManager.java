@@ -127,11 +127,13 @@ public class PotsdamMqttChatManager extends PotsdamChatManager {
 	
 	@Override
 	public void logout() throws Exception {
-		// Logout first tells the server, then clears the stored user and databases. It drops the
-		// singleton last.
+		// Logout first tells the server, then stops listening for connectivity changes, which
+		// would otherwise connect this manager again, and clears the stored user and databases.
+		// It drops the singleton last.
 		if(this.mKamikazeConnection != null) {
 			this.mKamikazeConnection.logout();
 		}
+		unregisterBroadcastReceivers();
 		
 		potsdamUserAuthenticationBO().clearUserdata();
 		PotsdamClientDatabase.getInstance().clearDatabases();
