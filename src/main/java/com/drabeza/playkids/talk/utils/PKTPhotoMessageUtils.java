@@ -51,9 +51,11 @@ public class PKTPhotoMessageUtils {
                                          Bitmap photoBitmap, boolean isRightAligned, final Activity context,
                                          final String cryptoKey, final boolean isMonitored) {
 
-        // Each bind clears the shared fullscreen flag, so the next tap on any photo is not ignored
-        // by startZoomingView.
-        mIsFullScreen = false;
+        // A bind clears the shared fullscreen flag unless this chat is showing a photo fullscreen,
+        // so a flag left from an earlier chat does not make startZoomingView ignore the next tap.
+        if (context.findViewById(R.id.fullscreen_image).getVisibility() != View.VISIBLE) {
+            mIsFullScreen = false;
+        }
 
         // Rows are recycled, so both branches set the visibility of the sender, receiver and
         // avatar views instead of relying on their previous state.
@@ -296,7 +298,7 @@ public class PKTPhotoMessageUtils {
 
     public static boolean isFullScreenImageOpened() {
         // This is true between the status callback reporting fullscreen and either the callback
-        // reporting otherwise or the next photo bind.
+        // reporting otherwise or a photo bind while no photo is shown fullscreen.
         return mIsFullScreen;
     }
 

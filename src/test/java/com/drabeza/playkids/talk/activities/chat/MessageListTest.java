@@ -2,6 +2,7 @@ package com.drabeza.playkids.talk.activities.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,13 @@ public class MessageListTest {
         assertEquals(photoUrl, shadowOf(chat).getNextStartedActivity().getStringExtra(PhotoComposerActivity.IMAGE_ALREADY_EXIST_EXTRA));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, fullscreen.getVisibility());
+        // shown again, it stays shown when its row is bound anew, as when a message comes in:
+        // Back closes the photo and the chat stays open
+        photo.performClick();
+        messages.getAdapter().notifyItemChanged(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        chat.onBackPressed();
+        assertFalse(chat.isFinishing());
 
         // the voice is downloaded and decrypted, then played with the mouth moving to the sound
         File downloaded = new File(PKTUrlUtils.getMediaDirectory() + "rosa-voice.m4a");
