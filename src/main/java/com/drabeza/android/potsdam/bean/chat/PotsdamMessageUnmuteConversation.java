@@ -17,6 +17,7 @@ public class PotsdamMessageUnmuteConversation extends PotsdamMessage implements 
 
     public PotsdamMessageUnmuteConversation(String from, String to, Date date, String conversation) {
         super(from, to, date, PotsdamMessageType.UNMUTE_CONVERSATION);
+        setConversationId(conversation);
         setState(PotsdamMessageState.RECEIVED);
     }
 }
