@@ -93,11 +93,12 @@ public final class VeriCamCamera {
     /** One attempt: a straight face until the code shows, the code typed, then a smile. */
     public static String scan(VCMainActivity main) throws Exception {
         String code = faceTheCamera(main);
+        push(main, SMILE);
         await(() -> main.findViewById(ResourceIds.vc_result_message).getVisibility() == View.VISIBLE);
         return code;
     }
 
-    /** The attempt's frames, up to the last smile; the screen then checks the smile. */
+    /** The attempt's frames but the last smile, with which the screen checks the smile. */
     public static String faceTheCamera(VCMainActivity main) throws Exception {
         String code = showCode(main);
         for (char digit : code.toCharArray()) {
@@ -106,7 +107,7 @@ public final class VeriCamCamera {
         for (int i = 0; i < 6; i++) {
             push(main, STRAIGHT_FACE);
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             push(main, SMILE);
         }
         return code;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -46,6 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * VeriCam started as sign-up starts it, against the admin and detect stand-ins, with frames from
@@ -116,10 +118,14 @@ public class VeriCamTest {
     public void leavingTheScreenDuringTheCheckStillGivesItsResult() throws Exception {
         openCamera();
         VeriCamCamera.faceTheCamera(main);
-        // the check's answer is in, waiting for the screen, when the screen is left
+        // the last smile; the check's answer is in, waiting for the screen, when the screen is left
+        Camera camera = ReflectionHelpers.getField(main, "camera");
+        shadowOf(camera).invokePreviewCallback(VeriCamCamera.SMILE);
+        BlockingQueue<byte[]> frames = ReflectionHelpers.getField(main, "frameQueue");
         Thread detection = ReflectionHelpers.getField(main, "detectionThread");
-        while (detection.getState() != Thread.State.WAITING) {
-            Thread.sleep(5);
+        for (long end = System.currentTimeMillis() + 10_000;
+                !frames.isEmpty() || detection.getState() != Thread.State.WAITING; Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
         }
         mainController.pause();
         VeriCamCamera.await(() -> main.findViewById(ResourceIds.vc_result_message).getVisibility() == View.VISIBLE);
